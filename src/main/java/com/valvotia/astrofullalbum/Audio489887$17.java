@@ -1,0 +1,53 @@
+package com.valvotia.astrofullalbum;
+
+/**
+ * Internal helper class that implements the default TrackInfo
+ * LoadCallback behavior.
+ */
+final class Audio489887$17 implements LoadCallback {
+    /**
+     * Outer instance.
+     */
+    final Audio489887 activity;
+
+    /**
+     * Item whose track info is being loaded.
+     */
+    final AudioItem item;
+
+    Audio489887$17(final Audio489887 outer,
+            final AudioItem newItem) {
+        activity = outer;
+        item = newItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(final TrackInfo info) {
+        activity.removeDialog(3);
+        Audio489887.clearTrackInfo(activity);
+
+        // Title and description always come from the item; only artist, album and year depend on
+        // the loaded info.
+        activity.trackInfoTitle = item.title;
+
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        // Every field is assigned before the views are updated from them.
+        Audio489887.updateTrackInfoViews(activity);
+
+        activity.showingTrackInfo = true;
+        Audio489887.refreshTrackInfoDisplay(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.valvotia.astrofullalbum;
+
+import android.widget.Toast;
+
+/**
+ * Internal helper class that implements the default implementation
+ * for when an error occurs loading the track info.
+ */
+final class Audio489892$19 implements Runnable {
+    /**
+     * Outer instance.
+     */
+    final Audio489892 activity;
+
+    Audio489892$19(final Audio489892 outer) {
+        activity = outer;
+    }
+
+    @Override
+    public final void run() {
+        // Removes the same dialog the success paths remove, so this path does not leave it open.
+        activity.removeDialog(3);
+        Toast.makeText(activity,
+            R.string.unable_to_get_track_info,
+            Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,43 @@
+package com.valvotia.astrofullalbum;
+
+/**
+ * Fills the track info fields from the item alone, leaving artist, album, year and shoutcast
+ * empty.
+ */
+final class Audio489894$18 implements Runnable {
+	final Audio489894 audio;
+    final AudioItem item;
+		
+    Audio489894$18(
+    		Audio489894 playListActivity, 
+    		AudioItem item) {
+    	this.audio = playListActivity;
+    	this.item = item;
+    }
+    /**
+     * Shows the track info dialog with only the item's own title and description.
+     */
+	 @Override
+	 public final void run() {
+		 // Same steps as Audio489894$17 with a null TrackInfo, except access$5500 runs before the
+		 // fields are set rather than after access$5100.
+		 audio.removeDialog(3);
+		 Audio489894.access$5300(audio);
+		 Audio489894.access$5500(audio);
+	
+		 audio.trackInfoTitle = item.title;
+		 audio.trackInfoArtist = "";
+		 audio.trackInfoAlbum = "";
+		 audio.trackInfoYear = "";
+		 audio.trackInfoShoutcast = "";
+		 audio.trackInfoDescription = item.description;
+	
+		 Audio489894.access$5100(audio);
+	
+		 // set the flag that controls whether the dialog will be shown
+		 audio.showingTrackInfo = true;
+	
+		 audio.showDialog(2);
+	 }
+
+};

@@ -1,0 +1,42 @@
+package com.valvotia.astrofullalbum;
+
+final class Audio489898$17 implements LoadCallback {
+    final Audio489898 activity;
+    final AudioItem item;
+
+    Audio489898$17(final Audio489898 activity,
+            final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * A null result still opens the dialog, with empty artist, album and year.
+     */
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Close the loading dialog
+        activity.removeDialog(3);
+        // The old dialog content is cleared before the fields are refilled and populateTrackInfo
+        // runs.
+        Audio489898.clearTrackDialog(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio489898.populateTrackInfo(activity);
+        // The flag is set before the dialog is shown.
+        activity.showingTrackInfo = true;
+        Audio489898.dismissTrackDialog(activity);
+        // Show the track info dialog
+        activity.showDialog(2);
+    }
+  }

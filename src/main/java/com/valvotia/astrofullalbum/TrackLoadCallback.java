@@ -1,0 +1,50 @@
+package com.valvotia.astrofullalbum;
+
+/**
+ * Forwards stream-load results for one track to the Audio489895 activity.
+ */
+final class TrackLoadCallback implements StreamLoader.LoadListener {
+
+    final Audio489895 audio;
+    final AudioItem item;
+
+    /**
+     * Constructor.
+     * 
+     * @param audio the parent Activity
+     * @param item details about the track being loaded
+     */
+    TrackLoadCallback(Audio489895 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Passes the loaded stream information on to the activity.
+     * 
+     * @param streamInfo the stream information
+     */
+    @Override
+    public final void onLoaded(StreamInfo streamInfo) {
+        audio.showTrackInfo(item, streamInfo);
+    }
+
+    /**
+     * Keeps the given data on the activity for error codes -3 and -1.
+     * 
+     * @param data the data to keep
+     * @param i error code
+     */
+    @Override
+    public final void onError(String data, int i) {
+        // Only codes -3 and -1 keep their data; all other codes are ignored.
+        switch (i) {
+        case -3:
+        case -1:
+            audio.lastBadHtml = data;
+            break;
+        default:
+            break;
+        }
+    }
+}
