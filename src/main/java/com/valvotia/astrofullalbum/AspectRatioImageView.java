@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Attributes are read by index, so indices 0 to 3 must follow the order of the entries in
-        // ViewR.styleable.AspectRatioImageView.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewR.styleable.AspectRatioImageView, defStyle, 0);
+        // R.styleable.AspectRatioImageView.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit field: bit 0 matches width, bit 1 matches height, and a value of 3 matches both.
         final int matchValues = a.getInt(0, 0);
         matchWidth = ((matchValues & 0x01) == 0x01);
