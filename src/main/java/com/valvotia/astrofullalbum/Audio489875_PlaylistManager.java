@@ -17,32 +17,32 @@ import java.io.IOException;
  */
 public class Audio489875_PlaylistManager extends IntentService {
 
-	public static final String ACTION_PREFIX = "com.exampledev.astrofullalbum.Audio489875.PlaylistManager.";
+	public static final String ACTION_PREFIX = "com.valvotia.astrofullalbum.Audio489875.PlaylistManager.";
 
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
-	public static final String EXTRA_KEY_FILENAME = "com.exampledev.astrofullalbum.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_KEY_MAX_AGE_MILLISECS = "com.exampledev.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_KEY_FILENAME = "com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_KEY_MAX_AGE_MILLISECS = "com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	public static final String ACTION_BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	public static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	public static final String ACTION_BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-	public static final String EXTRA_KEY_PLAYLIST_ID = "com.exampledev.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_KEY_STATUS = "com.exampledev.astrofullalbum.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_KEY_PLAYLIST_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_KEY_STATUS = "com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS";
 
 	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	public static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-	public static final String EXTRA_KEY_FILES_RES_ID = "com.exampledev.astrofullalbum.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_KEY_TITLES_RES_ID = "com.exampledev.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_KEY_DESCRIPTIONS_RES_ID = "com.exampledev.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_KEY_TRACK_TYPES_RES_ID = "com.exampledev.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_KEY_FILES_RES_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_KEY_TITLES_RES_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_KEY_DESCRIPTIONS_RES_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_KEY_TRACK_TYPES_RES_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
-	public static final String EXTRA_KEY_SAVE_AFTER_EXPANDING = "com.exampledev.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_KEY_SAVE_AFTER_EXPANDING = "com.valvotia.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String ACTION_BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-	public static final String SHARED_PREFS_NAME = "com.exampledev.astrofullalbum.Audio489875.PlaylistManager";
+	public static final String SHARED_PREFS_NAME = "com.valvotia.astrofullalbum.Audio489875.PlaylistManager";
 	public static final String PREFS_KEY_STATUS = "STATUS";
 
 	/** 24 hours */
@@ -218,7 +218,7 @@ public class Audio489875_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -256,7 +256,7 @@ public class Audio489875_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class Audio489875_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_KEY_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -318,7 +318,7 @@ public class Audio489875_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -391,7 +391,7 @@ public class Audio489875_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 									EXTRA_KEY_PLAYLIST_ID, 
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// savePlaylist replaces the EXPANDED status with SAVING and then with

@@ -52,20 +52,20 @@ public class Audio489887_PlaylistManager extends IntentService {
      * See class description for broadcast Intent actions.
      */
     private static final String PLAYLIST_BROADCAST_PREFIX =
-            "com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.broadcast.";
+            "com.valvotia.astrofullalbum.Audio489887.PlaylistManager.broadcast.";
 
     /**
      * Action prefix for Intents.
      * See class description for manager Intent actions.
      */
     private static final String PLAYLIST_INTENT_PREFIX =
-            "com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.";
+            "com.valvotia.astrofullalbum.Audio489887.PlaylistManager.";
 
     /**
      * Prefix for Intent extras.
      */
     private static final String PLAYLIST_EXTRA_PREFIX =
-            "com.examplestudio.astrofullalbum.PlaylistManager.";
+            "com.valvotia.astrofullalbum.PlaylistManager.";
 
     /**
      * Intent for current playlist name.
@@ -120,7 +120,7 @@ public class Audio489887_PlaylistManager extends IntentService {
      * Preferences name.
      */
     private static final String PREFS_NAME =
-            "com.examplestudio.astrofullalbum.Audio489887.PlaylistManager";
+            "com.valvotia.astrofullalbum.Audio489887.PlaylistManager";
 
     /**
      * Preferences key for saved status.  The value is the name
@@ -284,7 +284,7 @@ public class Audio489887_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs <= 0L)
                             || ((timeDiffMillis >= 0L)
                             && (timeDiffMillis <= maxAgeMillisecs))) {
-                        loadedPlaylist = playlistFile.toPlaylist(this);
+                        loadedPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -500,14 +500,14 @@ public class Audio489887_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null)
-                        && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                        && (playlistFile.isStarted() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is.
         if ((playlistExpander != null)
                 && (playlistExpander.isRunning()
-                        || playlistExpander.isPending())) {
+                        || playlistExpander.isStarted())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -692,7 +692,7 @@ public class Audio489887_PlaylistManager extends IntentService {
                 && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

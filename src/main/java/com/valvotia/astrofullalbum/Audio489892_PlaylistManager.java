@@ -23,7 +23,7 @@ public class Audio489892_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// Actions and broadcasts use this prefix, but extras use one without "Audio489892.".
 		// Senders and receivers must match these exact strings.
-		return "com.example.astrofullalbum.Audio489892.PlaylistManager.";
+		return "com.valvotia.astrofullalbum.Audio489892.PlaylistManager.";
 	}
 
 	static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -32,17 +32,17 @@ public class Audio489892_PlaylistManager extends IntentService {
 	static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
 	// extra names use a prefix without the "Audio489892." part
-	static final String EXTRA_FILENAME = "com.example.astrofullalbum.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_PLAYLIST_ID = "com.example.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_FILENAME = "com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_PLAYLIST_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID";
 
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_STATUS = "com.example.astrofullalbum.PlaylistManager.extra.STATUS";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_STATUS = "com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS";
 
-	static final String EXTRA_FILES_RES_ID = "com.example.astrofullalbum.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.example.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valvotia.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Broadcast Action names
@@ -56,16 +56,16 @@ public class Audio489892_PlaylistManager extends IntentService {
 	/**
 	 * Name of the shared preferences holding the status
 	 */
-	private static final String PREFS_NAME = "com.example.astrofullalbum.Audio489892.PlaylistManager";
+	private static final String PREFS_NAME = "com.valvotia.astrofullalbum.Audio489892.PlaylistManager";
 
 	/**
 	 * Local Broadcast Event Manager
 	 */
 	private LocalBroadcastManager broadcaster;
-	// PlaylistStore used when loading or saving
-	private volatile Playlist.PlaylistStore loader;
-	// PlaylistExpander used when expanding playlist
-	private volatile Playlist.PlaylistExpander expander;
+	// PlaylistLoader used when loading or saving
+	private volatile Playlist.PlaylistLoader loader;
+	// PlaylistBuilder used when expanding playlist
+	private volatile Playlist.PlaylistBuilder expander;
 	// Track if we've been asked to cancel
 	private volatile boolean cancelled = false;
 	// The current playlist, or null
@@ -105,7 +105,7 @@ public class Audio489892_PlaylistManager extends IntentService {
 
 		// Kept in a field so onStartCommand and onDestroy can cancel the running load from the
 		// main thread.
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 
 			try {
@@ -122,7 +122,7 @@ public class Audio489892_PlaylistManager extends IntentService {
                 }
 
                 // check age when this playlist was saved
-                playlistAge = now - loader.savedAtMillis;
+                playlistAge = now - loader.timestamp;
                 // The check applies only when the max age is positive. For example, with a max age
                 // of 86,400,000 and a save 90,000,000 ms ago, the playlist is STALE. A negative
                 // age, meaning a save time after now, is also STALE.
@@ -135,7 +135,7 @@ public class Audio489892_PlaylistManager extends IntentService {
                 }
 
                 // Everything worked, return the loaded playlist.
-                result = loader.readPlaylist(this);
+                result = loader.getPlaylist(this);
                 // FRESH is stored before AudioService is notified, so readStatus already reports
                 // it during that call.
                 setStatus(PlaylistStatus.FRESH);
@@ -234,7 +234,7 @@ public class Audio489892_PlaylistManager extends IntentService {
 
 			// Replacing the loader while the status is SAVING keeps onDestroy from cancelling this
 			// save.
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			} else {
@@ -345,13 +345,13 @@ public class Audio489892_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel any pending loads if not saving
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+			if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// cancel expanding
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -461,8 +461,8 @@ public class Audio489892_PlaylistManager extends IntentService {
 							if (resources == null) {
 								; // IGNORE
 							} else {
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-										currentPlaylist.name);
+								expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
+										currentPlaylist.title);
 								if (expander == null) {
 									; // IGNORE
 								} else {
@@ -478,7 +478,7 @@ public class Audio489892_PlaylistManager extends IntentService {
 									expander.artwork = currentPlaylist.artwork;
 
 									// expand to include all files
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -537,7 +537,7 @@ public class Audio489892_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -22,7 +22,7 @@ public class Audio489894_PlaylistManager extends IntentService {
      * @return the prefix common to all intent actions from this class
      */
     public static String getActionPrefix() {
-        return "com.example.astrofullalbum.Audio489894.PlaylistManager.";
+        return "com.valvotia.astrofullalbum.Audio489894.PlaylistManager.";
     }
 
     /**
@@ -35,14 +35,14 @@ public class Audio489894_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(final Context context, final String filename) {
         Intent i = new Intent(
-                "com.example.astrofullalbum.Audio489894.PlaylistManager.action.LOAD",
+                "com.valvotia.astrofullalbum.Audio489894.PlaylistManager.action.LOAD",
                 null, context, Audio489894_PlaylistManager.class);
-        i.putExtra("com.example.astrofullalbum.PlaylistManager.extra.FILENAME",
+        i.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME",
                 filename);
         // A max age of 0 turns the age check off. Without this extra, onHandleIntent would apply
         // its 24-hour default.
         i.putExtra(
-                "com.example.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 (long) (0));
         return i;
     }
@@ -61,7 +61,7 @@ public class Audio489894_PlaylistManager extends IntentService {
         // Must use the same preferences name as setStatus, or readStatus would always report
         // UNKNOWN.
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.example.astrofullalbum.Audio489894.PlaylistManager",
+                "com.valvotia.astrofullalbum.Audio489894.PlaylistManager",
                 MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             // The stored string must exactly match a PlaylistStatus constant name. valueOf throws
@@ -132,7 +132,7 @@ public class Audio489894_PlaylistManager extends IntentService {
      */
     private static Playlist sCurrentPlaylist = null;
 
-    private android.support.v4.content.c mBroadcastManager = null;
+    private android.support.v4.content.LocalBroadcastManager mBroadcastManager = null;
     /**
      * Written by onStartCommand on the main thread and read on the worker thread, so volatile is
      * needed for the worker to see cancellation.
@@ -168,10 +168,10 @@ public class Audio489894_PlaylistManager extends IntentService {
                 long current = System.currentTimeMillis();
 
                 // Try loading the playlist from file; may take a while
-                mLoader.read(this, filename);
+                mLoader.load(this, filename);
                 // A cancelled or failed read returns null without changing the status, so the
                 // caller's LOADING stays in place.
-                if (!mLoader.isCancelled() && !mLoader.isFailed()) {
+                if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     // current is taken before the read, so time spent reading does not count
                     // toward the file's age.
                     long age = current - mLoader.timestamp;
@@ -183,7 +183,7 @@ public class Audio489894_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = mLoader.toPlaylist(this);
+                        result = mLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -221,16 +221,16 @@ public class Audio489894_PlaylistManager extends IntentService {
             mLoader = new Playlist.PlaylistLoader(playlist);
             if (mLoader != null) {
                 try {
-                    mLoader.write(this, filename);
+                    mLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent mIntent = new Intent();
-                    mIntent.setAction("com.example.astrofullalbum.Audio489894.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    mIntent.setAction("com.valvotia.astrofullalbum.Audio489894.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     mIntent.putExtra(
-                            "com.example.astrofullalbum.PlaylistManager.extra.FILENAME",
+                            "com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME",
                             filename);
-                    mBroadcastManager.a(mIntent);
+                    mBroadcastManager.sendBroadcast(mIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -259,7 +259,7 @@ public class Audio489894_PlaylistManager extends IntentService {
         this.mStatus = status;
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.example.astrofullalbum.Audio489894.PlaylistManager",
+                "com.valvotia.astrofullalbum.Audio489894.PlaylistManager",
                 MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
@@ -281,23 +281,23 @@ public class Audio489894_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
         Intent mIntent = new Intent();
-        mIntent.setAction("com.example.astrofullalbum.Audio489894.PlaylistManager.broadcast.ERROR");
+        mIntent.setAction("com.valvotia.astrofullalbum.Audio489894.PlaylistManager.broadcast.ERROR");
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra(
-                "com.example.astrofullalbum.PlaylistManager.extra.STATUS",
+                "com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS",
                 mStatus.name());
         // Null arguments are left out, so receivers must allow either extra to be missing.
         if (filename != null) {
             mIntent.putExtra(
-                    "com.example.astrofullalbum.PlaylistManager.extra.FILENAME",
+                    "com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME",
                     filename);
         }
         if (playlistId != null) {
             mIntent.putExtra(
-                    "com.example.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID",
+                    "com.valvotia.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        mBroadcastManager.a(mIntent);
+        mBroadcastManager.sendBroadcast(mIntent);
     }
 
     @Override
@@ -305,20 +305,20 @@ public class Audio489894_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Must be set before any request is handled, since every result is passed through it.
-        mBroadcastManager = android.support.v4.content.c
-                .a(this);
+        mBroadcastManager = android.support.v4.content.LocalBroadcastManager
+                .getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Cancel the loader if in process and we're not currently saving
         if ((mStatus != PlaylistStatus.SAVING) && (mLoader != null)) {
-            if (mLoader.isPending() || mLoader.isRunning()) {
-                mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (mLoader.isStarted() || mLoader.isRunning()) {
+                mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((mExpander != null) && (mExpander.isPending() || mExpander.isRunning())) {
+        if ((mExpander != null) && (mExpander.isStarted() || mExpander.isRunning())) {
             mExpander.cancel();
         }
 
@@ -329,17 +329,17 @@ public class Audio489894_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.astrofullalbum.Audio489894.PlaylistManager.action.LOAD"
+            if ("com.valvotia.astrofullalbum.Audio489894.PlaylistManager.action.LOAD"
                     .equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent
-                        .getStringExtra("com.example.astrofullalbum.PlaylistManager.extra.FILENAME");
+                        .getStringExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME");
                 // Defaults to 24 * 60 * 60 * 1000 = 86,400,000 ms when the extra is absent.
                 // createLoadIntent always passes 0.
                 final long maxAgeMillis = intent
                         .getLongExtra(
-                                "com.example.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                                "com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 24 * 60 * 60 * 1000);
 
                 // Sanity checks
@@ -359,37 +359,37 @@ public class Audio489894_PlaylistManager extends IntentService {
                             // Broadcast result
                             if (result != null) {
                                 Intent mIntent = new Intent();
-                                mIntent.setAction("com.example.astrofullalbum.Audio489894.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                mIntent.setAction("com.valvotia.astrofullalbum.Audio489894.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before the broadcast so receivers calling
                                 // getCurrentPlaylist get the new playlist.
                                 sCurrentPlaylist = result;
                                 mIntent.putExtra(
-                                        "com.example.astrofullalbum.PlaylistManager.extra.FILENAME",
+                                        "com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME",
                                         filename);
                                 mIntent.putExtra(
-                                        "com.example.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID",
+                                        "com.valvotia.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID",
                                         result.id);
-                                mBroadcastManager.a(mIntent);
+                                mBroadcastManager.sendBroadcast(mIntent);
                             }
                         } else {
                             Intent mIntent = new Intent();
-                            mIntent.setAction("com.example.astrofullalbum.Audio489894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            mIntent.setAction("com.valvotia.astrofullalbum.Audio489894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The status gives the reason, for example STALE, NOT_FOUND or
                             // ERROR_LOADING.
                             mIntent.putExtra(
-                                    "com.example.astrofullalbum.PlaylistManager.extra.STATUS",
+                                    "com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS",
                                     mStatus.name());
                             mIntent.putExtra(
-                                    "com.example.astrofullalbum.PlaylistManager.extra.FILENAME",
+                                    "com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME",
                                     filename);
-                            mBroadcastManager.a(mIntent);
+                            mBroadcastManager.sendBroadcast(mIntent);
                         }
                     }
                 }
-            } else if ("com.example.astrofullalbum.Audio489894.PlaylistManager.action.EXPAND"
+            } else if ("com.valvotia.astrofullalbum.Audio489894.PlaylistManager.action.EXPAND"
                     .equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -410,28 +410,28 @@ public class Audio489894_PlaylistManager extends IntentService {
                     // must supply all four.
                     filesResId = intent
                             .getIntExtra(
-                                    "com.example.astrofullalbum.PlaylistManager.extra.FILES_RES_ID",
+                                    "com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID",
                                     0);
                     titlesResId = intent
                             .getIntExtra(
-                                    "com.example.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID",
+                                    "com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID",
                                     0);
                     descriptionsResId = intent
                             .getIntExtra(
-                                    "com.example.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                                    "com.valvotia.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                                     0);
                     trackTypesResId = intent
                             .getIntExtra(
-                                    "com.example.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                                    "com.valvotia.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                                     0);
                     filename = intent
-                            .getStringExtra("com.example.astrofullalbum.PlaylistManager.extra.FILENAME");
+                            .getStringExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME");
                     // "".equals(null) is false, so a null filename still passes here when saving
                     // is requested. savePlaylist then reports ERROR_SAVING.
                     saveAfterExpanding = (!("".equals(filename)))
                             && intent
                                     .getBooleanExtra(
-                                            "com.example.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                            "com.valvotia.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                             false);
                 }
 
@@ -451,7 +451,7 @@ public class Audio489894_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         mExpander = new Playlist.PlaylistBuilder(originalPlaylist.id,
-                                originalPlaylist.name);
+                                originalPlaylist.title);
                         if (mExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -486,15 +486,15 @@ public class Audio489894_PlaylistManager extends IntentService {
                     // Broadcast expanded results
                     if (resultPlaylist != null) {
                         Intent mIntent = new Intent();
-                        mIntent.setAction("com.example.astrofullalbum.Audio489894.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        mIntent.setAction("com.valvotia.astrofullalbum.Audio489894.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the stored playlist before the broadcast, so a later SAVE
                         // writes the expanded version.
                         sCurrentPlaylist = resultPlaylist;
                         mIntent.putExtra(
-                                "com.example.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID",
+                                "com.valvotia.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID",
                                 resultPlaylist.id);
-                        mBroadcastManager.a(mIntent);
+                        mBroadcastManager.sendBroadcast(mIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -504,14 +504,14 @@ public class Audio489894_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 }
-            } else if ("com.example.astrofullalbum.Audio489894.PlaylistManager.action.SAVE"
+            } else if ("com.valvotia.astrofullalbum.Audio489894.PlaylistManager.action.SAVE"
                     .equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = sCurrentPlaylist;
                 String filename = intent
-                        .getStringExtra("com.example.astrofullalbum.PlaylistManager.extra.FILENAME");
+                        .getStringExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
-            } else if ("com.example.astrofullalbum.Audio489894.PlaylistManager.action.CANCEL"
+            } else if ("com.valvotia.astrofullalbum.Audio489894.PlaylistManager.action.CANCEL"
                     .equals(action)) {
                 // Cancelling is handled in onStartCommand()
             }
@@ -525,12 +525,12 @@ public class Audio489894_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             // CANCEL is handled here rather than in onHandleIntent. Queued intents run one at a
             // time, so it would otherwise wait until the running job had finished.
-            if ("com.example.astrofullalbum.Audio489894.PlaylistManager.action.CANCEL"
+            if ("com.valvotia.astrofullalbum.Audio489894.PlaylistManager.action.CANCEL"
                     .equals(action)) {
                 mCancelled = true;
 
                 if (mLoader != null) {
-                    mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (mExpander != null) {
                     mExpander.cancel();

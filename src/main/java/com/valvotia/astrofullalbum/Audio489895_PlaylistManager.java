@@ -24,7 +24,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
     {
         // Every action and broadcast name below is built from this prefix, so changing it renames
         // all of them, and receivers filtering on the old strings stop matching.
-        return "com.exampledev.astrofullalbum.Audio489895.PlaylistManager.";
+        return "com.valvotia.astrofullalbum.Audio489895.PlaylistManager.";
     }
 
     /**
@@ -76,50 +76,50 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
     /**
      * The name of the file to load or save.
      */
-    private static final String EXTRA_FILENAME = "com.exampledev.astrofullalbum.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME";
 
     /**
      * The playlist id.
      */
-    private static final String EXTRA_PLAYLIST_ID = "com.exampledev.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * The resource id for the string array of audio files.
      */
-    private static final String EXTRA_FILES_RES_ID = "com.exampledev.astrofullalbum.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID";
 
     /**
      * The resource id for the string array of audio file descriptions.
      */
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /**
      * The resource id for the string array of audio titles.
      */
-    private static final String EXTRA_TITLES_RES_ID = "com.exampledev.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID";
 
     /**
      * The resource id for the string array of track type codes.
      */
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.valvotia.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
      * When expanding a playlist, you can optionally save the results. The results will be
      * saved to EXTRA_FILENAME.
      */
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valvotia.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * The max age of the playlist in milliseconds to be considered fresh. If the
      * playlist is older than this, it is not loaded. A value of zero or less
      * disables the check.
      */
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * The playlist status.
      */
-    private static final String EXTRA_STATUS = "com.exampledev.astrofullalbum.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS";
 
     /**
      *  The playlist loader (or saver). We need a reference to it so that we can cancel it
@@ -198,16 +198,16 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
             // The time is read before the header, so the time spent reading the file does not add
             // to the age.
             long now = System.currentTimeMillis();
-            loader.readHeader( this, filename );
+            loader.load( this, filename );
             // A cancelled or failed header read returns null without touching the status.
             // onHandleIntent checks the cancel flags afterwards.
-            if ( loader.isCancelled() || loader.isFailed() )
+            if ( loader.isCancelled() || loader.hasFailed() )
                 return null;
 
             // Example: saved at 1,000 and now 5,000 gives an age of 4,000 ms. With a max age of
             // 3,000 the playlist is STALE. A negative age (saved time in the future) is also
             // treated as stale.
-            long timeSinceCreated = now - loader.savedTime;
+            long timeSinceCreated = now - loader.timestamp;
 
             // check the age to see if it is stale
             if ( maxAgeMilliSecs > 0 && (timeSinceCreated  < 0 || timeSinceCreated > maxAgeMilliSecs )   )
@@ -217,11 +217,11 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
             }
 
             // load the playlist
-            playlist = loader.readPlaylist( this );
+            playlist = loader.getPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
 
             //set the play queue
-            AudioService.setPlayQueue( playlist );
+            AudioService.onPlaylistLoaded( playlist );
         }
         catch ( java.io.FileNotFoundException fnfx )
         {
@@ -254,7 +254,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
         PlaylistStatus st = PlaylistStatus.UNKNOWN;
         // This file name and the "STATUS" key must match setStatus, or the stored status is never
         // found.
-        SharedPreferences prefs = context.getSharedPreferences( "com.exampledev.astrofullalbum.Audio489895.PlaylistManager", Context.MODE_PRIVATE );
+        SharedPreferences prefs = context.getSharedPreferences( "com.valvotia.astrofullalbum.Audio489895.PlaylistManager", Context.MODE_PRIVATE );
         if ( prefs != null &&  prefs.contains( "STATUS" ) )
         {
 
@@ -324,7 +324,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
             intent.setAction( BROADCAST_PLAYLIST_SAVED );
             intent.addCategory( Intent.CATEGORY_DEFAULT );
             intent.putExtra( EXTRA_FILENAME, filename );
-            broadcastManager.a( intent );
+            broadcastManager.sendBroadcast( intent );
 
             // Returning here keeps the success path away from the ERROR_SAVING code below.
             return;
@@ -350,7 +350,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
         // The field is set before the preferences are written. broadcastError and the NOT_LOADED
         // broadcast read the field, so callers must call this first.
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences( "com.exampledev.astrofullalbum.Audio489895.PlaylistManager", Context.MODE_PRIVATE );
+        SharedPreferences prefs = getSharedPreferences( "com.valvotia.astrofullalbum.Audio489895.PlaylistManager", Context.MODE_PRIVATE );
         if ( prefs != null )
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -381,7 +381,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
         if ( playlistId != null )
             intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     /**
@@ -428,9 +428,9 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
 
         // A running save is left to finish. Only a pending or running load, and any expander, are
         // cancelled.
-        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) )
+        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isStarted() ) )
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
+        if ( expander != null && ( expander.isRunning() || expander.isStarted() ) )
             expander.cancel();
 
         super.onDestroy();
@@ -484,7 +484,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
                 // nothing was loaded.
                 i.putExtra( EXTRA_STATUS, status.name()  );
                 i.putExtra( EXTRA_FILENAME, filename );
-                broadcastManager.a( i );
+                broadcastManager.sendBroadcast( i );
 
                 return;
             }
@@ -499,7 +499,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
                 setCurrentPlaylist( playlist );
                 i.putExtra( EXTRA_FILENAME, filename );
                 i.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                broadcastManager.a( i );
+                broadcastManager.sendBroadcast( i );
             }
         }
         else if ( ACTION_EXPAND.equals( action ) )
@@ -542,7 +542,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
                 if ( res != null )
                 {
                     // build the expanded playlist from the current one
-                    expander = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.name );
+                    expander = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.title );
 
                     if ( expander != null )
                     {
@@ -562,7 +562,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
                         expander.lastModified = currentPlaylist.lastModified;
 
                         // expand the playlist with the new items
-                        playlist = expander.addItems( files, titles, descriptions, trackTypes ).build();
+                        playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 
                     }
                 }
@@ -579,7 +579,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
             if (playlist != null)
             {
                 setStatus( PlaylistStatus.EXPANDED );
-                AudioService.updatePlaylist( currentPlaylist );
+                AudioService.onPlaylistExpanded( currentPlaylist );
                 if ( playlist != null )
                 {
                     Intent i = new Intent();
@@ -587,7 +587,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
                     i.addCategory( Intent.CATEGORY_DEFAULT );
                     setCurrentPlaylist( playlist );
                     i.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                    broadcastManager.a( i );
+                    broadcastManager.sendBroadcast( i );
                 }
 
                 // save the results if requested

@@ -62,45 +62,45 @@ public class Audio489896_PlaylistManager extends IntentService {
     /** Filename intent extra.
      */
     static final String EXTRA_FILENAME =
-            "com.example.astrofullalbum.PlaylistManager.extra.FILENAME";
+            "com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME";
     /** Maximum age of cached playlist, in milliseconds.
      */
     static private final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /** Playlist ID intent extra.
      */
     static final String EXTRA_PLAYLIST_ID =
-            "com.example.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID";
+            "com.valvotia.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID";
     /** Resource ID for the file names array to be used when expanding a
      *  playlist.
      */
     static final String EXTRA_FILES_RES_ID =
-            "com.example.astrofullalbum.PlaylistManager.extra.FILES_RES_ID";
+            "com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID";
     /** Resource ID for the track titles array to be used when expanding a
      *  playlist.
      */
     static final String EXTRA_TITLES_RES_ID =
-            "com.example.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID";
+            "com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID";
     /** Resource ID for the track descriptions array to be used when expanding a
      *  playlist.
      */
     static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.valvotia.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     /** Resource ID for the tracks types array to be used when expanding a
      *  playlist.
      */
     static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.valvotia.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     /** Flag to be set after expansion is over, causing the current playlist to
      *  be saved if expansion is successful.
      */
     static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.valvotia.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /** Preferences file for storing the current playlist status.
      */
     static final String PREFERENCES_FILE =
-            "com.example.astrofullalbum.Audio489896.PlaylistManager";
+            "com.valvotia.astrofullalbum.Audio489896.PlaylistManager";
     /** Preferences key for the status value.
      */
     static final String PREFERENCE_STATUS =
@@ -136,7 +136,7 @@ public class Audio489896_PlaylistManager extends IntentService {
      *  For possible values, see PlaylistStatus.
      */
     static final String EXTRA_STATUS =
-            "com.example.astrofullalbum.PlaylistManager.extra.STATUS";
+            "com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS";
 
     /** Prefix for action strings used by this and other classes.
      * @return Prefix.
@@ -145,7 +145,7 @@ public class Audio489896_PlaylistManager extends IntentService {
         // Every action and broadcast name is built from this prefix, so changing it renames them
         // all and receivers using the old names stop matching. The extra keys and the preferences
         // file use their own literal strings instead.
-        return "com.example.astrofullalbum.Audio489896.PlaylistManager.";
+        return "com.valvotia.astrofullalbum.Audio489896.PlaylistManager.";
     }
 
     /** Sets the current playlist. Set it to null when it's not needed
@@ -203,14 +203,14 @@ public class Audio489896_PlaylistManager extends IntentService {
             if (loader != null) {
                 // Setting the state directly is enough; loadPlaylist checks isCancelled() after
                 // load() and then returns null.
-                if (loader.isPending() || loader.isRunning()) {
+                if (loader.isStarted() || loader.isRunning()) {
                     // Flag the loader as cancelled.
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // Unlike the loader, the expander is cancelled whatever the current status is.
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         // Call superclass.
@@ -469,7 +469,7 @@ public class Audio489896_PlaylistManager extends IntentService {
                 // load() can return normally after a cancel or a failure, so both flags are
                 // checked instead of relying on exceptions.
                 boolean canceled = (loader != null) && loader.isCancelled();
-                boolean failed = (loader != null) && loader.isFailed();
+                boolean failed = (loader != null) && loader.hasFailed();
                 if (canceled || (loader == null) || failed) {
                     // Cancelled or failed, nothing to return.
                 } else {
@@ -485,7 +485,7 @@ public class Audio489896_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.STALE);
                     } else {
                         // Now that the file has been loaded, process it.
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         // Flag this operation as having been successfully
                         // completed.
                         writeStatus(PlaylistStatus.FRESH);

@@ -32,57 +32,57 @@ public class Audio489897_PlaylistManager extends IntentService {
     public final static String REQUEST_STATUS = "STATUS";
     // Intent action
 	private final static String ACTION_LOAD = 
-    		"com.example.astrofullalbum.Audio489897.PlaylistManager.action.LOAD";
+    		"com.valvotia.astrofullalbum.Audio489897.PlaylistManager.action.LOAD";
 	// Intent action
 	private final static String ACTION_EXPAND = 
-    		"com.example.astrofullalbum.Audio489897.PlaylistManager.action.EXPAND";
+    		"com.valvotia.astrofullalbum.Audio489897.PlaylistManager.action.EXPAND";
 	// Intent action
 	private final static String ACTION_SAVE = 
-    		"com.example.astrofullalbum.Audio489897.PlaylistManager.action.SAVE";
+    		"com.valvotia.astrofullalbum.Audio489897.PlaylistManager.action.SAVE";
 	// Intent action
 	public final static String ACTION_CANCEL = 
-    		"com.example.astrofullalbum.Audio489897.PlaylistManager.action.CANCEL";
+    		"com.valvotia.astrofullalbum.Audio489897.PlaylistManager.action.CANCEL";
 
 	// Intent extra: name of the playlist file
 	public final static String EXTRA_FILENAME =
-			"com.example.astrofullalbum.PlaylistManager.extra.FILENAME";
+			"com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME";
 	// Intent extra: maximum age of a loaded playlist
 	public final static String EXTRA_MAX_AGE_MILLISECS =
-			"com.example.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	// Intent extra: status of the manager
 	public final static String EXTRA_STATUS =
-			"com.example.astrofullalbum.PlaylistManager.extra.STATUS";
+			"com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS";
 	// Intent extra: id of the playlist
 	public final static String EXTRA_PLAYLIST_ID =
-			"com.example.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID";
+			"com.valvotia.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID";
 	// Intent extra: resource id of the array of files
 	public final static String EXTRA_FILES_RES_ID =
-			"com.example.astrofullalbum.PlaylistManager.extra.FILES_RES_ID";
+			"com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID";
 	// Intent extra: resource id of the array of titles
 	public final static String EXTRA_TITLES_RES_ID =
-			"com.example.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID";
+			"com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID";
 	// Intent extra: resource id of the array of descriptions
 	public final static String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.example.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.valvotia.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	// Intent extra: resource id of the array of track types
 	public final static String EXTRA_TRACK_TYPES_RES_ID =
-			"com.example.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.valvotia.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	// Intent extra: whether to save the playlist after expanding it
 	public final static String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.example.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.valvotia.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Broadcast that a particular playlist was loaded
 	public final static String BROADCAST_PLAYLIST_LOADED =
-    		"com.example.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    		"com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	// Broadcast that a particular playlist was NOT loaded
 	public final static String BROADCAST_PLAYLIST_NOT_LOADED =
-    		"com.example.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    		"com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	// Broadcast that a particular playlist was expanded
 	public final static String BROADCAST_PLAYLIST_EXPANDED =
-    		"com.example.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_EXPANDED";	
+    		"com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_EXPANDED";	
 	// Broadcast that a particular playlist was saved.
 	public final static String BROADCAST_PLAYLIST_SAVED =
-    		"com.example.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    		"com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	// Broadcast that a particular error occurred while processing a particular file and/or playlist.
 	// The manager's status is broadcast as well
 	public final static String BROADCAST_ERROR =
@@ -90,7 +90,7 @@ public class Audio489897_PlaylistManager extends IntentService {
 	// Default maximum age of a loaded playlist
 	private final static long MIN_PLAYLIST_AGE_MILLISECS = 86400000;
 	// Name of the shared preferences, also the prefix of the actions
-	public final static String KEY_PLAYLIST_MGR = "com.example.astrofullalbum.Audio489897.PlaylistManager";
+	public final static String KEY_PLAYLIST_MGR = "com.valvotia.astrofullalbum.Audio489897.PlaylistManager";
 	// For broadcasting events to other components
 	private LocalBroadcastManager lbm;
 	// Keeps track of the current playlist
@@ -159,7 +159,7 @@ public class Audio489897_PlaylistManager extends IntentService {
 				// Only if loaded successfully, continue
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// Get the age of the stored playlist
-					long deltaMillis = now - loader.timestampMillis;
+					long deltaMillis = now - loader.timestamp;
 					// If age is invalid (negative), or too old, don't use it
 					if ((maxAgeMillis > 0) && ((deltaMillis < 0) || (deltaMillis > maxAgeMillis))) {
 						// Nothing is broadcast here; onHandleIntent sends PLAYLIST_NOT_LOADED
@@ -168,7 +168,7 @@ public class Audio489897_PlaylistManager extends IntentService {
 						return null;
 					}
 					// Convert to concrete playlist version
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 
 					// Update status
 					setStatus(PlaylistStatus.FRESH);
@@ -386,14 +386,14 @@ public class Audio489897_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				// If loading or saving, stop it
-				if ((loader.isLoading()) || (loader.isSaving())) {
+				if ((loader.isStarted()) || (loader.isRunning())) {
 					// Mark it as cancelled
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if ((expander.isStarting())|| (expander.isRunning())) {
+			if ((expander.isStarted())|| (expander.isRunning())) {
 				// If expanding, stop it as well
 				expander.cancel();
 			}
@@ -559,7 +559,7 @@ public class Audio489897_PlaylistManager extends IntentService {
 							// Instantiate the builder
 							expander = new Playlist.PlaylistBuilder(
 															rawPlaylist.id,
-															rawPlaylist.name);
+															rawPlaylist.title);
 							if (expander != null) {
 								// Extract the contents of the R.java arrays
 								// by passing the ids
@@ -654,7 +654,7 @@ public class Audio489897_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -13,46 +13,46 @@ import java.io.IOException;
 
 public class Audio489898_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD
-            = "com.example.astrofullalbum.Audio489898.PlaylistManager.action.LOAD";
+            = "com.valvotia.astrofullalbum.Audio489898.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND
-            = "com.example.astrofullalbum.Audio489898.PlaylistManager.action.EXPAND";
+            = "com.valvotia.astrofullalbum.Audio489898.PlaylistManager.action.EXPAND";
     private static final String ACTION_CANCEL
-            = "com.example.astrofullalbum.Audio489898.PlaylistManager.action.CANCEL";
+            = "com.valvotia.astrofullalbum.Audio489898.PlaylistManager.action.CANCEL";
     private static final String ACTION_SAVE
-            = "com.example.astrofullalbum.Audio489898.PlaylistManager.action.SAVE";
+            = "com.valvotia.astrofullalbum.Audio489898.PlaylistManager.action.SAVE";
     private static final String ACTION_PLAYLIST_LOADED
-            = "com.example.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            = "com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED
-            = "com.example.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            = "com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_PLAYLIST_EXPANDED
-            = "com.example.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            = "com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_PLAYLIST_SAVED
-            = "com.example.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            = "com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_ERROR
-            = "com.example.astrofullalbum.Audio489898.PlaylistManager.broadcast.ERROR";
+            = "com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.ERROR";
 
 
     public static final String EXTRA_PLAYLIST_ID
-            = "com.example.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID";
+            = "com.valvotia.astrofullalbum.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS
-            = "com.example.astrofullalbum.PlaylistManager.extra.STATUS";
+            = "com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS";
     public static final String EXTRA_FILENAME
-            = "com.example.astrofullalbum.PlaylistManager.extra.FILENAME";
+            = "com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_FILES_RES_ID
-            = "com.example.astrofullalbum.PlaylistManager.extra.FILES_RES_ID";
+            = "com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID
-            = "com.example.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID";
+            = "com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID
-            = "com.example.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            = "com.valvotia.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID
-            = "com.example.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            = "com.valvotia.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING
-            = "com.example.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            = "com.valvotia.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_MAX_AGE_MILLISECS
-            = "com.example.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            = "com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String PREFS_NAME
-            = "com.example.astrofullalbum.Audio489898.PlaylistManager";
+            = "com.valvotia.astrofullalbum.Audio489898.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
 
@@ -109,10 +109,10 @@ public class Audio489898_PlaylistManager extends IntentService {
                 if ((loader.isCancelled() == false) && (loader.hasFailed() == false)) {
                     // With maxAgeMillis 86400000 (one day), a file saved 90000000 ms ago gives
                     // elapsed 90000000 > 86400000, so STALE is set and null is returned.
-                    final long elapsedTime = now - loader.savedAtMillis;
+                    final long elapsedTime = now - loader.timestamp;
                     if (maxAgeMillis <= 0
                             || (elapsedTime >= 0 && elapsedTime <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -152,7 +152,7 @@ public class Audio489898_PlaylistManager extends IntentService {
 
 
     public static String getPrefix() {
-        return "com.example.astrofullalbum.Audio489898.PlaylistManager.";
+        return "com.valvotia.astrofullalbum.Audio489898.PlaylistManager.";
     }
 
 
@@ -185,7 +185,7 @@ public class Audio489898_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (final IOException ioException) {
                 ioException.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -229,7 +229,7 @@ public class Audio489898_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errIntent);
+        broadcastManager.sendBroadcast(errIntent);
     }
 
 
@@ -270,14 +270,14 @@ public class Audio489898_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Try to interrupt any loading
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
+                if (loader.isStarted() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -321,7 +321,7 @@ public class Audio489898_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
@@ -332,7 +332,7 @@ public class Audio489898_PlaylistManager extends IntentService {
                     // tells receivers why nothing loaded.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -405,7 +405,7 @@ public class Audio489898_PlaylistManager extends IntentService {
                             // saved or error broadcast.
                             setCurrentPlaylist(playlist);
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {
