@@ -118,10 +118,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Broadcast status change
             Intent intent = new Intent();
-            intent.setAction("com.example.astrofullalbum.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.valvotia.astrofullalbum.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.astrofullalbum.extra.STATUS", status.name());
-            intent.putExtra("com.example.astrofullalbum.extra.FILE", uri);
+            intent.putExtra("com.valvotia.astrofullalbum.extra.STATUS", status.name());
+            intent.putExtra("com.valvotia.astrofullalbum.extra.FILE", uri);
             broadcaster.sendBroadcast(intent);
 
             if (externalListener != null) {
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, cache);
 
             // Start saver
-            intent.putExtra("com.example.astrofullalbum.extra.FILENAME", filename);
+            intent.putExtra("com.valvotia.astrofullalbum.extra.FILENAME", filename);
             savingFile = filename;
             // On Android O and later this is required for a service started while the app may be
             // in the background.
@@ -299,9 +299,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /** Broadcasts a generic error intent with an empty file path. */
     final void notifyError() {
         Intent resultIntent = new Intent();
-        resultIntent.setAction("com.example.astrofullalbum.AudioCache.broadcast.ERROR");
+        resultIntent.setAction("com.valvotia.astrofullalbum.AudioCache.broadcast.ERROR");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtra("com.example.astrofullalbum.extra.FILE", "");
+        resultIntent.putExtra("com.valvotia.astrofullalbum.extra.FILE", "");
         broadcaster.sendBroadcast(resultIntent);
     }
 
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // the loader receiver.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.astrofullalbum.extra.FILENAME", filename);
+            intent.putExtra("com.valvotia.astrofullalbum.extra.FILENAME", filename);
             loadingFile = filename;
             startService(intent);
 
@@ -444,8 +444,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // instead of switching.
             if (!found && !filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.astrofullalbum.extra.FILENAME", filename);
-                intent.putExtra("com.example.astrofullalbum.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.valvotia.astrofullalbum.extra.FILENAME", filename);
+                intent.putExtra("com.valvotia.astrofullalbum.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -484,10 +484,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         else {
             // Show download progress
             Notification notification = getNotification().setContentText("").build();
-            // Every call that gets past isPending counts one active download and puts the service
-            // in the foreground with empty content text.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
 
             if (cache != null && uri != null && uri.length() > 0) {
                 // Check if file is already stored locally
@@ -499,10 +495,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (file.exists()) {
                         cache.setStatus(uri, CacheItem.CacheState.READY);
                         Intent intent = new Intent();
-                        intent.setAction("com.example.astrofullalbum.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        intent.setAction("com.valvotia.astrofullalbum.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("com.example.astrofullalbum.extra.FROM_URI", uri);
-                        intent.putExtra("com.example.astrofullalbum.extra.TO_PATH", path);
+                        intent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", uri);
+                        intent.putExtra("com.valvotia.astrofullalbum.extra.TO_PATH", path);
                         broadcaster.sendBroadcast(intent);
                         ret = true;
                     }
@@ -523,30 +519,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setPath(uri, path);
 
                     // Download to cache directory in device storage
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     Intent cacheIntent = new Intent(this, FileDownloader.class);
-                    cacheIntent.putExtra("com.example.astrofullalbum.extra.FROM_URI", uri);
+                    cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", uri);
                     cacheIntent.putExtra(
-                        "com.example.astrofullalbum.extra.TO_PATH",
+                        "com.valvotia.astrofullalbum.extra.TO_PATH",
                         cache.getPath(uri)
                     );
                     cacheIntent.putExtra(
-                        "com.example.astrofullalbum.extra.ACCEPT_HEADER",
+                        "com.valvotia.astrofullalbum.extra.ACCEPT_HEADER",
                         "audio/*"
                     );
                     // Hand off auto-play intent if set
-                    cacheIntent.putExtra("com.example.astrofullalbum.extra.AUTOPLAY", autoplay);
+                    cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", autoplay);
                     // The active playlist name travels with the download. FileDownloaderReceiver
                     // compares it with currentFile when events arrive.
-                    cacheIntent.putExtra("com.example.astrofullalbum.extra.AUDIO_CACHE_FILENAME", currentFile);
-                    cacheIntent.putExtra("com.example.astrofullalbum.extra.TIMESTAMP", System.currentTimeMillis());
+                    cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.AUDIO_CACHE_FILENAME", currentFile);
+                    cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoPlayIntent != null) {
-                        cacheIntent.putExtra("com.example.astrofullalbum.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                        cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     }
-                    cacheIntent.putExtra("com.example.astrofullalbum.extra.OVERWRITE", false);
+                    cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.OVERWRITE", false);
                     ArrayList<String> unacceptableHeaders = new ArrayList<String>();
                     unacceptableHeaders.add("text/html");
                     cacheIntent.putStringArrayListExtra(
-                        "com.example.astrofullalbum.extra.UNACCEPTABLE_MIME_TYPES",
+                        "com.valvotia.astrofullalbum.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableHeaders
                     );
                     startService(cacheIntent);
@@ -565,48 +563,48 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /** Broadcasts that a single file was downloaded to device storage. */
     final void notifyDownloaded(String fromURI, String toPath) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction("com.example.astrofullalbum.AudioCache.broadcast.DOWNLOADED");
+        resultIntent.setAction("com.valvotia.astrofullalbum.AudioCache.broadcast.DOWNLOADED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtra("com.example.astrofullalbum.extra.FROM_URI", fromURI);
-        resultIntent.putExtra("com.example.astrofullalbum.extra.TO_PATH", toPath);
+        resultIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", fromURI);
+        resultIntent.putExtra("com.valvotia.astrofullalbum.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(resultIntent);
     }
 
     /** Broadcasts that a single file was deleted from device storage. */
     final void notifyDeleted(String fromURI, String toPath) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction("com.example.astrofullalbum.AudioCache.broadcast.DELETED");
+        resultIntent.setAction("com.valvotia.astrofullalbum.AudioCache.broadcast.DELETED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtra("com.example.astrofullalbum.extra.FROM_URI", fromURI);
-        resultIntent.putExtra("com.example.astrofullalbum.extra.TO_PATH", toPath);
+        resultIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", fromURI);
+        resultIntent.putExtra("com.valvotia.astrofullalbum.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(resultIntent);
     }
 
     /** Broadcasts an error for the given file with an error message. */
     final void notifyFileError(String file, String message) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction("com.example.astrofullalbum.AudioCache.broadcast.ERROR");
+        resultIntent.setAction("com.valvotia.astrofullalbum.AudioCache.broadcast.ERROR");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtra("com.example.astrofullalbum.extra.ERROR_MESSAGE", message);
-        resultIntent.putExtra("com.example.astrofullalbum.extra.FILE", file);
+        resultIntent.putExtra("com.valvotia.astrofullalbum.extra.ERROR_MESSAGE", message);
+        resultIntent.putExtra("com.valvotia.astrofullalbum.extra.FILE", file);
         broadcaster.sendBroadcast(resultIntent);
     }
 
     /** Broadcasts that the cache file with the given name was loaded. */
     final void notifyLoaded(String filename) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction("com.example.astrofullalbum.AudioCache.broadcast.LOADED");
+        resultIntent.setAction("com.valvotia.astrofullalbum.AudioCache.broadcast.LOADED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtra("com.example.astrofullalbum.extra.FILENAME", filename);
+        resultIntent.putExtra("com.valvotia.astrofullalbum.extra.FILENAME", filename);
         broadcaster.sendBroadcast(resultIntent);
     }
 
     /** Broadcasts that loading or saving the cache file with the given name was cancelled. */
     final void notifyCancelled(String filename) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction("com.example.astrofullalbum.AudioCache.broadcast.CANCELLED");
+        resultIntent.setAction("com.valvotia.astrofullalbum.AudioCache.broadcast.CANCELLED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtra("com.example.astrofullalbum.extra.FILENAME", filename);
+        resultIntent.putExtra("com.valvotia.astrofullalbum.extra.FILENAME", filename);
         broadcaster.sendBroadcast(resultIntent);
     }
 
@@ -625,14 +623,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 // Ask the downloader to cancel
                 Intent cacheIntent = new Intent(
-                    "com.example.astrofullalbum.FileDownloader.action.CANCEL",
+                    "com.valvotia.astrofullalbum.FileDownloader.action.CANCEL",
                     null,
                     getApplicationContext(),
                     FileDownloader.class
                 );
-                cacheIntent.putExtra("com.example.astrofullalbum.extra.FROM_URI", uri);
-                cacheIntent.putExtra("com.example.astrofullalbum.extra.TIMESTAMP", System.currentTimeMillis());
-                cacheIntent.putExtra("com.example.astrofullalbum.extra.AUDIO_CACHE_FILENAME", currentFile);
+                cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", uri);
+                cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.TIMESTAMP", System.currentTimeMillis());
+                cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(cacheIntent);
             }
         }
@@ -735,11 +733,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         /* Register downloader receiver */ {
             if (downloaderReceiver == null) {
                 IntentFilter intentFilter = new IntentFilter(
-                        "com.example.astrofullalbum.FileDownloader.broadcast.DOWNLOADED");
-                intentFilter.addAction("com.example.astrofullalbum.FileDownloader.broadcast.DOWNLOADING");
-                intentFilter.addAction("com.example.astrofullalbum.FileDownloader.broadcast.PROGRESS");
-                intentFilter.addAction("com.example.astrofullalbum.FileDownloader.broadcast.CANCELLED");
-                intentFilter.addAction("com.example.astrofullalbum.FileDownloader.broadcast.ERROR");
+                        "com.valvotia.astrofullalbum.FileDownloader.broadcast.DOWNLOADED");
+                intentFilter.addAction("com.valvotia.astrofullalbum.FileDownloader.broadcast.DOWNLOADING");
+                intentFilter.addAction("com.valvotia.astrofullalbum.FileDownloader.broadcast.PROGRESS");
+                intentFilter.addAction("com.valvotia.astrofullalbum.FileDownloader.broadcast.CANCELLED");
+                intentFilter.addAction("com.valvotia.astrofullalbum.FileDownloader.broadcast.ERROR");
                 intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 downloaderReceiver = new FileDownloaderReceiver();
                 if (downloaderReceiver != null) {
@@ -751,9 +749,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         /* Register saver receiver */ {
             if (saverReceiver == null) {
                 IntentFilter intentFilter = new IntentFilter(
-                        "com.example.astrofullalbum.AudioCacheSaver.broadcast.SAVED");
-                intentFilter.addAction("com.example.astrofullalbum.AudioCacheSaver.broadcast.CANCELLED");
-                intentFilter.addAction("com.example.astrofullalbum.AudioCacheSaver.broadcast.ERROR");
+                        "com.valvotia.astrofullalbum.AudioCacheSaver.broadcast.SAVED");
+                intentFilter.addAction("com.valvotia.astrofullalbum.AudioCacheSaver.broadcast.CANCELLED");
+                intentFilter.addAction("com.valvotia.astrofullalbum.AudioCacheSaver.broadcast.ERROR");
                 intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 saverReceiver = new AudioCacheSaverReceiver();
                 if (saverReceiver != null) {
@@ -768,10 +766,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         /* Register save-file-loader receiver */ {
             if (loaderReceiver == null) {
                 IntentFilter intentFilter = new IntentFilter(
-                        "com.example.astrofullalbum.AudioCacheLoader.broadcast.LOADED");
-                intentFilter.addAction("com.example.astrofullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-                intentFilter.addAction("com.example.astrofullalbum.AudioCacheLoader.broadcast.CANCELLED");
-                intentFilter.addAction("com.example.astrofullalbum.AudioCacheLoader.broadcast.ERROR");
+                        "com.valvotia.astrofullalbum.AudioCacheLoader.broadcast.LOADED");
+                intentFilter.addAction("com.valvotia.astrofullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+                intentFilter.addAction("com.valvotia.astrofullalbum.AudioCacheLoader.broadcast.CANCELLED");
+                intentFilter.addAction("com.valvotia.astrofullalbum.AudioCacheLoader.broadcast.ERROR");
                 intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 loaderReceiver = new AudioCacheLoaderReceiver();
                 if (loaderReceiver != null) {
@@ -784,9 +782,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         /* Register audio cache updater receiver */ {
             if (updaterReceiver == null) {
                 IntentFilter intentFilter = new IntentFilter(
-                        "com.example.astrofullalbum.AudioCacheUpdater.broadcast.SAVED");
-                intentFilter.addAction("com.example.astrofullalbum.AudioCacheUpdater.broadcast.CANCELLED");
-                intentFilter.addAction("com.example.astrofullalbum.AudioCacheUpdater.broadcast.ERROR");
+                        "com.valvotia.astrofullalbum.AudioCacheUpdater.broadcast.SAVED");
+                intentFilter.addAction("com.valvotia.astrofullalbum.AudioCacheUpdater.broadcast.CANCELLED");
+                intentFilter.addAction("com.valvotia.astrofullalbum.AudioCacheUpdater.broadcast.ERROR");
                 intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 updaterReceiver = new AudioCacheUpdaterReceiver();
                 if (updaterReceiver != null) {
@@ -851,10 +849,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // intent and its action must not be null. With START_NOT_STICKY, the system does not
         // restart the service with a null intent after killing it.
         String action = intent.getAction();
-        if (action.equals("com.example.astrofullalbum.AudioCache.action.START")) {
+        if (action.equals("com.valvotia.astrofullalbum.AudioCache.action.START")) {
             // Start
-        } else  if (action.equals("com.example.astrofullalbum.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.astrofullalbum.extra.FILENAME");
+        } else  if (action.equals("com.valvotia.astrofullalbum.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.valvotia.astrofullalbum.extra.FILENAME");
             // An empty or missing FILENAME falls back to currentFile. If both are empty,
             // startSaver does nothing.
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
@@ -865,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // With ONLY_IF_CHANGED, the save is skipped unless a status change came after the last
             // recorded save.
             boolean checkChange = intent.getBooleanExtra(
-                "com.example.astrofullalbum.extra.ONLY_IF_CHANGED",
+                "com.valvotia.astrofullalbum.extra.ONLY_IF_CHANGED",
                 false
             );
 
@@ -873,29 +871,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!checkChange || hasChanged()) {
                 saveFile(filename);
             }
-        } else  if (action.equals("com.example.astrofullalbum.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.astrofullalbum.extra.FILENAME");
+        } else  if (action.equals("com.valvotia.astrofullalbum.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.valvotia.astrofullalbum.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 // Fall back to the current file
                 filename = currentFile;
             }
             startLoader(filename);
         }
-        else if (action.equals("com.example.astrofullalbum.AudioCache.action.SET_ITEM")) {
+        else if (action.equals("com.valvotia.astrofullalbum.AudioCache.action.SET_ITEM")) {
         }
-        else if (action.equals("com.example.astrofullalbum.AudioCache.action.DOWNLOAD")) {
-            String fromURI = intent.getStringExtra("com.example.astrofullalbum.extra.FROM_URI");
+        else if (action.equals("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD")) {
+            String fromURI = intent.getStringExtra("com.valvotia.astrofullalbum.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra(
-                    "com.example.astrofullalbum.extra.OVERWRITE", false);
+                    "com.valvotia.astrofullalbum.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra(
-                    "com.example.astrofullalbum.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.astrofullalbum.extra.AUTOPLAY_INTENT");
+                    "com.valvotia.astrofullalbum.extra.AUTOPLAY", false);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY_INTENT");
 
             // Start the download
             startDownload(fromURI, overwrite, autoplay, autoPlayIntent);
         }
-        else if (action.equals("com.example.astrofullalbum.AudioCache.action.DELETE")) {
-            String fromURI = intent.getStringExtra("com.example.astrofullalbum.extra.FROM_URI");
+        else if (action.equals("com.valvotia.astrofullalbum.AudioCache.action.DELETE")) {
+            String fromURI = intent.getStringExtra("com.valvotia.astrofullalbum.extra.FROM_URI");
             delete(fromURI);
         }
         return START_NOT_STICKY;
@@ -924,14 +922,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.astrofullalbum.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.astrofullalbum.extra.KEY");
+            if ("com.valvotia.astrofullalbum.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String uri = intent.getStringExtra("com.valvotia.astrofullalbum.extra.KEY");
                 if (uri != null && uri.length() > 0) {
-                    String path = intent.getStringExtra("com.example.astrofullalbum.extra.PATH");
+                    String path = intent.getStringExtra("com.valvotia.astrofullalbum.extra.PATH");
 
                     // Autoplay intent
                     boolean autoplay = intent.getBooleanExtra(
-                        "com.example.astrofullalbum.extra.AUTOPLAY",
+                        "com.valvotia.astrofullalbum.extra.AUTOPLAY",
                         false
                     );
 
@@ -939,7 +937,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoplay) {
                         // Obtain intent
                         PendingIntent autoPlayIntent = intent.getParcelableExtra(
-                            "com.example.astrofullalbum.extra.AUTOPLAY_INTENT"
+                            "com.valvotia.astrofullalbum.extra.AUTOPLAY_INTENT"
                         );
                         if (autoPlayIntent != null) {
                             // Play the file
@@ -983,8 +981,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.example.astrofullalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.astrofullalbum.extra.KEY");
+            else if ("com.valvotia.astrofullalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.valvotia.astrofullalbum.extra.KEY");
                 if (uri != null && uri.length() > 0) {
                     if (isPending(uri)) {
                         // Remove from pending list
@@ -1005,8 +1003,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.example.astrofullalbum.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.example.astrofullalbum.extra.KEY");
+            else if ("com.valvotia.astrofullalbum.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.valvotia.astrofullalbum.extra.KEY");
                 if (uri != null && uri.length() > 0) {
                     if (isPending(uri)) {
                         // Remove from pending list
@@ -1038,45 +1036,45 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String downloadFile = intent.getStringExtra("com.example.astrofullalbum.extra.AUDIO_CACHE_FILENAME");
+            String downloadFile = intent.getStringExtra("com.valvotia.astrofullalbum.extra.AUDIO_CACHE_FILENAME");
             // This is evaluated when the event arrives. If the playlist was switched after the
             // download started, the event is handled only when the URI is also tracked in the
             // active map.
             boolean isDownloadingCurrentCache = downloadFile != null && downloadFile.equals(currentFile);
 
-            if ("com.example.astrofullalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.valvotia.astrofullalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra(
-                    "com.example.astrofullalbum.extra.FROM_URI"
+                    "com.valvotia.astrofullalbum.extra.FROM_URI"
                 );
                 if (uri != null && uri.length() > 0) {
                     // Events are handled for the active playlist's downloads or for any URI
                     // tracked in the active map.
                     if (isDownloadingCurrentCache || cache.isTracked(uri)) {
                         String path = intent.getStringExtra(
-                            "com.example.astrofullalbum.extra.TO_PATH"
+                            "com.valvotia.astrofullalbum.extra.TO_PATH"
                         );
                         cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                         addPending(uri);
 
                         // Broadcast status change
                         Intent resultIntent = new Intent();
-                        resultIntent.setAction("com.example.astrofullalbum.AudioCache.broadcast.DOWNLOADING");
+                        resultIntent.setAction("com.valvotia.astrofullalbum.AudioCache.broadcast.DOWNLOADING");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        resultIntent.putExtra("com.example.astrofullalbum.extra.FROM_URI", uri);
-                        resultIntent.putExtra("com.example.astrofullalbum.extra.TO_PATH", path);
+                        resultIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", uri);
+                        resultIntent.putExtra("com.valvotia.astrofullalbum.extra.TO_PATH", path);
                         broadcaster.sendBroadcast(resultIntent);
                     }
                 }
             }
 
-            if ("com.example.astrofullalbum.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.valvotia.astrofullalbum.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra(
-                    "com.example.astrofullalbum.extra.FROM_URI"
+                    "com.valvotia.astrofullalbum.extra.FROM_URI"
                 );
                 if (uri != null && uri.length() > 0) {
                     if (isDownloadingCurrentCache || cache.isTracked(uri)) {
                         String path = intent.getStringExtra(
-                            "com.example.astrofullalbum.extra.TO_PATH"
+                            "com.valvotia.astrofullalbum.extra.TO_PATH"
                         );
 
                         // Update cache item
@@ -1085,7 +1083,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Autoplay intent
                         boolean autoplay = intent.getBooleanExtra(
-                                "com.example.astrofullalbum.extra.AUTOPLAY",
+                                "com.valvotia.astrofullalbum.extra.AUTOPLAY",
                                 false
                         );
 
@@ -1093,7 +1091,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (autoplay) {
                             // Obtain intent
                             PendingIntent autoPlayIntent = intent.getParcelableExtra(
-                                    "com.example.astrofullalbum.extra.AUTOPLAY_INTENT"
+                                    "com.valvotia.astrofullalbum.extra.AUTOPLAY_INTENT"
                             );
                             if (autoPlayIntent != null) {
                                 // Play the file
@@ -1134,14 +1132,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Allow AudioCacheUpdater to do this
                     if (!isDownloadingCurrentCache) {
                         String path = intent.getStringExtra(
-                            "com.example.astrofullalbum.extra.TO_PATH"
+                            "com.valvotia.astrofullalbum.extra.TO_PATH"
                         );
                         if (downloadFile != null && !downloadFile.isEmpty()
                             && uri != null && !uri.isEmpty()
                             && path != null && !path.isEmpty()) {
                             // Cache only
                             Intent cacheIntent = new Intent(
-                                "com.example.astrofullalbum.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                "com.valvotia.astrofullalbum.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheUpdater.class
@@ -1153,11 +1151,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 cacheIntent.putExtras(intent.getExtras());
                             }
                             cacheIntent.putExtra(
-                                "com.example.astrofullalbum.extra.AUDIO_CACHE_FILENAME",
+                                "com.valvotia.astrofullalbum.extra.AUDIO_CACHE_FILENAME",
                                 downloadFile
                             );
-                            cacheIntent.putExtra("com.example.astrofullalbum.extra.KEY", uri);
-                            cacheIntent.putExtra("com.example.astrofullalbum.extra.PATH", path);
+                            cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.KEY", uri);
+                            cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.PATH", path);
                             ContextCompat.startForegroundService(
                                 AudioCacheService.this,
                                 cacheIntent
@@ -1167,24 +1165,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            else if ("com.example.astrofullalbum.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            else if ("com.valvotia.astrofullalbum.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uri = intent.getStringExtra(
-                    "com.example.astrofullalbum.extra.FROM_URI"
+                    "com.valvotia.astrofullalbum.extra.FROM_URI"
                 );
                 if (uri != null && uri.length() > 0) {
                     if (isDownloadingCurrentCache || cache.isTracked(uri)) {
                         long progress = intent.getLongExtra(
-                            "com.example.astrofullalbum.extra.PROGRESS_BYTES",
+                            "com.valvotia.astrofullalbum.extra.PROGRESS_BYTES",
                             0
                         );
                         long total = intent.getLongExtra(
-                            "com.example.astrofullalbum.extra.TOTAL_BYTES",
+                            "com.valvotia.astrofullalbum.extra.TOTAL_BYTES",
                             0
                         );
 
                         // Update notification
                         String path = intent.getStringExtra(
-                            "com.example.astrofullalbum.extra.TO_PATH"
+                            "com.valvotia.astrofullalbum.extra.TO_PATH"
                         );
                         String filename = "";
                         if (path != null) {
@@ -1215,9 +1213,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.example.astrofullalbum.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            else if ("com.valvotia.astrofullalbum.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra(
-                    "com.example.astrofullalbum.extra.FROM_URI"
+                    "com.valvotia.astrofullalbum.extra.FROM_URI"
                 );
                 if (uri != null && uri.length() > 0) {
                     if (isDownloadingCurrentCache || cache.isTracked(uri)) {
@@ -1247,9 +1245,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            else if ("com.example.astrofullalbum.FileDownloader.broadcast.ERROR".equals(action)) {
+            else if ("com.valvotia.astrofullalbum.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra(
-                    "com.example.astrofullalbum.extra.FROM_URI"
+                    "com.valvotia.astrofullalbum.extra.FROM_URI"
                 );
                 if (uri != null && uri.length() > 0) {
                     if (isDownloadingCurrentCache || cache.isTracked(uri)) {
@@ -1257,20 +1255,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(uri, CacheItem.CacheState.ERROR);
 
                         String file = intent.getStringExtra(
-                            "com.example.astrofullalbum.extra.ERROR_MESSAGE"
+                            "com.valvotia.astrofullalbum.extra.ERROR_MESSAGE"
                         );
-                        // The downloader's ERROR_MESSAGE is forwarded under the FILE extra.
+                        // The downloader's ERROR_MESSAGE is forwarded with the URI under FILE.
                         // Without one, a generic error with an empty FILE is sent.
                         if (file != null && file.length() > 0) {
                             // Report file error
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(
-                                "com.example.astrofullalbum.AudioCache.broadcast.ERROR"
+                                "com.valvotia.astrofullalbum.AudioCache.broadcast.ERROR"
                             );
                             resultIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT
                             );
-                            resultIntent.putExtra("com.example.astrofullalbum.extra.FILE", file);
+                            resultIntent.putExtra("com.valvotia.astrofullalbum.extra.ERROR_MESSAGE", file);
+                            resultIntent.putExtra("com.valvotia.astrofullalbum.extra.FILE", uri);
                             broadcaster.sendBroadcast(resultIntent);
                         }
                         else {
@@ -1310,13 +1309,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.astrofullalbum.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.valvotia.astrofullalbum.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra(
-                    "com.example.astrofullalbum.extra.FILENAME"
+                    "com.valvotia.astrofullalbum.extra.FILENAME"
                 );
                 if (filename != null && filename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra(
-                            "com.example.astrofullalbum.extra.MERGE_AND_DELETE",
+                            "com.valvotia.astrofullalbum.extra.MERGE_AND_DELETE",
                             false
                     );
 
@@ -1399,9 +1398,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.example.astrofullalbum.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            else if ("com.valvotia.astrofullalbum.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(
-                    "com.example.astrofullalbum.extra.FILENAME"
+                    "com.valvotia.astrofullalbum.extra.FILENAME"
                 );
                 // A broadcast for any name other than loadingFile is ignored.
                 if (filename != null && filename.equals(loadingFile)) {
@@ -1411,13 +1410,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     loadingFile = "";
                 }
             }
-            else if ("com.example.astrofullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            else if ("com.valvotia.astrofullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra(
-                    "com.example.astrofullalbum.extra.FILENAME"
+                    "com.valvotia.astrofullalbum.extra.FILENAME"
                 );
                 // Prefetch requests only remember the missing file
                 boolean mergeAndDelete = intent.getBooleanExtra(
-                        "com.example.astrofullalbum.extra.MERGE_AND_DELETE",
+                        "com.valvotia.astrofullalbum.extra.MERGE_AND_DELETE",
                         false
                 );
                 // Only prefetch misses are remembered. A missing file for a normal load is
@@ -1432,13 +1431,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     loadingFile = "";
                 }
             }
-            else if ("com.example.astrofullalbum.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            else if ("com.valvotia.astrofullalbum.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(
-                    "com.example.astrofullalbum.extra.FILENAME"
+                    "com.valvotia.astrofullalbum.extra.FILENAME"
                 );
                 // Errors of prefetch requests are not reported
                 boolean mergeAndDelete = intent.getBooleanExtra(
-                        "com.example.astrofullalbum.extra.MERGE_AND_DELETE",
+                        "com.valvotia.astrofullalbum.extra.MERGE_AND_DELETE",
                         false
                 );
                 // Prefetch errors are dropped. Other errors count only for the load tracked in
@@ -1462,9 +1461,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.astrofullalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.valvotia.astrofullalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(
-                    "com.example.astrofullalbum.extra.FILENAME"
+                    "com.valvotia.astrofullalbum.extra.FILENAME"
                 );
                 // Recording the save time makes hasChanged() false until the next status change. A
                 // broadcast for another name is ignored.
@@ -1474,9 +1473,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Broadcast that the cache was saved
                     Intent resultIntent = new Intent();
-                    resultIntent.setAction("com.example.astrofullalbum.AudioCache.broadcast.SAVED");
+                    resultIntent.setAction("com.valvotia.astrofullalbum.AudioCache.broadcast.SAVED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    resultIntent.putExtra("com.example.astrofullalbum.extra.FILENAME", filename);
+                    resultIntent.putExtra("com.valvotia.astrofullalbum.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(resultIntent);
 
                     // Reset filename
@@ -1493,9 +1492,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.example.astrofullalbum.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            else if ("com.valvotia.astrofullalbum.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(
-                    "com.example.astrofullalbum.extra.FILENAME"
+                    "com.valvotia.astrofullalbum.extra.FILENAME"
                 );
                 if (filename != null && filename.equals(savingFile)) {
                     // Notify cancelled
@@ -1513,9 +1512,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            else if ("com.example.astrofullalbum.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            else if ("com.valvotia.astrofullalbum.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(
-                    "com.example.astrofullalbum.extra.FILENAME"
+                    "com.valvotia.astrofullalbum.extra.FILENAME"
                 );
                 if (filename != null && filename.equals(savingFile)) {
                     // An error occurred
