@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -528,16 +529,16 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio489875_PlaylistManager.getPrefix());
+                                Audio489875_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.valvotia.astrofullalbum.extra.TITLE", title);
                         }
                         // The load intent uses the same playlist file name as loadPlaylist,
                         // savePlaylist and expandPlaylist.
-                        Intent loadIntent = Audio489875_PlaylistManager.getLoadIntent(this, "Audio489875_playlist.json");
+                        Intent loadIntent = Audio489875_PlaylistManager.createLoadIntent(this, "Audio489875_playlist.json");
                         playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
 
@@ -1818,7 +1819,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
             loading = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressWhenReady = loading;
@@ -1826,7 +1827,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2009,7 +2010,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private void loadPlaylist(long audioMaxAgeInMsecs) {
@@ -2035,7 +2036,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields and shows the track info dialog.
-    private void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo info) {
         // Clearing the field first means onSaveInstanceState no longer stores "GettingTrackInfo",
         // so a recreated activity does not start the lookup again.
         trackInfoTask = null;
@@ -2104,6 +2105,25 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
                         }
             });
         }
+    }
+
+    // Cancels and forgets the running track-info lookup, as dialog 3's cancel listener does.
+    void cancelLoadTask() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        trackInfoItem = null;
+    }
+
+    // A fresh track-info dialog starts scrolled to the top.
+    void prepareDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void logTrackInfo() {
+        Log.d("Audio489875", "Track info: " + trackInfoTitle + " / " + trackInfoArtist + " / " + trackInfoAlbum
+                + " / " + trackInfoYear + " / " + trackInfoShoutcast + " / " + trackInfoDescription);
     }
 
     /**
@@ -2834,7 +2854,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean cacheOnWifi = CacheSettings.cacheOnWifiOnly();
                 boolean autoCache = CacheSettings.autoCacheEnabled();
-                CacheItem.State state;
+                CacheItem.CacheState state;
 
                 if (activity.audioService != null) {
                     boolean isThisPlaylist =
@@ -2868,14 +2888,14 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setPinned(url, false);
                                     changed = true;
                                 }
-                            } else if (item.state == CacheItem.State.DOWNLOADED) {
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded, unpinned item is pinned under the same condition;
                                 // otherwise its state goes back to NONE.
                                 if (cacheOnWifi && activity.hasCachedFile(item.fileName)) {
                                     activity.cacheService.setPinned(url, true);
                                 }
                                 else
-                                    activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -2883,13 +2903,13 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
                             state = item.state;
                             // With auto-cache on, queued items that are cacheable and not streams
                             // start downloading now.
-                            if (autoCache && (state == CacheItem.State.QUEUED)) {
+                            if (autoCache && (state == CacheItem.CacheState.QUEUED)) {
                                 if (ai.isCacheable() && !ai.source.isStream()) {
                                     activity.cacheService.download(ai.url);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isThisPlaylist || !isCurrent)) {
-                                activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2897,17 +2917,17 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
                         // The current track's state mirrors the player: STREAMING or PLAYING while
                         // playing, PAUSED when paused. In any other state it is left unchanged.
                         if (isThisPlaylist && isCurrent) {
-                            CacheItem.State s;
+                            CacheItem.CacheState s;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    s = CacheItem.State.STREAMING;
+                                    s = CacheItem.CacheState.STREAMING;
                                 else
-                                    s = CacheItem.State.PLAYING;
+                                    s = CacheItem.CacheState.PLAYING;
                             }
                             else {
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                s = CacheItem.State.PAUSED;
+                                s = CacheItem.CacheState.PAUSED;
                             }
 
                             activity.cacheService.setStatus(url, s);
@@ -2936,14 +2956,14 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
 
                                 activity.cacheService.setPinned(url, false);
                             } else {
-                                if (item.state != CacheItem.State.DOWNLOADED)
+                                if (item.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
                                 if (cacheOnWifi && activity.hasCachedFile(item.fileName)) {
                                     activity.cacheService.setPinned(url, true);
                                 }
                                 else
-                                    activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
