@@ -1,10 +1,10 @@
 package com.valvotia.astrofullalbum;
 
 /**
- * Instance of MetadataFetchTask.ItemListener, used by the MetadataFetchTask
+ * Instance of StreamInfoTask.LoadListener, used by the StreamInfoTask
  * for callbacks related to the processing of items.
  */
-final class Audio489894$16 implements MetadataFetchTask.ItemListener {
+final class Audio489894$16 implements StreamInfoTask.LoadListener {
 
 	final Audio489894 audio;
 	final AudioItem item;
@@ -20,10 +20,10 @@ final class Audio489894$16 implements MetadataFetchTask.ItemListener {
 	}
     /**
      * Callback for results.
-     * @param singleItemResult single instance of {@link MetadataResult} that was returned.
+     * @param singleItemResult single instance of {@link StreamInfo} that was returned.
      */
     @Override
-    public final void onResult(MetadataResult singleItemResult) {
+    public final void onTrackResolved(StreamInfo singleItemResult) {
 	   	
 		audio.showTrackInfo(item, singleItemResult);
     }
@@ -34,7 +34,7 @@ final class Audio489894$16 implements MetadataFetchTask.ItemListener {
      * @param errorType error type
      */
     @Override
-    public final void onError(String exceptionText, int errorType) {
+    public final void onPathResolved(String exceptionText, int errorType) {
     	// only error types -3 and -1 keep the text
     	if ((errorType == -3) ||
     			(errorType == -1)) {

@@ -1,10 +1,10 @@
 package com.valvotia.astrofullalbum;
 
 /**
- * Instance of TrackInfoCallback, specifying how to handle the results
+ * Instance of LoadCallback, specifying how to handle the results
  * of the track metadata request.
  */
-final class Audio489894$17 implements TrackInfoCallback{
+final class Audio489894$17 implements LoadCallback{
 
    	final Audio489894 audio;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio489894$17 implements TrackInfoCallback{
 	 public final void onTrackInfo(TrackInfo trackInfo) {
 		 // Dialog 3 is removed before the fields are filled and dialog 2 is shown at the end.
 		 audio.removeDialog(3);
-		 Audio489894.access$5300(audio);
+		 audio.cancelLoadTask();
 	
 	
 		 audio.trackInfoTitle = item.title;
@@ -40,11 +40,11 @@ final class Audio489894$17 implements TrackInfoCallback{
 		 audio.trackInfoShoutcast = "";
 		 audio.trackInfoDescription = item.description;
 	
-		 Audio489894.access$5100(audio);
+		 audio.logTrackInfo();
 	
 		 // set the flag that controls whether the dialog will be shown
 		 audio.showingTrackInfo = true;
-		 Audio489894.access$5500(audio);
+		 audio.prepareDialog();
 
 	
 		 audio.showDialog(2);

@@ -19,11 +19,11 @@ final class Audio489894$18 implements Runnable {
      */
 	 @Override
 	 public final void run() {
-		 // Same steps as Audio489894$17 with a null TrackInfo, except access$5500 runs before the
-		 // fields are set rather than after access$5100.
+		 // Same steps as Audio489894$17 with a null TrackInfo, except prepareDialog runs before the
+		 // fields are set rather than after logTrackInfo.
 		 audio.removeDialog(3);
-		 Audio489894.access$5300(audio);
-		 Audio489894.access$5500(audio);
+		 audio.cancelLoadTask();
+		 audio.prepareDialog();
 	
 		 audio.trackInfoTitle = item.title;
 		 audio.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audio489894$18 implements Runnable {
 		 audio.trackInfoShoutcast = "";
 		 audio.trackInfoDescription = item.description;
 	
-		 Audio489894.access$5100(audio);
+		 audio.logTrackInfo();
 	
 		 // set the flag that controls whether the dialog will be shown
 		 audio.showingTrackInfo = true;

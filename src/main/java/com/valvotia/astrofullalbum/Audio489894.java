@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class Audio489894 extends AndromoActivity
         AudioListAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker sharedParent = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver sharedParent = new AndromoActivity.ParentResolver();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -78,7 +79,7 @@ public class Audio489894 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoPendingItem;
-    MetadataTask trackInfoTask;
+    InfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
@@ -134,12 +135,12 @@ public class Audio489894 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reference can come back null. Everything after this line tests
             // audioService before using it.
-            Audio489894.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio489894.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
             Audio489894.this.serviceBound = true;
             Audio489894.this.updateControls();
             Audio489894.traceSeekBar();
             if (Audio489894.this.audioService != null && Audio489894.this.isServicePlaylistCurrent()
-                    && Audio489894.this.audioService.getState() == AudioService.State.Paused) {
+                    && Audio489894.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio489894.this.startBlinking();
             }
             // Four cases are handled here. If the service already plays an equal playlist, its
@@ -153,8 +154,8 @@ public class Audio489894 extends AndromoActivity
                         Audio489894.this.playlist = servicePlaylist;
                         // Every time the service gets a playlist, its startIndex is reset to 0.
                         // The same pairing appears wherever setPlaylist is called.
-                        Audio489894.this.audioService.startIndex = 0;
-                        Audio489894.this.audioService.setPendingPlay(Audio489894.traceCacheState());
+                        Audio489894.this.audioService.playerType = 0;
+                        Audio489894.this.audioService.setForceRestart(Audio489894.traceCacheState());
                         Audio489894.traceCacheState();
                         AudioListAdapter adapter = (AudioListAdapter) Audio489894.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -163,8 +164,8 @@ public class Audio489894 extends AndromoActivity
                     }
                 } else {
                     Audio489894.this.audioService.setPlaylist(Audio489894.this.playlist);
-                    Audio489894.this.audioService.startIndex = 0;
-                    Audio489894.this.audioService.setPendingPlay(Audio489894.traceCacheState());
+                    Audio489894.this.audioService.playerType = 0;
+                    Audio489894.this.audioService.setForceRestart(Audio489894.traceCacheState());
                 }
                 Audio489894.traceCacheState();
                 // A track asked for by the launch intent wins over a plain auto-play request. Both
@@ -189,12 +190,12 @@ public class Audio489894 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio489894.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio489894.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             Audio489894.this.cacheBound = true;
             // The shared cache index file and this screen's own cache file are named as soon as
             // the binding exists, before any cache request is sent.
-            Audio489894.this.cacheService.setSharedCacheFileName("audio_cache.dat");
-            Audio489894.this.cacheService.setCacheFileName("Audio489894_cache.dat");
+            Audio489894.this.cacheService.select("audio_cache.dat");
+            Audio489894.this.cacheService.prefetch("Audio489894_cache.dat");
             Audio489894.traceCacheState();
         }
 
@@ -290,7 +291,7 @@ public class Audio489894 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -390,13 +391,13 @@ public class Audio489894 extends AndromoActivity
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + property + property + info.getDescription() : item.title;
+            trackInfoTitle = info.getText().length() > 0
+                    ? item.title + property + property + info.getText() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCap))).append(property)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners,
@@ -418,7 +419,7 @@ public class Audio489894 extends AndromoActivity
      * Task and pending item are cleared before posting, so a cancel of the progress dialog no
      * longer finds a running lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoPendingItem = null;
         if (handler != null) {
@@ -434,6 +435,25 @@ public class Audio489894 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // Cancels and forgets the running track-info lookup, as dialog 3's cancel listener does.
+    void cancelLoadTask() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        trackInfoPendingItem = null;
+    }
+
+    // A fresh track-info dialog starts scrolled to the top.
+    void prepareDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void logTrackInfo() {
+        Log.d("Audio489894", "Track info: " + trackInfoTitle + " / " + trackInfoArtist + " / " + trackInfoAlbum
+                + " / " + trackInfoYear + " / " + trackInfoShoutcast + " / " + trackInfoDescription);
     }
 
     /**
@@ -481,7 +501,7 @@ public class Audio489894 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sameItemsAs(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -515,7 +535,7 @@ public class Audio489894 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -534,7 +554,7 @@ public class Audio489894 extends AndromoActivity
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(mode);
+            audioService.setRepeat(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -555,8 +575,8 @@ public class Audio489894 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -596,7 +616,7 @@ public class Audio489894 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -658,19 +678,19 @@ public class Audio489894 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.debugCheck();
+                Playlist.prepare();
                 // A service list that matches neither the old nor the new playlist is left alone,
                 // and the service keeps playing it.
-                if (!current.sameAs(playlist)) {
+                if (!current.isIdentical(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
-                    int index = current.getCurrentIndex();
+                    int index = current.currentIndex();
                     // The service list's own index is trusted only if it still points at the item
                     // the player is on. Otherwise the item is looked up in the new list by
                     // identity, then by URL. For example, if the player is on an item whose URL is
                     // the 3rd entry of the new list, index becomes 2.
-                    if (index == -1 || !AudioItem.equal(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -692,7 +712,7 @@ public class Audio489894 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -722,18 +742,18 @@ public class Audio489894 extends AndromoActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.colorFromStyle(ThemeUtils.loadThemeStyle(this, theme));
                 this.themeColor = color;
             }
         } else {
             this.themeColor = color;
         }
         accentColor = this.themeColor;
-        int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
+            accentColor = ThemeUtils.blendColor(ThemeUtils.loadThemeStyle(this, theme), this.themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -788,7 +808,7 @@ public class Audio489894 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1)
                                 .show();
@@ -841,9 +861,9 @@ public class Audio489894 extends AndromoActivity
         // exists. Otherwise only the local selection moves.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.playerType = 0;
+            audioService.setForceRestart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", index);
             startService(intent);
             // The title view is dropped so setStatusText looks it up again.
@@ -919,13 +939,13 @@ public class Audio489894 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.valvotia.astrofullalbum.Audio489894.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio489894_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio489894/playlist_923712_495624_489894";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.globalPlaylistKey = "Audio489894/playlist_923712_495624_489894";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.id = getClass().getName();
-        Audio489894_PlaylistManager.setPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio489894_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio489894_track_files);
         intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID",
@@ -965,7 +985,7 @@ public class Audio489894 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !matches) {
+                if (audioService.isStarted() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -976,7 +996,7 @@ public class Audio489894 extends AndromoActivity
                     return;
                 }
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !matches) {
+                if (audioService.isStarted() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
@@ -1054,7 +1074,7 @@ public class Audio489894 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1092,7 +1112,7 @@ public class Audio489894 extends AndromoActivity
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1112,7 +1132,7 @@ public class Audio489894 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1126,13 +1146,13 @@ public class Audio489894 extends AndromoActivity
         if (this.seekBar != null) {
             if (audioService != null && isServicePlaylistCurrent()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the status only when there is none
                     // yet or it reads "no track".
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getTitle());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -1192,7 +1212,7 @@ public class Audio489894 extends AndromoActivity
         Intent intent = new Intent("com.valvotia.astrofullalbum.Audio489894.PlaylistManager.action.SAVE", null, this,
                 Audio489894_PlaylistManager.class);
         intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489894_playlist.json");
-        Audio489894_PlaylistManager.setPlaylist(playlist);
+        Audio489894_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1232,7 +1252,7 @@ public class Audio489894 extends AndromoActivity
      * and the item id carries the row. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1326,10 +1346,10 @@ public class Audio489894 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.playerType = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1338,12 +1358,12 @@ public class Audio489894 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
@@ -1351,7 +1371,7 @@ public class Audio489894 extends AndromoActivity
                     // When the service is not on this playlist, previous and next only move the
                     // local selection and redraw the list. Nothing starts playing.
                     if (isServicePlaylistCurrent()) {
-                        startService(new Intent(audioService.getActionPrevious(), null, this,
+                        startService(new Intent(audioService.getPrevAction(), null, this,
                                 audioService.getClass()));
                         return;
                     }
@@ -1368,11 +1388,11 @@ public class Audio489894 extends AndromoActivity
                 }
                 if (id == R.id.next) {
                     if (isServicePlaylistCurrent()) {
-                        startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1468,7 +1488,7 @@ public class Audio489894 extends AndromoActivity
                                     // An empty share text falls back to a "listening to" line
                                     // naming the app's source.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId))
+                                            ? getString(R.string.listening_to, AppUtils.getStationName(this, sourceId))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1495,12 +1515,12 @@ public class Audio489894 extends AndromoActivity
                                 case 11:
                                     if (this.playlist != null) {
                                         AudioItem selected = this.playlist.getItem(itemId);
-                                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                        if (selected != null && selected.isCacheable() && !selected.source.isStream()) {
                                             // Each PendingIntent gets its own request code from
                                             // RequestCodes. Otherwise the system could hand back
                                             // an earlier PendingIntent with the same code and
                                             // equal intent, carrying old extras.
-                                            int requestCode = RequestCodes.next();
+                                            int requestCode = RequestCodes.nextCode();
                                             Playlist list = this.playlist;
                                             String title = selected.title;
                                             // This play intent is fired after the download
@@ -1517,21 +1537,21 @@ public class Audio489894 extends AndromoActivity
                                                         list.id);
                                             }
                                             playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio489894_PlaylistManager.getPrefix());
+                                                    Audio489894_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.valvotia.astrofullalbum.extra.TITLE", title);
                                             }
                                             Intent loadIntent = Audio489894_PlaylistManager.createLoadIntent(this,
                                                     "Audio489894_playlist.json");
                                             playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                             if (service != null) {
                                                 // With the cache service bound it is called
                                                 // directly. Otherwise the same request goes through
                                                 // a start intent.
                                                 if (cacheService != null) {
-                                                    cacheService.downloadAndPlay(selected.url, false, true, service);
+                                                    cacheService.startDownload(selected.url, false, true, service);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD",
@@ -1552,7 +1572,7 @@ public class Audio489894 extends AndromoActivity
                                 case 12:
                                     if (this.playlist != null) {
                                         AudioItem selected = this.playlist.getItem(itemId);
-                                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                                        if (selected != null && selected.isCacheable() && !selected.source.isStream()) {
                                             if (cacheService != null) {
                                                 cacheService.download(selected.url);
                                                 return true;
@@ -1586,10 +1606,10 @@ public class Audio489894 extends AndromoActivity
                                     // track of the playlist the service is playing.
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.matches(audioService.getPlaylist())
-                                            && this.playlist.isCurrent(itemId)) {
-                                        audioService.startIndex = 0;
-                                        audioService.setPendingPlay(false);
-                                        serviceIntent = new Intent(audioService.getActionPause(), null, this,
+                                            && this.playlist.isPlayable(itemId)) {
+                                        audioService.playerType = 0;
+                                        audioService.setForceRestart(false);
+                                        serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1598,10 +1618,10 @@ public class Audio489894 extends AndromoActivity
                                 case 17:
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.matches(audioService.getPlaylist())
-                                            && this.playlist.isCurrent(itemId)) {
-                                        audioService.startIndex = 0;
-                                        audioService.setPendingPlay(false);
-                                        serviceIntent = new Intent(audioService.getActionStop(), null, this,
+                                            && this.playlist.isPlayable(itemId)) {
+                                        audioService.playerType = 0;
+                                        audioService.setForceRestart(false);
+                                        serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1613,16 +1633,16 @@ public class Audio489894 extends AndromoActivity
                                 case 18:
                                     if (audioService != null && this.playlist != null) {
                                         if (this.playlist.matches(audioService.getPlaylist())
-                                                && this.playlist.isCurrent(itemId)) {
-                                            audioService.startIndex = 0;
-                                            audioService.setPendingPlay(false);
+                                                && this.playlist.isPlayable(itemId)) {
+                                            audioService.playerType = 0;
+                                            audioService.setForceRestart(false);
                                             audioService.seekTo(0);
                                             if (cacheService != null) {
-                                                cacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                                cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                             }
                                             handled = 1;
                                         } else if (cacheService != null) {
-                                            cacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                            cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                             handled = 1;
                                         }
                                         if (handled != 0) {
@@ -1663,7 +1683,7 @@ public class Audio489894 extends AndromoActivity
             } else if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
+                    selected.source.isStream();
                     trackInfoPendingItem = selected;
                     showDialog(3);
                 }
@@ -1721,7 +1741,7 @@ public class Audio489894 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppUtils.getStationId(this);
         }
         boolean gettingTrackInfo;
         // The restored state brings back the track info dialog's text and scroll position, the
@@ -1762,8 +1782,8 @@ public class Audio489894 extends AndromoActivity
         autoPlayPending = false;
         // If the playlist manager is idle, the playlist is set up here. An expandable playlist is
         // loaded from its stored file. A fixed one is built straight from the resource arrays.
-        if (!Audio489894_PlaylistManager.isActive(this)) {
-            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio489894_track_types,
+        if (!Audio489894_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistIsExpandable = Playlist.restore(this, R.array.Audio489894_track_types,
                     R.array.Audio489894_track_files);
             if (playlistIsExpandable) {
                 refreshActionNeeded = true;
@@ -1771,16 +1791,16 @@ public class Audio489894 extends AndromoActivity
                 // a stored copy up to one day old (86400000 ms = 24 × 60 × 60 × 1000) is accepted.
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Audio489894/playlist_923712_495624_489894";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio489894_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.globalPlaylistKey = "Audio489894/playlist_923712_495624_489894";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio489894_track_files,
                         R.array.Audio489894_track_titles,
                         R.array.Audio489894_track_descriptions,
                         R.array.Audio489894_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -1789,16 +1809,16 @@ public class Audio489894 extends AndromoActivity
             // the playlist. The expandable flag is computed here only on a fresh start, because a
             // restored bundle already has it.
             if (bundle == null) {
-                refreshActionNeeded = playlistIsExpandable = Playlist.isExpandable(this,
+                refreshActionNeeded = playlistIsExpandable = Playlist.restore(this,
                         R.array.Audio489894_track_types, R.array.Audio489894_track_files);
             }
-            if (Audio489894_PlaylistManager.isBusy(this)) {
+            if (Audio489894_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1813,19 +1833,19 @@ public class Audio489894 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio489894.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio489894.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1883,7 +1903,7 @@ public class Audio489894 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1952,24 +1972,24 @@ public class Audio489894 extends AndromoActivity
                     // The share text comes from the service's now-playing text and URL when it is
                     // prepared. Otherwise it comes from the local current track, with the source
                     // name as the last fallback.
-                    if (audioService != null && audioService.isPrepared()) {
-                        String nowPlaying = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String nowPlaying = audioService.getTitle();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasShareableUrl()) {
+                        if (current != null && current.hasUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
                             text = text + current.url;
                         }
-                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        text = getShareText(playlist.getCurrentItem());
+                    } else if (playlist != null && playlist.currentIndex() != -1) {
+                        text = getShareText(playlist.getCurrent());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId)) : text;
+                            ? getString(R.string.listening_to, AppUtils.getStationName(this, sourceId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1990,7 +2010,7 @@ public class Audio489894 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = 1;
                 break;
@@ -2172,16 +2192,16 @@ public class Audio489894 extends AndromoActivity
             if (pendingItem != null) {
                 // Live streams query stream info, except when the URL equals lastBadHtml. Then the
                 // dialog shows the item's own details straight away.
-                if (pendingItem.type.isLiveStream()) {
+                if (pendingItem.source.isStream()) {
                     if (isNewHtml(pendingItem.url)) {
                         this.trackInfoPendingItem = pendingItem;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+                        InfoListener streamListener = new InfoListener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onInfoFound(StreamInfo info) {
                                 Audio489894.this.showTrackInfo(pendingItem, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(streamListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{pendingItem.url});
                         return;
@@ -2191,22 +2211,17 @@ public class Audio489894 extends AndromoActivity
                 }
                 this.trackInfoPendingItem = pendingItem;
                 // Tag results are posted to the handler, so dialog changes happen on the thread
-                // that created the handler. A missing title falls back to the item's own title.
-                MetadataTask.TagListener tagListener = new MetadataTask.TagListener() {
+                // that created the handler. The tags found follow the item's own title.
+                InfoListener tagListener = new InfoListener() {
                     @Override
-                    public void onTags(final String title, final String artist, final String album,
-                            final String year) {
+                    public void onInfoFound(final StreamInfo info) {
                         Audio489894.this.trackInfoTask = null;
                         Audio489894.this.trackInfoPendingItem = null;
                         Audio489894.this.handler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 Audio489894.this.removeDialog(3);
-                                Audio489894.this.trackInfoTitle = title != null && title.length() > 0
-                                        ? title : pendingItem.title;
-                                Audio489894.this.trackInfoArtist = artist;
-                                Audio489894.this.trackInfoAlbum = album;
-                                Audio489894.this.trackInfoYear = year;
+                                Audio489894.this.setTrackInfo(pendingItem, info);
                                 Audio489894.this.trackInfoShoutcast = "";
                                 Audio489894.this.trackInfoDescription = pendingItem.description;
                                 Audio489894.this.trackInfoScrollY = 0;
@@ -2220,7 +2235,7 @@ public class Audio489894 extends AndromoActivity
                 // example folder "f" and url "a.mp3" give "f/a.mp3". An empty folder uses the url
                 // alone.
                 if (pendingItem.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String url = pendingItem.url;
@@ -2247,7 +2262,7 @@ public class Audio489894 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{pendingItem.url});
                 return;
@@ -2354,13 +2369,13 @@ public class Audio489894 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistManagerStatus status = Audio489894_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus status = Audio489894_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2467,7 +2482,7 @@ public class Audio489894 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (playlistIsExpandable && !Audio489894_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio489894_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2555,7 +2570,7 @@ public class Audio489894 extends AndromoActivity
                 // choice wins over whatever the stored file held.
                 Playlist.RepeatMode repeatMode = Audio489894.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio489894.this.getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio489894_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio489894_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio489894.this.playlist = loadedPlaylist;
                     Audio489894.this.playlist.repeatMode = repeatMode;
@@ -2571,13 +2586,13 @@ public class Audio489894 extends AndromoActivity
                     Audio489894.this.savePlaylist();
                     if (updateService) {
                         Audio489894.this.audioService.setPlaylist(Audio489894.this.playlist);
-                        Audio489894.this.audioService.startIndex = 0;
+                        Audio489894.this.audioService.playerType = 0;
                     }
                     Audio489894.traceControlsUpdate();
                     Audio489894.this.updateControls();
                     Audio489894.traceSeekBar();
                     if (Audio489894.this.audioService != null && Audio489894.this.isServicePlaylistCurrent()
-                            && Audio489894.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio489894.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio489894.this.startBlinking();
                     }
                     Audio489894.traceCacheState();
@@ -2600,7 +2615,7 @@ public class Audio489894 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Audio489894.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio489894.this.getSavedShuffleMode();
-                Playlist expandedPlaylist = Audio489894_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio489894_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio489894.this.playlist = expandedPlaylist;
                     Audio489894.this.playlist.repeatMode = repeatMode;
@@ -2610,7 +2625,7 @@ public class Audio489894 extends AndromoActivity
                     Audio489894.this.updateModeIcons();
                     if (updateService) {
                         Audio489894.this.audioService.setPlaylist(Audio489894.this.playlist);
-                        Audio489894.this.audioService.startIndex = 0;
+                        Audio489894.this.audioService.playerType = 0;
                     }
                     Audio489894.traceCacheState();
                 }
@@ -2624,8 +2639,8 @@ public class Audio489894 extends AndromoActivity
                 String status = intent.getStringExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException when the status is not an exact
-                    // PlaylistManagerStatus name.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    // PlaylistStatus name.
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2662,10 +2677,10 @@ public class Audio489894 extends AndromoActivity
                 intent.getIntExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a State constant name. valueOf rejects anything else,
                 // and a missing extra fails too.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio489894.this.audioService != null) {
-                            Audio489894.this.setStatusText(Audio489894.this.audioService.getNowPlayingText());
+                            Audio489894.this.setStatusText(Audio489894.this.audioService.getTitle());
                         }
                         Audio489894.this.updatePlayPauseButtons(true);
                         Audio489894.this.stopBlinking();
@@ -2726,7 +2741,7 @@ public class Audio489894 extends AndromoActivity
                 // "no track".
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Audio489894.this.audioService != null
-                            && Audio489894.this.audioService.getState() == AudioService.State.Stopped
+                            && Audio489894.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio489894.this.statusText != null
                             && !Audio489894.this.statusText.equals(Audio489894.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2761,63 +2776,63 @@ public class Audio489894 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.cacheOnWifiOnly();
+                boolean queueEnabled = CacheSettings.autoCacheEnabled();
                 // With a player bound, the item it is on gets a live status. Without one, only the
                 // cached flags are checked against the files on disk.
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // AudioItem.empty() stands in when the player is on another playlist. No real
+                    // AudioItem.none() stands in when the player is on another playlist. No real
                     // entry should match it, so every entry counts as not current.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists. A DOWNLOADED entry that is not flagged gets
                                 // the flag, or falls back to NONE when its file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only when queueing is enabled,
                                 // and never for live streams or entries that are not cacheable.
-                                if (queueEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isStream()) {
                                         activity.cacheService.download(item.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped player leaves the current entry's status
@@ -2827,7 +2842,7 @@ public class Audio489894 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, newStatus);
                                 changed = true;
@@ -2841,21 +2856,21 @@ public class Audio489894 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setPinned(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setPinned(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
