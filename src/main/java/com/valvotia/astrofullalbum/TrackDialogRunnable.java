@@ -24,8 +24,8 @@ final class TrackDialogRunnable implements Runnable {
         // Used when no track info is available. It follows the same sequence as TrackInfoCallback,
         // with only the title and description filled in.
         audio.removeDialog(3);
-        audio.removeTrackFilepath();
-        audio.clearTrackInfoProgress();
+        audio.cancelLoadTask();
+        audio.prepareDialog();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -35,7 +35,7 @@ final class TrackDialogRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
 
         // Fields are filled in first so the dialog shows them.
-        audio.handleTrackInfoChanged();
+        audio.logTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

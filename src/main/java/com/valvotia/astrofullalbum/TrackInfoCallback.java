@@ -23,10 +23,10 @@ final class TrackInfoCallback implements LoadCallback {
      * @param info the track information, or null
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Closes the progress dialog before the info dialog is shown.
         audio.removeDialog(3);
-        audio.removeTrackFilepath();
+        audio.cancelLoadTask();
 
         audio.trackInfoTitle = item.title;
         // A null info gives empty strings rather than nulls, so the dialog always has text to
@@ -45,9 +45,9 @@ final class TrackInfoCallback implements LoadCallback {
 
         // Every trackInfo field is set before this call and before showDialog(2), so the dialog
         // shows the new values.
-        audio.handleTrackInfoChanged();
+        audio.logTrackInfo();
         audio.showingTrackInfo = true;
-        audio.clearTrackInfoProgress();
+        audio.prepareDialog();
         audio.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.valvotia.astrofullalbum;
 /**
  * Forwards stream-load results for one track to the Audio489895 activity.
  */
-final class TrackLoadCallback implements StreamLoader.LoadListener {
+final class TrackLoadCallback implements StreamInfoTask.LoadListener {
 
     final Audio489895 audio;
     final AudioItem item;
@@ -25,7 +25,7 @@ final class TrackLoadCallback implements StreamLoader.LoadListener {
      * @param streamInfo the stream information
      */
     @Override
-    public final void onLoaded(StreamInfo streamInfo) {
+    public final void onTrackResolved(StreamInfo streamInfo) {
         audio.showTrackInfo(item, streamInfo);
     }
 
@@ -36,7 +36,7 @@ final class TrackLoadCallback implements StreamLoader.LoadListener {
      * @param i error code
      */
     @Override
-    public final void onError(String data, int i) {
+    public final void onPathResolved(String data, int i) {
         // Only codes -3 and -1 keep their data; all other codes are ignored.
         switch (i) {
         case -3:
