@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class Audio489887 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener,
                    AudioListAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
 
     private static boolean enabled = true;
 
@@ -161,7 +162,7 @@ public class Audio489887 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -218,7 +219,7 @@ public class Audio489887 extends AndromoActivity
 
         // -1 means the accent color hasn't been read yet.
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(Audio489887.this);
+            accentColor = AppUtils.getStationId(Audio489887.this);
 
         boolean gettingInfo = false;
         // Restores the track-info dialog fields, the status line and the refresh action flags. A
@@ -260,7 +261,7 @@ public class Audio489887 extends AndromoActivity
         // Otherwise the manager's broadcast delivers it.
         if (!Audio489887_PlaylistManager.isLoading(Audio489887.this)) {
 
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio489887_track_types, R.array.Audio489887_track_files);
+            playlistExpandable = Playlist.restore(this, R.array.Audio489887_track_types, R.array.Audio489887_track_files);
 
             // An expandable playlist comes from the playlist manager and shows the refresh action.
             if (playlistExpandable) {
@@ -280,12 +281,12 @@ public class Audio489887 extends AndromoActivity
                 // A non-expandable playlist is built at once from the four resource arrays, using
                 // the stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio489887/playlist_923712_495624_489887";
+                builder.globalPlaylistKey = "Audio489887/playlist_923712_495624_489887";
                 Playlist.PlaylistBuilder withTracks = builder.withResources(Audio489887.this, R.array.Audio489887_track_files, R.array.Audio489887_track_titles, R.array.Audio489887_track_descriptions, R.array.Audio489887_track_types);
                 withTracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.playlistId = getClass().getName();
                 playlist = withTracks.build();
                 refreshAdapter();
 
@@ -296,7 +297,7 @@ public class Audio489887 extends AndromoActivity
             // While the manager is busy, a fresh start works out the expandable flag here; after a
             // restore, the saved flags stand.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio489887_track_types, R.array.Audio489887_track_files);
+                refreshNeeded = playlistExpandable = Playlist.restore(this, R.array.Audio489887_track_types, R.array.Audio489887_track_files);
             }
 
             // If the manager is expanding, the refresh animation starts. When the menu doesn't
@@ -310,7 +311,7 @@ public class Audio489887 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(Audio489887.this, adHolder);
+        AdHelper.loadAd(Audio489887.this, adHolder);
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -383,15 +384,15 @@ public class Audio489887 extends AndromoActivity
 
                 desc = title;
 
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (desc.length() > 0) desc = desc + " ";
-                    desc = desc + item.path;
+                    desc = desc + item.url;
                 }
 
             } else {
-                String path = item.path;
+                String path = item.url;
                 if (path != null && path.length() > 0) {
-                    desc = item.path;
+                    desc = item.url;
                 }
             }
         }
@@ -530,7 +531,7 @@ public class Audio489887 extends AndromoActivity
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Settings.ACTION_MANAGE_WRITE_SETTINGS opens the per-app screen for the
                         // package named in this URI.
-                        intent.setData(Uri.parse("package:com.examplestudio.astrofullalbum"));
+                        intent.setData(Uri.parse("package:com.valvotia.astrofullalbum"));
                         Audio489887.this.startActivityForResult(intent, ACTIVITY_REQUEST_WRITE_SETTINGS);
                     }
                     return;
@@ -602,12 +603,12 @@ public class Audio489887 extends AndromoActivity
                     // The service gets this playlist before the play intent, so it starts this
                     // list's current row, or row 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int currentIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.examplestudio.astrofullalbum.extra.TRACK_INDEX", currentIndex);
-                    intent.putExtra("com.examplestudio.astrofullalbum.extra.PLAYER_TYPE", 0);
+                    int currentIndex = (playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
@@ -700,7 +701,7 @@ public class Audio489887 extends AndromoActivity
 
         boolean yes =
                 (audioService != null && playlist != null &&
-                 playlist.isSame(audioService.getPlaylist()));
+                 playlist.matches(audioService.getPlaylist()));
 
         return yes;
     }
@@ -732,7 +733,7 @@ public class Audio489887 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the playlist row and the group id carries the action, both as added
-        // in onCreateTrackMenu. An id of -1 is not a track row, so it goes to the superclass.
+        // in onCreateContextMenu. An id of -1 is not a track row, so it goes to the superclass.
         int playlistIndex = menuItem.getItemId();
         if (playlistIndex == -1) {
             return super.onContextItemSelected(menuItem);
@@ -745,7 +746,7 @@ public class Audio489887 extends AndromoActivity
 
                     AudioItem item = playlist.getItem(playlistIndex);
                     if (item != null) {
-                        item.type.isLive();
+                        item.source.isStream();
                         pendingTrackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -800,7 +801,7 @@ public class Audio489887 extends AndromoActivity
                     if (item != null) {
                         String msg = describeTrack(item);
                         if (msg.length() == 0) {
-                            msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            msg = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
                         }
                         send = new Intent(Intent.ACTION_SEND);
                         send.setType("text/plain");
@@ -833,7 +834,7 @@ public class Audio489887 extends AndromoActivity
                 if (playlist == null) return true;
 
                 AudioItem item = playlist.getItem(playlistIndex);
-                if (item == null || !item.isCacheable() || item.type.isLive()) return true;
+                if (item == null || !item.isCacheable() || item.source.isStream()) return true;
 
                 // Each download-then-play request takes a fresh request code. PendingIntents are
                 // matched on request code and intent (action, data, type, class, categories), but
@@ -843,18 +844,18 @@ public class Audio489887 extends AndromoActivity
                 Playlist currentPlaylist = playlist;
                 String trackTitle = item.title;
 
-                Intent autoplayIntent = new Intent("com.examplestudio.astrofullalbum.audio.action.PLAY", null, this, AudioService.class);
-                autoplayIntent.putExtra("com.examplestudio.astrofullalbum.extra.TRACK_INDEX", playlistIndex);
-                autoplayIntent.putExtra("com.examplestudio.astrofullalbum.extra.PLAYER_TYPE", 0);
+                Intent autoplayIntent = new Intent("com.valvotia.astrofullalbum.audio.action.PLAY", null, this, AudioService.class);
+                autoplayIntent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", playlistIndex);
+                autoplayIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    autoplayIntent.putExtra("com.examplestudio.astrofullalbum.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
+                    autoplayIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                autoplayIntent.putExtra("com.examplestudio.astrofullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio489887_PlaylistManager.getActionPrefix());
+                autoplayIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio489887_PlaylistManager.getActionPrefix());
                 if (trackTitle != null && !trackTitle.isEmpty()) {
-                    autoplayIntent.putExtra("com.examplestudio.astrofullalbum.extra.TITLE", trackTitle);
+                    autoplayIntent.putExtra("com.valvotia.astrofullalbum.extra.TITLE", trackTitle);
                 }
                 Intent loadPlaylist = Audio489887_PlaylistManager.createLoadIntent(this, "Audio489887_playlist.json");
-                autoplayIntent.putExtra("com.examplestudio.astrofullalbum.extra.PLAYLIST_LOAD_INTENT",
+                autoplayIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylist, 0));
 
                 // AudioCacheService starts this when the download is complete
@@ -865,13 +866,13 @@ public class Audio489887 extends AndromoActivity
                     // DOWNLOAD intent carrying the same uri and autoplay PendingIntent starts the
                     // service.
                     if (cacheService != null) {
-                        cacheService.startDownload(item.path, false, true, pending);
+                        cacheService.startDownload(item.url, false, true, pending);
                     } else {
 
-                        Intent cache = new Intent("com.examplestudio.astrofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cache.putExtra("com.examplestudio.astrofullalbum.extra.FROM_URI", item.path);
-                        cache.putExtra("com.examplestudio.astrofullalbum.extra.AUTOPLAY", true);
-                        cache.putExtra("com.examplestudio.astrofullalbum.extra.AUTOPLAY_INTENT", pending);
+                        Intent cache = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cache.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", item.url);
+                        cache.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", true);
+                        cache.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY_INTENT", pending);
                         startService(cache);
                     }
                     analyticsEventName();
@@ -892,15 +893,15 @@ public class Audio489887 extends AndromoActivity
                 if (playlist == null) return true;
 
                 AudioItem item = playlist.getItem(playlistIndex);
-                if (item == null || !item.isCacheable() || item.type.isLive()) return true;
+                if (item == null || !item.isCacheable() || item.source.isStream()) return true;
 
                 if (cacheService != null) {
-                    cacheService.download(item.path);
+                    cacheService.download(item.url);
                 } else {
 
-                    Intent cache = new Intent("com.examplestudio.astrofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cache.putExtra("com.examplestudio.astrofullalbum.extra.FROM_URI", item.path);
-                    cache.putExtra("com.examplestudio.astrofullalbum.extra.AUTOPLAY", false);
+                    Intent cache = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    cache.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", item.url);
+                    cache.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", false);
                     startService(cache);
                 }
             }
@@ -915,7 +916,7 @@ public class Audio489887 extends AndromoActivity
                 AudioItem item = playlist.getItem(playlistIndex);
                 if (item == null) return true;
 
-                cacheService.cancelDownload(item.path);
+                cacheService.cancelDownload(item.url);
             }
             return true;
 
@@ -933,12 +934,12 @@ public class Audio489887 extends AndromoActivity
 
                 boolean pause =
                         (audioService != null && playlist != null &&
-                         playlist.isSame(audioService.getPlaylist()) &&
-                         playlist.isActive(playlistIndex));
+                         playlist.matches(audioService.getPlaylist()) &&
+                         playlist.isPlayable(playlistIndex));
 
                 if (pause) {
-                    audioService.queueIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 0;
+                    audioService.setForceRestart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -951,12 +952,12 @@ public class Audio489887 extends AndromoActivity
 
                 boolean stop =
                         (audioService != null && playlist != null &&
-                         playlist.isSame(audioService.getPlaylist()) &&
-                         playlist.isActive(playlistIndex));
+                         playlist.matches(audioService.getPlaylist()) &&
+                         playlist.isPlayable(playlistIndex));
 
                 if (stop) {
-                    audioService.queueIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 0;
+                    audioService.setForceRestart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -973,19 +974,19 @@ public class Audio489887 extends AndromoActivity
                 boolean changed = false;
 
                 boolean reset =
-                        (playlist.isSame(audioService.getPlaylist()) &&
-                         playlist.isActive(playlistIndex));
+                        (playlist.matches(audioService.getPlaylist()) &&
+                         playlist.isPlayable(playlistIndex));
 
                 if (reset) {
-                    audioService.queueIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.playerType = 0;
+                    audioService.setForceRestart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.pathAt(playlistIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setResumePosition(playlist.pathAt(playlistIndex), 0);
+                    cacheService.setProgress(playlist.getUrl(playlistIndex), 0);
                     changed = true;
                 }
 
@@ -1008,11 +1009,11 @@ public class Audio489887 extends AndromoActivity
                 if (item == null) return true;
 
                 if (cacheService != null) {
-                    cacheService.delete(item.path);
+                    cacheService.delete(item.url);
                 } else {
 
-                    Intent cache = new Intent("com.examplestudio.astrofullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    cache.putExtra("com.examplestudio.astrofullalbum.extra.FROM_URI", item.path);
+                    Intent cache = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    cache.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", item.url);
                     startService(cache);
                 }
             }
@@ -1040,11 +1041,11 @@ public class Audio489887 extends AndromoActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.playerType = 0;
+            audioService.setForceRestart(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            play.putExtra("com.examplestudio.astrofullalbum.extra.TRACK_INDEX", playlistIndex);
+            play.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", playlistIndex);
             startService(play);
             // Clearing the view reference makes setTrackTitle look up track_title again.
             trackTitleText = null;
@@ -1080,17 +1081,17 @@ public class Audio489887 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.cacheOnWifiOnly();
+                boolean autoDownload = CacheSettings.autoCacheEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean playService = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playService = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, playService is false. The
                     // current-track branch below then never runs, and every PLAYING or STREAMING
                     // entry is set to STOPPED.
-                    AudioItem current = (playService ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem current = (playService ? activity.audioService.getCurrentItem() : AudioItem.none());
 
                     int n = activity.playlist.size();
 
@@ -1099,8 +1100,8 @@ public class Audio489887 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String uri = item.path;
-                        boolean isCurrent = item.matches(current);
+                        String uri = item.url;
+                        boolean isCurrent = item.isSameTrack(current);
 
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cached = activity.cacheService.getItem(uri);
@@ -1132,8 +1133,8 @@ public class Audio489887 extends AndromoActivity
                             // Queued entries are downloaded only with autoDownload on, and never
                             // for live or non-cacheable items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.cacheService.download(item.path);
+                                if (item.isCacheable() && !item.source.isStream()) {
+                                    activity.cacheService.download(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!playService || !isCurrent)) {
@@ -1170,7 +1171,7 @@ public class Audio489887 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String uri = item.path;
+                        String uri = item.url;
 
                         if (activity.cacheService.isTracked(uri)) {
 
@@ -1282,23 +1283,23 @@ public class Audio489887 extends AndromoActivity
                 // The service's title is used when a track is loaded, except the no_track
                 // placeholder, and a URL item appends its path. Without a loaded track the current
                 // playlist row is described. The app name is the last fallback.
-                if (audioService != null && audioService.isLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isUrl()) {
+                    if (nowPlaying != null && nowPlaying.hasUrl()) {
                         if (msg.length() > 0) msg = msg + " ";
-                        msg = msg + nowPlaying.path;
+                        msg = msg + nowPlaying.url;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg = describeTrack(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    msg = describeTrack(playlist.getCurrent());
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(Audio489887.this, accentColor));
+                    msg = getString(R.string.listening_to, AppUtils.getStationName(Audio489887.this, accentColor));
                 }
 
                 Intent send = new Intent(Intent.ACTION_SEND);
@@ -1537,34 +1538,34 @@ public class Audio489887 extends AndromoActivity
             final AudioItem pending = pendingTrackInfoItem;
 
             if (pending != null) {
-                if (pending.type.isLive()) {
-                    if (hasNewBadHtml(pending.path)) {
+                if (pending.source.isStream()) {
+                    if (hasNewBadHtml(pending.url)) {
                         pendingTrackInfoItem = pending;
-                        AsyncTaskListener<StreamInfo> listener = new AsyncTaskListener<StreamInfo>() {
+                        InfoListener listener = new InfoListener() {
                             @Override
-                            public void onTaskResult(StreamInfo info) {
+                            public void onInfoFound(StreamInfo info) {
                                 showTrackInfo(pending, info);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
-                        task.execute(new String[]{pending.path});
+                        task.execute(new String[]{pending.url});
                     } else {
                         showTrackInfo(pending, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = pending;
-                    AsyncTaskListener<StreamInfo> listener = new AsyncTaskListener<StreamInfo>() {
+                    InfoListener listener = new InfoListener() {
                         @Override
-                        public void onTaskResult(StreamInfo info) {
+                        public void onInfoFound(StreamInfo info) {
                             showTrackInfo(pending, info);
                         }
                     };
-                    if (pending.isLocal()) {
+                    if (pending.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         currentTask = task;
                         try {
-                            String path = pending.path;
+                            String path = pending.url;
                             // Local items are read from the app's assets under the playlist
                             // folder. For example, folder "music" and path "a.mp3" give
                             // "music/a.mp3". A null or empty folder leaves the path alone.
@@ -1592,7 +1593,7 @@ public class Audio489887 extends AndromoActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         currentTask = task;
-                        task.execute(new String[]{pending.path});
+                        task.execute(new String[]{pending.url});
                     }
                 }
             } else {
@@ -1626,8 +1627,8 @@ public class Audio489887 extends AndromoActivity
             // With a stream title, the dialog title becomes two parts separated by a blank line.
             // For example, item "Radio" and stream title "Song" give "Radio", an empty line, then
             // "Song".
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + endl + endl + info.getTitle();
+            if (info.getText().length() > 0) {
+                trackInfoTitle = item.title + endl + endl + info.getText();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1635,7 +1636,7 @@ public class Audio489887 extends AndromoActivity
             // Five lines: online or offline (any nonzero value counts as online), current and
             // total listeners, peak, maximum, and bitrate.
             shoutcast =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
+                    getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + endl +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + endl +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + endl +
@@ -1656,7 +1657,7 @@ public class Audio489887 extends AndromoActivity
     }
 
     // Callback from the task that retrieved the track info
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         // The lookup is finished, so both references are dropped before the UI work, which is
         // posted to the main thread.
@@ -1679,9 +1680,28 @@ public class Audio489887 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                hasNewBadHtml(item.path);
+                hasNewBadHtml(item.url);
             }
         });
+    }
+
+    // Cancels and forgets the running track-info lookup, as dialog 3's cancel listener does.
+    void cancelLoadTask() {
+        if (currentTask != null) {
+            currentTask.cancel(true);
+            currentTask = null;
+        }
+        pendingTrackInfoItem = null;
+    }
+
+    // A fresh track-info dialog starts scrolled to the top.
+    void prepareDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void logTrackInfo() {
+        Log.d("Audio489887", "Track info: " + trackInfoTitle + " / " + trackInfoArtist + " / " + trackInfoAlbum
+                + " / " + trackInfoYear + " / " + trackInfoShoutcast + " / " + trackInfoDescription);
     }
 
     @Override
@@ -1759,11 +1779,11 @@ public class Audio489887 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         // Group ids here must match the cases in onContextItemSelected, and the item id is the
         // row. The ringtone entry also needs telephony.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1850,7 +1870,7 @@ public class Audio489887 extends AndromoActivity
         }
         if (service != null) {
             service.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service.isSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service.sameItemsAs(playlist) : true)) {
                 service.shuffle();
             }
         }
@@ -1875,7 +1895,7 @@ public class Audio489887 extends AndromoActivity
      * getRepeatMode returns it.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
-        if (audioService != null) audioService.setRepeatMode(mode);
+        if (audioService != null) audioService.setRepeat(mode);
         if (playlist != null) playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
 
@@ -1901,7 +1921,7 @@ public class Audio489887 extends AndromoActivity
         // SAVED one reloads the file with a one-day maximum age.
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio489887_PlaylistManager.readStatus(Audio489887.this);
 
@@ -1970,8 +1990,8 @@ public class Audio489887 extends AndromoActivity
         // onServiceConnected arrives.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent intent = new Intent("com.examplestudio.astrofullalbum.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.examplestudio.astrofullalbum.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.valvotia.astrofullalbum.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1979,11 +1999,11 @@ public class Audio489887 extends AndromoActivity
         // unregistered in onStop, so broadcasts arrive only between start and stop.
         if (audioReceiver == null) {
 
-            IntentFilter audioFilter = new IntentFilter("com.examplestudio.astrofullalbum.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.examplestudio.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.examplestudio.astrofullalbum.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.examplestudio.astrofullalbum.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.examplestudio.astrofullalbum.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.valvotia.astrofullalbum.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.valvotia.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.valvotia.astrofullalbum.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.valvotia.astrofullalbum.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.valvotia.astrofullalbum.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -1994,8 +2014,8 @@ public class Audio489887 extends AndromoActivity
 
         if (ringtoneReceiver == null) {
 
-            IntentFilter ringtoneFilter = new IntentFilter("com.examplestudio.astrofullalbum.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.examplestudio.astrofullalbum.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.valvotia.astrofullalbum.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2006,11 +2026,11 @@ public class Audio489887 extends AndromoActivity
 
         if (playlistReceiver == null) {
 
-            IntentFilter playlistFilter = new IntentFilter("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2082,9 +2102,9 @@ public class Audio489887 extends AndromoActivity
 
         // themeRes 0 means toolbar_theme isn't set, and primaryColor keeps its previous value.
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeRes));
+                primaryColor = ThemeUtils.colorFromStyle(ThemeUtils.loadThemeStyle(this, themeRes));
             }
         } else {
             primaryColor = color;
@@ -2093,9 +2113,9 @@ public class Audio489887 extends AndromoActivity
         // Secondary starts equal to primary and becomes the theme's accent for it when the theme
         // resolves. Shuffle and repeat are drawn in it.
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getAccentFor(ThemeUtils.getThemeStyle(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.blendColor(ThemeUtils.loadThemeStyle(this, themeRes), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2131,17 +2151,17 @@ public class Audio489887 extends AndromoActivity
 
         // Asks the manager service to load the saved playlist file. Replies arrive as the
         // PlaylistManager broadcasts handled in PlaylistManagerReceiver.
-        Intent load = new Intent("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.action.LOAD", null, Audio489887.this, Audio489887_PlaylistManager.class);
+        Intent load = new Intent("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.action.LOAD", null, Audio489887.this, Audio489887_PlaylistManager.class);
 
-        load.putExtra("com.examplestudio.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489887_playlist.json");
-        load.putExtra("com.examplestudio.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        load.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489887_playlist.json");
+        load.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(load);
     }
 
     private void savePlaylist() {
-        Intent save = new Intent("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.action.SAVE", null, this, Audio489887_PlaylistManager.class);
-        save.putExtra("com.examplestudio.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489887_playlist.json");
+        Intent save = new Intent("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.action.SAVE", null, this, Audio489887_PlaylistManager.class);
+        save.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489887_playlist.json");
         // The playlist is handed to the manager before the SAVE intent starts.
         Audio489887_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
@@ -2153,20 +2173,20 @@ public class Audio489887 extends AndromoActivity
      * result comes back as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio489887_PlaylistManager.class);
+        Intent intent = new Intent("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio489887_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio489887/playlist_923712_495624_489887";
+        builder.globalPlaylistKey = "Audio489887/playlist_923712_495624_489887";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio489887_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.examplestudio.astrofullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio489887_track_files);
-        intent.putExtra("com.examplestudio.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio489887_track_titles);
-        intent.putExtra("com.examplestudio.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio489887_track_descriptions);
-        intent.putExtra("com.examplestudio.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio489887_track_types);
-        intent.putExtra("com.examplestudio.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489887_playlist.json");
-        intent.putExtra("com.examplestudio.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio489887_track_files);
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio489887_track_titles);
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio489887_track_descriptions);
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio489887_track_types);
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489887_playlist.json");
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         updateRefreshItem();
     }
@@ -2200,8 +2220,8 @@ public class Audio489887 extends AndromoActivity
             // playlist; a track already playing isn't interrupted. The request is used once.
             if (autoPlayTrack >= 0) {
 
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-                boolean beginPlay = (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist));
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean beginPlay = (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist));
 
                 if (beginPlay) {
                     playTrackAt(autoPlayTrack);
@@ -2214,8 +2234,8 @@ public class Audio489887 extends AndromoActivity
                 // Without a pending automatic start, nothing more is done.
                 if (!autoRefreshPending) return;
 
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-                boolean beginPlay = (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist));
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean beginPlay = (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist));
 
                 if (beginPlay) {
                     playTrackAt(0);
@@ -2230,7 +2250,7 @@ public class Audio489887 extends AndromoActivity
      * activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.examplestudio.astrofullalbum.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.valvotia.astrofullalbum.AudioActivity", MODE_PRIVATE);
     }
 
     private void setTrackTitle(String status) {
@@ -2259,8 +2279,8 @@ public class Audio489887 extends AndromoActivity
                 edit.putInt("listIndex", topPosition);
 
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.playbackState.name());
-                    edit.putInt("currentTrack", playlist.getCurrentIndex());
+                    edit.putString("playerState", playlist.playerState.name());
+                    edit.putInt("currentTrack", playlist.currentIndex());
                 }
 
                 edit.commit();
@@ -2357,13 +2377,13 @@ public class Audio489887 extends AndromoActivity
 
             AudioItem item = null;
 
-            if (playlist.isValid(position)) {
+            if (playlist.isValidIndex(position)) {
                 item = playlist.getItem(position);
             }
 
             if (item != null) {
 
-                if (item.type.isLive()) {
+                if (item.source.isStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(
                             Audio489887.this,
@@ -2383,9 +2403,9 @@ public class Audio489887 extends AndromoActivity
 
                 // The ringtone is set by a background service
                 Intent intent = new Intent(Audio489887.this, SetRingtoneService.class);
-                intent.putExtra("com.examplestudio.astrofullalbum.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.examplestudio.astrofullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.examplestudio.astrofullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
 
             } else {
@@ -2405,18 +2425,18 @@ public class Audio489887 extends AndromoActivity
 
     private void updateRefreshItem() {
         // refreshAnimating records a request made before the menu item exists, and
-        // onCreateOptionsMenu acts on it. With the item present, the item goes to g.b and the flag
+        // onCreateOptionsMenu acts on it. With the item present, the item is expanded and the flag
         // is cleared.
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a menu built later doesn't start the
         // animation.
@@ -2458,7 +2478,7 @@ public class Audio489887 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(Audio489887.this, adHolder);
+        AdHelper.loadAd(Audio489887.this, adHolder);
     }
 
 
@@ -2470,7 +2490,7 @@ public class Audio489887 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder raw) {
-            cacheService = (AudioCacheService) ((ServiceBinder) raw).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) raw).service.get();
             cacheBound = true;
 
             cacheService.select("audio_cache.dat");
@@ -2495,7 +2515,7 @@ public class Audio489887 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder raw) {
-            audioService = (AudioService) ((ServiceBinder) raw).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) raw).service.get();
             serviceBound = true;
 
             updateSeekBarState();
@@ -2503,8 +2523,8 @@ public class Audio489887 extends AndromoActivity
 
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                // A paused track of this playlist stops the blinking timer.
-                if (blinkTimer != null) blinkTimer.stop();
+                // A paused track of this playlist starts the blinking timer.
+                if (blinkTimer != null) blinkTimer.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -2514,12 +2534,12 @@ public class Audio489887 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // Use the service's playlist if it holds the same tracks
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
 
                         playlist = servicePlaylist;
 
-                        audioService.queueIndex = 0;
-                        audioService.setPendingStart(isCacheDebugEnabled());
+                        audioService.playerType = 0;
+                        audioService.setForceRestart(isCacheDebugEnabled());
                         isCacheDebugEnabled();
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2531,8 +2551,8 @@ public class Audio489887 extends AndromoActivity
                 } else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPendingStart(isCacheDebugEnabled());
+                    audioService.playerType = 0;
+                    audioService.setForceRestart(isCacheDebugEnabled());
                 }
 
                 isCacheDebugEnabled();
@@ -2607,9 +2627,11 @@ public class Audio489887 extends AndromoActivity
         }
     };
 
+    // Despite its name, this stops the blinking and leaves the current time visible; only a pause
+    // starts the blinker.
     private void startBlinking() {
         if (blinkTimer != null && currentTimeText != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -2621,12 +2643,12 @@ public class Audio489887 extends AndromoActivity
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 // The maximum is the duration, so progress and position share units. The title is
                 // replaced only when none or the no_track placeholder is shown.
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getTitle());
                 }
                 int position = audioService.getPosition();
                 String time;
@@ -2672,7 +2694,7 @@ public class Audio489887 extends AndromoActivity
         }
 
         // When this playlist isn't playing, the bar is disabled, both times read 0:00, the
-        // placeholder title shows, the time blinks, and the list is redrawn.
+        // placeholder title shows, the time stops blinking, and the list is redrawn.
         seekBar.setEnabled(false);
         seekBar.setProgress(0);
         updatePlayPauseButtons(false);
@@ -2689,49 +2711,49 @@ public class Audio489887 extends AndromoActivity
     // Hands the loaded playlist to the audio service, keeping the track it is playing selected.
     private void syncServicePlaylist(Playlist loaded) {
         // Hands the loaded playlist to the service. When the service holds a playlist not equal to
-        // the current one, loaded replaces it only if isSame holds; otherwise the service is left
+        // the current one, loaded replaces it only if matches holds; otherwise the service is left
         // alone.
         if (audioService == null || loaded == null) return;
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
 
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
 
-                if (!servicePlaylist.isSame(loaded)) {
+                if (!servicePlaylist.matches(loaded)) {
                     return;
                 }
 
                 // The service's own index is trusted while it points at the item actually playing.
                 // Otherwise loaded is searched by item and then by path. An index not valid in
                 // loaded leaves its selection unchanged.
-                int serviceIndex = servicePlaylist.getCurrentIndex();
-                if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                int serviceIndex = servicePlaylist.currentIndex();
+                if (serviceIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         serviceIndex = loaded.indexOf(currentItem);
                         if (serviceIndex == -1) {
-                            serviceIndex = loaded.indexOf(currentItem.path);
+                            serviceIndex = loaded.indexOfUrl(currentItem.url);
                         }
                     } else {
                         serviceIndex = -1;
                     }
                 }
 
-                if (loaded.isValid(serviceIndex)) {
+                if (loaded.isValidIndex(serviceIndex)) {
                     loaded.setCurrentIndex(serviceIndex);
                 }
             }
 
             // The playback state is copied whenever the service has a playlist. With no service
             // playlist, loaded is handed over as it is.
-            loaded.playbackState = audioService.getState();
+            loaded.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(loaded);
-        audioService.queueIndex = 0;
+        audioService.playerType = 0;
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2827,8 +2849,8 @@ public class Audio489887 extends AndromoActivity
 
             String action = intent.getAction();
 
-            if (!"com.examplestudio.astrofullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.examplestudio.astrofullalbum.SetRingtoneService.ERROR".equals(action);
+            if (!"com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.valvotia.astrofullalbum.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2838,10 +2860,10 @@ public class Audio489887 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Update the service only if it is playing a matching playlist
-                boolean isPlayingCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean isPlayingCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2867,7 +2889,7 @@ public class Audio489887 extends AndromoActivity
 
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     shouldUpdateSeekBar();
@@ -2875,18 +2897,18 @@ public class Audio489887 extends AndromoActivity
                     isSeekBarDebugEnabled();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                     }
                     isCacheDebugEnabled();
                 }
 
-            } else if ("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from resources.
                 expandPlaylist();
-            } else if ("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Update the service only if it is playing a matching playlist
-                boolean isPlayingCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean isPlayingCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2908,7 +2930,7 @@ public class Audio489887 extends AndromoActivity
 
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     isCacheDebugEnabled();
@@ -2916,11 +2938,11 @@ public class Audio489887 extends AndromoActivity
 
                 // The refresh animation stops after an expand whether or not a playlist arrived.
                 stopRefreshItem();
-            } else if ("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do here
-            } else if ("com.examplestudio.astrofullalbum.Audio489887.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String bad = intent.getStringExtra("com.examplestudio.astrofullalbum.PlaylistManager.extra.STATUS");
+                String bad = intent.getStringExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS");
                 if (bad != null) {
                     // valueOf throws for a status name that isn't a PlaylistStatus constant. Only
                     // an expand error stops the refresh animation.
@@ -2959,17 +2981,17 @@ public class Audio489887 extends AndromoActivity
             // Only listen if playing this playlist
             if (!isPlayingCurrentPlaylist()) return;
 
-            if ("com.examplestudio.astrofullalbum.broadcast.STATE_CHANGED".equals(action))
+            if ("com.valvotia.astrofullalbum.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.examplestudio.astrofullalbum.extra.STATE");
-                intent.getIntExtra("com.examplestudio.astrofullalbum.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.valvotia.astrofullalbum.extra.STATE");
+                intent.getIntExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or isn't a PlaybackState name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 
                 switch (playbackState) {
                     case Preparing:
 
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getTitle());
 
                         // Preparing already shows the pause button and resets the position to
                         // 0:00.
@@ -3009,7 +3031,7 @@ public class Audio489887 extends AndromoActivity
                     case Paused:
 
                         updatePlayPauseButtons(false);
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
 
                         break;
 
@@ -3022,21 +3044,21 @@ public class Audio489887 extends AndromoActivity
                 if (adapter != null) adapter.notifyDataSetChanged();
 
             }
-            else if ("com.examplestudio.astrofullalbum.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.valvotia.astrofullalbum.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null) {
                     // A missing position reads as 0.
-                    int position = intent.getIntExtra("com.examplestudio.astrofullalbum.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.valvotia.astrofullalbum.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                     return;
                 }
                 isSeekBarDebugEnabled();
             }
-            else if ("com.examplestudio.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.valvotia.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 shouldUpdateNowPlaying();
-                String nowPlaying = intent.getStringExtra("com.examplestudio.astrofullalbum.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.valvotia.astrofullalbum.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no_track placeholder.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
@@ -3048,13 +3070,13 @@ public class Audio489887 extends AndromoActivity
 
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.examplestudio.astrofullalbum.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.valvotia.astrofullalbum.broadcast.TRACK_CHANGED".equals(action))
             {
                 // Nothing to do here
             }
-            else if ("com.examplestudio.astrofullalbum.broadcast.ERROR".equals(action))
+            else if ("com.valvotia.astrofullalbum.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.examplestudio.astrofullalbum.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.valvotia.astrofullalbum.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
