@@ -3,7 +3,9 @@ package com.valvotia.astrofullalbum;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,5 +60,22 @@ public class AlbumScreenTest {
         assertEquals(3, recycler.getAdapter().getItemCount());
         TextView title = (TextView) recycler.getChildAt(0).findViewById(R.id.title_text);
         assertEquals(screen.getResources().getStringArray(screen.getResources().getIdentifier(album + "_track_titles", "array", screen.getPackageName()))[0], title.getText().toString());
+    }
+
+    @Test
+    public void currentTimeBlinksOnlyWhilePaused() {
+        list();
+        ((AudioListAdapter.ItemClickListener) screen).onItemClick(0);
+        runner.run();
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        runner.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int first = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE + View.INVISIBLE, first + time.getVisibility());
     }
 }
