@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -55,7 +56,7 @@ public class AlbumScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> albums() {
-        return Arrays.asList(new Object[][] { { "Audio489875" }, { "Audio489894" } });
+        return Arrays.asList(new Object[][] { { "Audio489875" }, { "Audio489887" }, { "Audio489894" } });
     }
 
     private final String album;
@@ -347,5 +348,20 @@ public class AlbumScreenTest {
         assertEquals(screen.getTitle(), albums.getItemAtPosition(position));
         albums.performItemClick(null, position, position);
         assertEquals(screen.getClass().getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void currentTimeBlinksOnlyWhilePaused() throws Exception {
+        open();
+        click(R.id.play);
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int first = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE + View.INVISIBLE, first + time.getVisibility());
     }
 }
