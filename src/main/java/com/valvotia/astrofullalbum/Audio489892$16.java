@@ -25,12 +25,12 @@ final class Audio489892$16 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onTrackInfo(final StreamInfo result) {
-        Audio489892.showTrackInfo(activity, item, result);
+    public final void onTrackResolved(final StreamInfo result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFilenameResult(final String html,
+    public final void onPathResolved(final String html,
             final int message) {
         // only these two result codes keep the HTML
         switch (message) {

@@ -22,9 +22,9 @@ final class Audio489892$17 implements LoadCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         activity.removeDialog(3);
-        Audio489892.clearTrackInfo(activity);
+        activity.cancelLoadTask();
 
         // Title and description always come from the item; only artist, album and year depend on
         // the loaded info.
@@ -44,10 +44,10 @@ final class Audio489892$17 implements LoadCallback {
         activity.trackInfoDescription = item.description;
 
         // Every field is assigned before the views are updated from them.
-        Audio489892.updateTrackInfoViews(activity);
+        activity.logTrackInfo();
 
         activity.showingTrackInfo = true;
-        Audio489892.refreshTrackInfoDisplay(activity);
+        activity.prepareDialog();
         activity.showDialog(2);
     }
 }

@@ -24,8 +24,8 @@ final class Audio489892$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio489892.clearTrackInfo(activity);
-        Audio489892.refreshTrackInfoDisplay(activity);
+        activity.cancelLoadTask();
+        activity.prepareDialog();
         activity.trackInfoTitle = item.title;
         // Only the item's own title and description are shown; artist, album, year and shoutcast
         // are always blank here.
@@ -34,7 +34,7 @@ final class Audio489892$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio489892.updateTrackInfoViews(activity);
+        activity.logTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	private static boolean readyFlag = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
 	private int barColor;
 	private String statusText;
 	private AudioService audioService;
@@ -126,7 +127,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder carries a reference to the service; the cast assumes this connection is
 			// only ever bound to a service that hands out a ServiceBinder.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null)
@@ -150,7 +151,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				// A service with no playlist, or an empty one, gets this activity's playlist. A
 				// non-empty one is adopted only when it matches; otherwise it keeps playing its
 				// own list untouched.
-				if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0))
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
 					// If the service already plays the same playlist,
 					// use its instance here
@@ -161,8 +162,8 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 						// apart.
 						playlist = servicePlaylist;
 
-						audioService.offset = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setForceRestart(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -174,8 +175,8 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					// Just pass the playlist to the audio service
 					audioService.setPlaylist(playlist);
 
-					audioService.offset = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setForceRestart(false);
 				}
 
 				// An explicit track index from the launch intent wins over the generic pending
@@ -210,7 +211,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 
 			audioCacheService.select("audio_cache.dat");
@@ -292,7 +293,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String channel = item.channel;
+				String channel = item.year;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasShow = ((channel != null) && (channel.length() > 0));
@@ -321,20 +322,20 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					itemTitle = fileDesc;
 				}
 
-				if (item.hasShareableUri())
+				if (item.hasUrl())
 				{
 					if (itemTitle.length() > 0)
 						itemTitle += " ";
-					itemTitle += item.uri;
+					itemTitle += item.url;
 				}
 				fileTitle = itemTitle;
 			}
 			else
 			{
 				// Make sure there's a filename to use
-				String filename = item.uri;
+				String filename = item.url;
 				if ((filename != null) && (filename.length() > 0))
-					fileTitle = item.uri;
+					fileTitle = item.url;
 			}
 		}
 		String listeningTo =
@@ -443,10 +444,10 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent importIntent = new Intent("com.exampledev.astrofullalbum.Audio489892.PlaylistManager.action.LOAD",
+		Intent importIntent = new Intent("com.valvotia.astrofullalbum.Audio489892.PlaylistManager.action.LOAD",
 			null, this, Audio489892_PlaylistManager.class);
-		importIntent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489892_playlist.json");
-		importIntent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		importIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489892_playlist.json");
+		importIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			maxAgeMillis);
 		startService(importIntent);
 	}
@@ -463,13 +464,13 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			// For example, item title "Radio X" and song title "Tune" give "Radio X", two line
 			// separators, then "Tune". An empty song title leaves only the item title.
-			trackInfoTitle = (info.getSongTitle().length() > 0) ?
-				item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-			String onlineStatus = getString((info.online != 0) ? R.string.metadata_status_online :
+			trackInfoTitle = (info.getText().length() > 0) ?
+				item.title + lineSeparator + lineSeparator + info.getText() : item.title;
+			String onlineStatus = getString((info.onlineStatus != 0) ? R.string.metadata_status_online :
 				R.string.metadata_status_offline);
 			shoutcastText =
 				onlineStatus + lineSeparator +
-					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+					getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 					getString(R.string.metadata_bitrate, info.bitrate);
@@ -492,7 +493,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	 * Can be called from a task callback, so the dialog swap is posted to the handler. Dialog 3,
 	 * the loading spinner, is removed before dialog 2, the track info, is shown.
 	 */
-	private void showStreamInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		pendingTask = null;
 		trackInfoItem = null;
@@ -508,10 +509,33 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
+	}
+
+	// Cancels and forgets the running track-info lookup, as dialog 3's cancel listener does.
+	void cancelLoadTask()
+	{
+		if (pendingTask != null)
+		{
+			pendingTask.cancel(true);
+			pendingTask = null;
+		}
+		trackInfoItem = null;
+	}
+
+	// A fresh track-info dialog starts scrolled to the top.
+	void prepareDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void logTrackInfo()
+	{
+		Log.d("Audio489892", "Track info: " + trackInfoTitle + " / " + trackInfoArtist + " / " + trackInfoAlbum
+			+ " / " + trackInfoYear + " / " + trackInfoShoutcast + " / " + trackInfoDescription);
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -573,7 +597,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-				((playlist == null) || !servicePlaylist.isEquivalent(playlist)))
+				((playlist == null) || !servicePlaylist.sameItemsAs(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -638,7 +662,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	{
 		// Update playlist
 		if (audioService != null)
-			audioService.setRepeatMode(repeatMode);
+			audioService.setRepeat(repeatMode);
 
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
@@ -666,12 +690,12 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		Context context = this;
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-		builder.b(msg)
-			.a(android.R.string.ok, dialogListener)
-			.b(android.R.string.cancel, dialogListener)
-			.a(cancelListener)
-			.c()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+		builder.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, dialogListener)
+			.setNegativeButton(android.R.string.cancel, dialogListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -749,7 +773,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 					{
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.exampledev.astrofullalbum"));
+						intent.setData(Uri.parse("package:com.valvotia.astrofullalbum"));
 						startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
 						break;
 					}
@@ -783,8 +807,8 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			Playlist destPlaylist = audioService.getPlaylist();
 			if (destPlaylist != null)
 			{
-				Playlist.validate();
-				if (!destPlaylist.isSameAs(playlist))
+				Playlist.prepare();
+				if (!destPlaylist.isIdentical(playlist))
 				{
 					if (!destPlaylist.matches(srcPlaylist))
 					{
@@ -794,17 +818,17 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					// the player reports. Otherwise the player's item is looked up in the new
 					// list, first by item equality, then by uri, so a reloaded list with new item
 					// objects keeps the playing track selected.
-					int destPlaylistIndex = destPlaylist.getCurrentIndex();
+					int destPlaylistIndex = destPlaylist.currentIndex();
 					if ((destPlaylistIndex == -1) ||
-						(!AudioItem.areEqual(destPlaylist.getItem(destPlaylistIndex), audioService.getCurrentItem())))
+						(!AudioItem.sameTrack(destPlaylist.getItem(destPlaylistIndex), audioService.getCurrentItem())))
 					{
 						AudioItem playerItem = audioService.getCurrentItem();
 						if (playerItem != null)
 						{
-							destPlaylistIndex = srcPlaylist.indexOfItem(playerItem);
+							destPlaylistIndex = srcPlaylist.indexOf(playerItem);
 							if (destPlaylistIndex == -1)
 							{
-								destPlaylistIndex = srcPlaylist.indexOfUri(playerItem.uri);
+								destPlaylistIndex = srcPlaylist.indexOfUrl(playerItem.url);
 							}
 						}
 						else
@@ -826,7 +850,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			// Reached whenever a service is bound and a playlist was given, including when the
 			// service had no playlist at all.
 			audioService.setPlaylist(srcPlaylist);
-			audioService.offset = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -857,11 +881,11 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-				color = ThemeUtils.getForegroundColor(toolbarContext);
+				android.content.res.Resources.Theme toolbarContext = ThemeUtils.loadThemeStyle(this, toolbarTheme);
+				color = ThemeUtils.colorFromStyle(toolbarContext);
 				activeColor = color;
 			}
 		}
@@ -870,11 +894,11 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-			int dummy = ThemeUtils.getInactiveColor(toolbarContext, activeColor);
+			android.content.res.Resources.Theme toolbarContext = ThemeUtils.loadThemeStyle(this, toolbarTheme);
+			int dummy = ThemeUtils.blendColor(toolbarContext, activeColor);
 			inactiveColor = dummy;
 		}
 
@@ -947,7 +971,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.source.isStream())
 					{
 						msg = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -963,9 +987,9 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 						// The ringtone is written by SetRingtoneService; its outcome comes back as
 						// broadcasts to SetRingtoneReceiver.
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.exampledev.astrofullalbum.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.exampledev.astrofullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-						intent.putExtra("com.exampledev.astrofullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				}
@@ -1024,11 +1048,11 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.offset = 0;
-		audioService.setAutoPlay(false);
+		audioService.playerType = 0;
+		audioService.setForceRestart(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		intent.putExtra("com.exampledev.astrofullalbum.extra.TRACK_INDEX", index);
+		intent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", index);
 		startService(intent);
 		// Dropping the cached title view makes updatePlaybackUi look it up again and refresh the
 		// title from the service.
@@ -1105,33 +1129,33 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent expandIntent = new Intent("com.exampledev.astrofullalbum.Audio489892.PlaylistManager.action.EXPAND",
+		Intent expandIntent = new Intent("com.valvotia.astrofullalbum.Audio489892.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio489892_PlaylistManager.class);
 
 		// Create a new playlist instance with the current shuffle and repeat modes
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-		playlistBuilder.name = "Audio489892/playlist_923712_495624_489892";
+		playlistBuilder.globalPlaylistKey = "Audio489892/playlist_923712_495624_489892";
 		playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.id = getClass().getName();
+		playlistBuilder.playlistId = getClass().getName();
 
 		Audio489892_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		// Used by the PlaylistManager
-		expandIntent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio489892_track_files);
-		expandIntent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio489892_track_titles);
-		expandIntent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio489892_track_descriptions);
-		expandIntent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio489892_track_types);
-		expandIntent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489892_playlist.json");
+		expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489892_playlist.json");
 		// The manager saves the expanded list itself, which is why the expanded broadcast handler
 		// does not save it again.
-		expandIntent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(expandIntent);
 
@@ -1183,7 +1207,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					playThisList =
 						playlist.matches(servicePlaylist);
-					if (audioService.isStopped() ||
+					if (audioService.isStarted() ||
 						(audioService.isPaused() && !playThisList))
 					{
 						playTrackAt(autoPlayTrack);
@@ -1197,7 +1221,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					playThisList =
 						playlist.matches(servicePlaylist);
-					if (audioService.isStopped() ||
+					if (audioService.isStarted() ||
 						(audioService.isPaused() && !playThisList))
 					{
 						playTrackAt(0);
@@ -1214,7 +1238,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getAppPreferences()
 	{
-		return getSharedPreferences("com.exampledev.astrofullalbum.AudioActivity", 0);
+		return getSharedPreferences("com.valvotia.astrofullalbum.AudioActivity", 0);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -1298,7 +1322,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						ed.putString("playerState", playlist.playerState.name());
-						ed.putInt("currentTrack", playlist.getCurrentIndex());
+						ed.putInt("currentTrack", playlist.currentIndex());
 					}
 
 					// Commit edits
@@ -1370,7 +1394,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		boolean progressRunning = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// Once the animation is actually running there is nothing left to start later, so the
 			// flag is cleared.
 			progressRunning = false;
@@ -1382,7 +1406,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing the flag also drops a start that was still waiting for the menu.
 		refreshProgressRunning = false;
@@ -1400,7 +1424,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1409,7 +1433,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 						(statusText == null) ||
 						(statusText.equals(getString(R.string.no_track))))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
 					int position = audioService.getPosition();
 					String timeText;
@@ -1496,9 +1520,9 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist()
 	{
-		Intent exportIntent = new Intent("com.exampledev.astrofullalbum.Audio489892.PlaylistManager.action.SAVE",
+		Intent exportIntent = new Intent("com.valvotia.astrofullalbum.Audio489892.PlaylistManager.action.SAVE",
 			null, this, Audio489892_PlaylistManager.class);
-		exportIntent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.FILENAME",
+		exportIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME",
 			"Audio489892_playlist.json");
 
 		Audio489892_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1521,7 +1545,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onPlaylistItemSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -1538,7 +1562,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	 * way. The ringtone entry needs telephony.
 	 */
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1608,7 +1632,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1663,18 +1687,18 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.offset = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				// Plays the list's current index, or index 0 when there is no list.
 				int trackIndex = 0;
 				if (playlist != null)
 				{
-					trackIndex = playlist.getCurrentIndex();
+					trackIndex = playlist.currentIndex();
 				}
-				intent.putExtra("com.exampledev.astrofullalbum.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", trackIndex);
 
-				intent.putExtra("com.exampledev.astrofullalbum.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
@@ -1703,14 +1727,14 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			// selection and redraw the rows.
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
 			{
 				if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 					{
@@ -1734,7 +1758,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 					{
@@ -1827,7 +1851,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.source.isStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1887,7 +1911,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 							if (fileTitle.length() == 0)
 							{
 								int resId = R.string.listening_to;
-								fileTitle = getString(resId, AppUtils.getAppTitle(this,
+								fileTitle = getString(resId, AppUtils.getStationName(this,
 									appTitleResId));
 							}
 
@@ -1921,49 +1945,49 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream())
+					if ((item2 != null) && item2.isCacheable() && !item2.source.isStream())
 					{
-						// Every PendingIntent gets its own request code from RequestCodes.next().
+						// Every PendingIntent gets its own request code from RequestCodes.nextCode().
 						// PendingIntents that differ only in extras count as the same, so sharing
 						// a code would merge separate requests.
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestCodes.nextCode();
 						Playlist currentPlaylist = playlist;
 						String title = item2.title;
-						Intent playIntent = new Intent("com.exampledev.astrofullalbum.audio.action.PLAY",
+						Intent playIntent = new Intent("com.valvotia.astrofullalbum.audio.action.PLAY",
 							null, this, AudioService.class);
-						playIntent.putExtra("com.exampledev.astrofullalbum.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.exampledev.astrofullalbum.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 						{
 							// Playlist id, manager prefix and load intent go with the play
 							// request, so the service can reload this list when the download
 							// finishes.
-							playIntent.putExtra("com.exampledev.astrofullalbum.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.exampledev.astrofullalbum.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio489892_PlaylistManager.getActionPrefix());
 						if ((title != null) && (!title.isEmpty()))
 						{
-							playIntent.putExtra("com.exampledev.astrofullalbum.extra.TITLE", title);
+							playIntent.putExtra("com.valvotia.astrofullalbum.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio489892_PlaylistManager.createLoadIntent(this, "Audio489892_playlist.json");
-						playIntent.putExtra("com.exampledev.astrofullalbum.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoPlayIntent != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(item2.uri, false, true, autoPlayIntent);
+								audioCacheService.startDownload(item2.url, false, true, autoPlayIntent);
 							}
 							else
 							{
 								// Let the cache service start and play after the download
-								Intent cacheIntent = new Intent("com.exampledev.astrofullalbum.AudioCache.action.DOWNLOAD",
+								Intent cacheIntent = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.exampledev.astrofullalbum.extra.FROM_URI", item2.uri);
-								cacheIntent.putExtra("com.exampledev.astrofullalbum.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.exampledev.astrofullalbum.extra.AUTOPLAY_INTENT", autoPlayIntent);
+								cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(cacheIntent);
 							}
 							getEventName();
@@ -1982,17 +2006,17 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream())
+					if ((item2 != null) && item2.isCacheable() && !item2.source.isStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.uri);
+							audioCacheService.download(item2.url);
 							return true;
 						}
-						Intent cacheIntent = new Intent("com.exampledev.astrofullalbum.AudioCache.action.DOWNLOAD",
+						Intent cacheIntent = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.exampledev.astrofullalbum.extra.FROM_URI", item2.uri);
-						cacheIntent.putExtra("com.exampledev.astrofullalbum.extra.AUTOPLAY", false);
+						cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", item2.url);
+						cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 						return true;
 					}
@@ -2006,7 +2030,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(item2.url);
 						return true;
 					}
 				}
@@ -2025,10 +2049,10 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					if (isPlaying && playlist.isCurrent(position))
+					if (isPlaying && playlist.isPlayable(position))
 					{
-						audioService.offset = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setForceRestart(false);
 						intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -2042,10 +2066,10 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					if (isPlaying && playlist.isCurrent(position))
+					if (isPlaying && playlist.isPlayable(position))
 					{
-						audioService.offset = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setForceRestart(false);
 						intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						startService(intent);
@@ -2062,20 +2086,20 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean redrawView = false;
 					boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					if (isPlaying && playlist.isCurrent(position))
+					if (isPlaying && playlist.isPlayable(position))
 					{
-						audioService.offset = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setForceRestart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						redrawView = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 						redrawView = true;
 					}
 
@@ -2100,12 +2124,12 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item2.uri);
+							audioCacheService.delete(item2.url);
 							return true;
 						}
-						Intent cacheIntent = new Intent("com.exampledev.astrofullalbum.AudioCache.action.DELETE",
+						Intent cacheIntent = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.exampledev.astrofullalbum.extra.FROM_URI", item2.uri);
+						cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", item2.url);
 						startService(cacheIntent);
 						return true;
 					}
@@ -2172,7 +2196,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 
 		if (appTitleResId == -1)
 		{
-			appTitleResId = AppUtils.getAppTitleResId(this);
+			appTitleResId = AppUtils.getStationId(this);
 		}
 
 		boolean restartIfStopped = false;
@@ -2215,7 +2239,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		// delivers the list. Only the refresh state is restored.
 		if (!Audio489892_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			boolean hasUri = Playlist.isExpandable(this, R.array.Audio489892_track_types, R.array.Audio489892_track_files);
+			boolean hasUri = Playlist.restore(this, R.array.Audio489892_track_types, R.array.Audio489892_track_files);
 			playlistExpandable = hasUri;
 			if (playlistExpandable)
 			{
@@ -2239,15 +2263,15 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				// All tracks are bundled with the app, so build the playlist directly
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-				playlistBuilder.name = "Audio489892/playlist_923712_495624_489892";
-				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio489892_track_files,
+				playlistBuilder.globalPlaylistKey = "Audio489892/playlist_923712_495624_489892";
+				playlistBuilder = playlistBuilder.withResources(this, R.array.Audio489892_track_files,
 					R.array.Audio489892_track_titles,
 					R.array.Audio489892_track_descriptions,
 					R.array.Audio489892_track_types);
 				playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.id = getClass().getName();
+				playlistBuilder.playlistId = getClass().getName();
 
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
@@ -2257,7 +2281,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				boolean hasUri = Playlist.isExpandable(this, R.array.Audio489892_track_types, R.array.Audio489892_track_files);
+				boolean hasUri = Playlist.restore(this, R.array.Audio489892_track_types, R.array.Audio489892_track_files);
 				playlistExpandable = hasUri;
 				needsRefresh = playlistExpandable;
 			}
@@ -2313,12 +2337,12 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, clickListener)
-					.a(cancelListener)
-					.c();
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, clickListener)
+					.setOnCancelListener(cancelListener)
+					.create();
 			}
 			case 3: // Loading track info
 			{
@@ -2476,9 +2500,9 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				String fileTitle = "";
 				// Prefers the service's now-playing text, which may come from another list; the
 				// local current item is used only when the service is not prepared.
-				if ((audioService != null) && (audioService.isPrepared()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					String trackTitle = audioService.getNowPlayingText();
+					String trackTitle = audioService.getTitle();
 					if ((trackTitle != null) && (trackTitle.length() > 0) &&
 						(!trackTitle.equals(getString(R.string.no_track))))
 					{
@@ -2486,22 +2510,22 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.hasShareableUri())
+					if ((item2 != null) && item2.hasUrl())
 					{
 						if (fileTitle.length() > 0)
 							fileTitle += " ";
-						fileTitle += item2.uri;
+						fileTitle += item2.url;
 					}
 				}
-				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+				else if ((playlist != null) && (playlist.currentIndex() != -1))
 				{
-					AudioItem item2 = playlist.getCurrentItem();
+					AudioItem item2 = playlist.getCurrent();
 					fileTitle = describeItem(item2);
 				}
 				if (fileTitle.length() == 0)
 				{
 					int resId = R.string.listening_to;
-					fileTitle = getString(resId, AppUtils.getAppTitle(this,
+					fileTitle = getString(resId, AppUtils.getStationName(this,
 						appTitleResId));
 				}
 
@@ -2792,45 +2816,45 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.source.isStream())
 					{
 						// A stream uri that last produced no info is not fetched again; the dialog
 						// shows the empty info right away.
-						if (isNewHtml(item.uri))
+						if (isNewHtml(item.url))
 						{
 							trackInfoItem = item;
 
 							// Asynchronously load and show stream extra info
-							StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+							InfoListener streamListener = new InfoListener()
 							{
 								@Override
-								public void onStreamInfo(StreamInfo info)
+								public void onInfoFound(StreamInfo info)
 								{
 									if (info == null)
 									{
 										// Remember the stream that gave no info
-										lastBadHtml = item.uri;
+										lastBadHtml = item.url;
 										info = StreamInfo.empty();
 									}
-									showStreamInfo(item, info);
+									showTrackInfo(item, info);
 								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 							pendingTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.uri});
+							streamInfoTask.execute(new String[]{item.url});
 							return;
 						}
 
 						// Show the most recent info
-						showStreamInfo(item, StreamInfo.empty());
+						showTrackInfo(item, StreamInfo.empty());
 						return;
 					}
 
 					trackInfoItem = item;
-					MusicInfoListener musicListener = new MusicInfoListener()
+					InfoListener musicListener = new InfoListener()
 					{
 						@Override
-						public void onMusicInfo(final MusicInfo info)
+						public void onInfoFound(final StreamInfo info)
 						{
 							// These fields are cleared at once, but the dialog work is posted to
 							// the handler, which was created with the activity and so runs on its
@@ -2869,8 +2893,8 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 						pendingTask = assetInfoTask;
 						try
 						{
-							String pathname = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String pathname = item.url;
+							String audioFolder = playlist.folder;
 							String assetFileName;
 							// Asset paths are resolved against the playlist's audio folder when it
 							// has one. For example, folder "audio" and uri "a.mp3" give
@@ -2911,7 +2935,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(musicListener);
 					pendingTask = remoteInfoTask;
-					remoteInfoTask.execute(new String[]{item.uri});
+					remoteInfoTask.execute(new String[]{item.url});
 					return;
 				}
 
@@ -3053,8 +3077,8 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
-			PlaylistStatus status = Audio489892_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio489892_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3144,8 +3168,8 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		if ((!serviceBound) && (!serviceBinding))
 		{
 			serviceBinding = true;
-			Intent intent = new Intent("com.exampledev.astrofullalbum.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.exampledev.astrofullalbum.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.valvotia.astrofullalbum.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3153,11 +3177,11 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		// one receiver.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.exampledev.astrofullalbum.broadcast.STATE_CHANGED");
-			filter.addAction("com.exampledev.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.exampledev.astrofullalbum.broadcast.POSITION_CHANGED");
-			filter.addAction("com.exampledev.astrofullalbum.broadcast.TRACK_CHANGED");
-			filter.addAction("com.exampledev.astrofullalbum.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.valvotia.astrofullalbum.broadcast.STATE_CHANGED");
+			filter.addAction("com.valvotia.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.valvotia.astrofullalbum.broadcast.POSITION_CHANGED");
+			filter.addAction("com.valvotia.astrofullalbum.broadcast.TRACK_CHANGED");
+			filter.addAction("com.valvotia.astrofullalbum.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -3169,8 +3193,8 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 
 		if (setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.exampledev.astrofullalbum.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.exampledev.astrofullalbum.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.valvotia.astrofullalbum.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -3183,11 +3207,11 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(
-				"com.exampledev.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.exampledev.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.exampledev.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.exampledev.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.exampledev.astrofullalbum.Audio489892.PlaylistManager.broadcast.ERROR");
+				"com.valvotia.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.valvotia.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.valvotia.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.valvotia.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.valvotia.astrofullalbum.Audio489892.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3290,10 +3314,10 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if ("com.exampledev.astrofullalbum.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.exampledev.astrofullalbum.SetRingtoneService.ERROR".equals(action))
+			else if ("com.valvotia.astrofullalbum.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -3306,7 +3330,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if ("com.exampledev.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.valvotia.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Evaluated before the playlist field is replaced. The service is only given the
 				// new list if it had none or held one matching the old list, so another list that
@@ -3335,7 +3359,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.offset = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlaybackUi();
@@ -3350,12 +3374,12 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.exampledev.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if ("com.valvotia.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 				return;
 			}
-			if ("com.exampledev.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if ("com.valvotia.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = (audioService != null) &&
 					(audioService.getPlaylist() == null ||
@@ -3377,7 +3401,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.offset = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -3385,10 +3409,10 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// Only ERROR broadcasts reach the status switch; PLAYLIST_SAVED needs no handling.
-			if (!"com.exampledev.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.exampledev.astrofullalbum.Audio489892.PlaylistManager.broadcast.ERROR".equals(action))
+			if (!"com.valvotia.astrofullalbum.Audio489892.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+				&& "com.valvotia.astrofullalbum.Audio489892.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusMessage = intent.getStringExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.STATUS");
+				String statusMessage = intent.getStringExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS");
 				if (statusMessage != null)
 				{
 					// valueOf throws IllegalArgumentException when the STATUS extra does not name
@@ -3440,10 +3464,10 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				// The service is playing a different playlist
 				return;
 			}
-			if ("com.exampledev.astrofullalbum.broadcast.STATE_CHANGED".equals(action))
+			if ("com.valvotia.astrofullalbum.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.exampledev.astrofullalbum.extra.STATE");
-				intent.getIntExtra("com.exampledev.astrofullalbum.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.valvotia.astrofullalbum.extra.STATE");
+				intent.getIntExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must name a PlaybackState constant. valueOf throws
 				// NullPointerException when it is missing and IllegalArgumentException when it is
@@ -3454,7 +3478,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					{
 						// Set the track title
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -3513,21 +3537,21 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 			}
 
-			else if ("com.exampledev.astrofullalbum.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.valvotia.astrofullalbum.broadcast.POSITION_CHANGED".equals(action))
 			{
 				// Seek bar position changed
 				if (seekBar != null)
 				{
-					int seekPos = intent.getIntExtra("com.exampledev.astrofullalbum.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra("com.valvotia.astrofullalbum.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPos);
 					String timeText = TimeFormat.format(seekPos);
 					setCurrentTimeText(timeText);
 				}
 			}
-			else if ("com.exampledev.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.valvotia.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String title = intent.getStringExtra("com.exampledev.astrofullalbum.extra.NOW_PLAYING_TEXT");
+				String title = intent.getStringExtra("com.valvotia.astrofullalbum.extra.NOW_PLAYING_TEXT");
 				if ((title == null) || (title.length() == 0))
 				{
 					title = getString(R.string.no_track);
@@ -3549,13 +3573,13 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(title);
 			}
-			else if ("com.exampledev.astrofullalbum.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.valvotia.astrofullalbum.broadcast.TRACK_CHANGED".equals(action))
 			{
 				// Do nothing
 			}
-			else if ("com.exampledev.astrofullalbum.broadcast.ERROR".equals(action))
+			else if ("com.valvotia.astrofullalbum.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.exampledev.astrofullalbum.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.valvotia.astrofullalbum.extra.ERROR_MESSAGE");
 				if (message != null)
 				{
 					setTrackTitle(message);
@@ -3579,17 +3603,17 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 
 			if ((playlist != null) && (Audio489892.this.audioCacheService != null))
 			{
-				boolean networkAllowed = CacheSettings.isCacheAvailable();
-				boolean queuingAllowed = CacheSettings.isQueueingAllowed();
+				boolean networkAllowed = CacheSettings.cacheOnWifiOnly();
+				boolean queuingAllowed = CacheSettings.autoCacheEnabled();
 
 				if (Audio489892.this.audioService != null)
 				{
 					boolean isPlayingThisPlaylist =
 						Audio489892.this.playlist.matches(Audio489892.this.audioService.getPlaylist());
 					AudioItem playerItem = (isPlayingThisPlaylist) ?
-						Audio489892.this.audioService.getCurrentItem() : AudioItem.empty();
+						Audio489892.this.audioService.getCurrentItem() : AudioItem.none();
 
-					final int size = Audio489892.this.playlist.getTrackCount();
+					final int size = Audio489892.this.playlist.size();
 
 					// The loop checks cancellation on every item, so onStop can end a long pass
 					// early.
@@ -3598,31 +3622,31 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = Audio489892.this.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isPlayerVersion = item.isSameTrack(playerItem);
 
-							if (Audio489892.this.audioCacheService.hasItem(uri))
+							if (Audio489892.this.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = Audio489892.this.audioCacheService.getItem(uri);
-								if (cacheItem.streamOnly)
+								if (cacheItem.pinned)
 								{
-									if (!(networkAllowed && cacheFileExists(cacheItem.filename)))
+									if (!(networkAllowed && cacheFileExists(cacheItem.fileName)))
 									{
 										// The file doesn't exist, remove its stream-only status
-										Audio489892.this.audioCacheService.setStreamOnly(uri, false);
+										Audio489892.this.audioCacheService.setPinned(uri, false);
 										rv = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (networkAllowed && cacheFileExists(cacheItem.filename))
+									if (networkAllowed && cacheFileExists(cacheItem.fileName))
 									{
-										Audio489892.this.audioCacheService.setStreamOnly(uri, true);
+										Audio489892.this.audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
 										// Can't find the file. Mark the uri as NONE
-										Audio489892.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										Audio489892.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									rv = true;
 								}
@@ -3634,16 +3658,16 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 								if (queuingAllowed && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									// Restart a queued download
-									if (item.isCacheable() && !item.trackType.isLiveStream())
+									if (item.isCacheable() && !item.source.isStream())
 									{
-										Audio489892.this.audioCacheService.download(item.uri);
+										Audio489892.this.audioCacheService.download(item.url);
 									}
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) ||
 									(cacheState == CacheItem.CacheState.STREAMING)) &&
 									((!isPlayingThisPlaylist) || (!isPlayerVersion)))
 								{
-									Audio489892.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									Audio489892.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									rv = true;
 								}
 							}
@@ -3667,7 +3691,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 									}
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
-								Audio489892.this.audioCacheService.setState(uri, cacheState);
+								Audio489892.this.audioCacheService.setStatus(uri, cacheState);
 								rv = true;
 							}
 						}
@@ -3677,24 +3701,24 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without a bound audio service only the file-existence states are reconciled;
 					// play states are not touched.
-					final int size = Audio489892.this.playlist.getTrackCount();
+					final int size = Audio489892.this.playlist.size();
 
 					for (int i = 0; (i < size) && (!isCancelled()); i++)
 					{
 						AudioItem item = Audio489892.this.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
-							if (Audio489892.this.audioCacheService.hasItem(uri))
+							String uri = item.url;
+							if (Audio489892.this.audioCacheService.isTracked(uri))
 							{
 								CacheItem cacheItem = Audio489892.this.audioCacheService.getItem(uri);
-								if (cacheItem.streamOnly)
+								if (cacheItem.pinned)
 								{
-									if (networkAllowed && cacheFileExists(cacheItem.filename))
+									if (networkAllowed && cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									Audio489892.this.audioCacheService.setStreamOnly(uri, false);
+									Audio489892.this.audioCacheService.setPinned(uri, false);
 								}
 								else
 								{
@@ -3702,13 +3726,13 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (networkAllowed && cacheFileExists(cacheItem.filename))
+									if (networkAllowed && cacheFileExists(cacheItem.fileName))
 									{
-										Audio489892.this.audioCacheService.setStreamOnly(uri, true);
+										Audio489892.this.audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
-										Audio489892.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										Audio489892.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								// Any change makes the result true, which is what triggers the

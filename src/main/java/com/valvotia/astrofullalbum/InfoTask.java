@@ -47,6 +47,11 @@ public abstract class InfoTask extends AsyncTask<Object, Void, StreamInfo> {
         }
         if (text.length() == 0)
             return StreamInfo.empty();
-        return new StreamInfo(text.toString(), 0, 0, 0, 0, 0, 0);
+        StreamInfo info = new StreamInfo(text.toString(), 0, 0, 0, 0, 0, 0);
+        info.title = retriever.extractMetadata(TAGS[0]);
+        info.artist = retriever.extractMetadata(TAGS[1]);
+        info.album = retriever.extractMetadata(TAGS[2]);
+        info.year = retriever.extractMetadata(TAGS[3]);
+        return info;
     }
 }

@@ -14,6 +14,11 @@ public class StreamInfo {
     public final int peakListeners;
     public final int maxListeners;
     public final int bitrate;
+    /** A file's own title, artist, album and year tags, each null when missing (and for a stream). */
+    public String title;
+    public String artist;
+    public String album;
+    public String year;
 
     StreamInfo(String text, int onlineStatus, int currentListeners, int totalListeners,
             int peakListeners, int maxListeners, int bitrate) {
