@@ -10,11 +10,15 @@ import android.widget.ListView;
 
 /** The start: lists the album screens by their titles and opens the chosen one. */
 public class MainActivity extends AppCompatActivity {
-    static final Class<?>[] ALBUMS = { Audio489875.class, Audio489887.class, Audio489894.class };
+    static final Class<?>[] ALBUMS = { Audio489875.class, Audio489887.class, Audio489892.class, Audio489894.class, Audio489896.class, Audio489897.class, Audio489898.class };
     private static final int[] TITLES = {
             R.string.Audio489875_activity_title,
             R.string.Audio489887_activity_title,
-            R.string.Audio489894_activity_title };
+            R.string.Audio489892_activity_title,
+            R.string.Audio489894_activity_title,
+            R.string.Audio489896_activity_title,
+            R.string.Audio489897_activity_title,
+            R.string.Audio489898_activity_title };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

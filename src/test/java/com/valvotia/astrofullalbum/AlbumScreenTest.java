@@ -56,7 +56,7 @@ public class AlbumScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> albums() {
-        return Arrays.asList(new Object[][] { { "Audio489875" }, { "Audio489887" }, { "Audio489894" } });
+        return Arrays.asList(new Object[][] { { "Audio489875" }, { "Audio489887" }, { "Audio489892" }, { "Audio489894" }, { "Audio489896" }, { "Audio489897" }, { "Audio489898" } });
     }
 
     private final String album;
