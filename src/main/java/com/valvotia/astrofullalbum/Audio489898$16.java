@@ -1,6 +1,6 @@
 package com.valvotia.astrofullalbum;
 
-final class Audio489898$16 implements StreamInfoLoader.Listener {
+final class Audio489898$16 implements StreamInfoTask.LoadListener {
     final Audio489898 activity;
     final AudioItem item;
     
@@ -11,13 +11,13 @@ final class Audio489898$16 implements StreamInfoLoader.Listener {
     }
 
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo) {
+    public final void onTrackResolved(final StreamInfo streamInfo) {
         activity.showTrackInfo(item,
                     streamInfo);
     }
     
     @Override
-    public final void onError(final String html, final int err) {
+    public final void onPathResolved(final String html, final int err) {
         // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
         // ignored.
         if ((err == -3) || (err == -1)) {

@@ -14,12 +14,12 @@ final class Audio489898$17 implements LoadCallback {
      * A null result still opens the dialog, with empty artist, album and year.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Close the loading dialog
         activity.removeDialog(3);
         // The old dialog content is cleared before the fields are refilled and populateTrackInfo
         // runs.
-        Audio489898.clearTrackDialog(activity);
+        activity.cancelLoadTask();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ final class Audio489898$17 implements LoadCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio489898.populateTrackInfo(activity);
+        activity.logTrackInfo();
         // The flag is set before the dialog is shown.
         activity.showingTrackInfo = true;
-        Audio489898.dismissTrackDialog(activity);
+        activity.prepareDialog();
         // Show the track info dialog
         activity.showDialog(2);
     }

@@ -18,15 +18,15 @@ final class Audio489898$18 implements Runnable {
     public final void run() {
         // Close the loading dialog
         activity.removeDialog(3);
-        Audio489898.clearTrackDialog(activity);
-        Audio489898.dismissTrackDialog(activity);
+        activity.cancelLoadTask();
+        activity.prepareDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio489898.populateTrackInfo(activity);
+        activity.logTrackInfo();
         activity.showingTrackInfo = true;
         // Show the track info dialog
         activity.showDialog(2);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     private int toolbarColor;
 
@@ -213,17 +214,17 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (ad.hasSharableUri()) {
+                if (ad.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += ad.uri;
+                    title += ad.url;
                 }
                 desc = title;
             } else {
-                String file = ad.uri;
+                String file = ad.url;
                 if (file != null && file.length() > 0) {
-                    desc = ad.uri;
+                    desc = ad.url;
                 }
             }
         }
@@ -309,10 +310,10 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
      * onRestart passes one day.
      */
     private void startPlaylistLoad(long maxAge) {
-        Intent i = new Intent("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.action.LOAD", null, this,
+        Intent i = new Intent("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.action.LOAD", null, this,
                 Audio489898_PlaylistManager.class);
-        i.putExtra("com.studioexample.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489898_playlist.json");
-        i.putExtra("com.studioexample.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        i.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489898_playlist.json");
+        i.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(i);
     }
 
@@ -321,7 +322,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
      * The pending fields are cleared first so onSaveInstanceState does not store a finished
      * lookup. Progress dialog 3 is removed before track info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -335,12 +336,12 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                     // status lines.
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getSongTitle().length() > 0)
-                                ? item.title + newline + newline + info.getSongTitle() : item.title;
-                        si = getString((info.status != 0)
+                        trackInfoTitle = (info.getText().length() > 0)
+                                ? item.title + newline + newline + info.getText() : item.title;
+                        si = getString((info.onlineStatus != 0)
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         si += (newline + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerSlots));
+                                info.currentListeners, info.totalListeners));
                         si += (newline + getString(R.string.metadata_peak_listeners, info.peakListeners));
                         si += (newline + getString(R.string.metadata_max_listeners, info.maxListeners));
                         si += (newline + getString(R.string.metadata_bitrate, info.bitrate));
@@ -356,10 +357,29 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
+    }
+
+    // Cancels and forgets the running track-info lookup, as dialog 3's cancel listener does.
+    void cancelLoadTask() {
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+            pendingTask = null;
+        }
+        pendingItem = null;
+    }
+
+    // A fresh track-info dialog starts scrolled to the top.
+    void prepareDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void logTrackInfo() {
+        Log.d("Audio489898", "Track info: " + trackInfoTitle + " / " + trackInfoArtist + " / " + trackInfoAlbum
+                + " / " + trackInfoYear + " / " + trackInfoShoutcast + " / " + trackInfoDescription);
     }
 
     /**
@@ -378,29 +398,29 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
             AudioItem playingItem;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowDownload = CacheSettings.isDownloadEnabled();
-                boolean allowCellular = CacheSettings.isAutoDownloadEnabled();
+                boolean allowDownload = CacheSettings.cacheOnWifiOnly();
+                boolean allowCellular = CacheSettings.autoCacheEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder item stands in
                     // for the playing track. Every state change below also requires
                     // isCurrentPlaylist, so no item here is treated as playing.
                     playingItem = (isCurrentPlaylist)
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.none();
 
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && ! isCancelled(); i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isPlayingItem = item.isSameTrack(playingItem);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem ci = activity.cacheService.getItem(uri);
                                 // A downloaded flag survives only while downloads are enabled and
                                 // the cached file still exists on disk. Otherwise the flag is
                                 // cleared, so the list stops offering a file that is gone.
-                                if (ci.downloaded) {
+                                if (ci.pinned) {
                                     boolean allowDelete = true;
                                     if (allowDownload) {
                                         String name = (activity.cacheService != null && ci.fileName != null
@@ -413,7 +433,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (allowDelete) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changedItems = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -430,9 +450,9 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (keepCache) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedItems = true;
                                 }
@@ -443,12 +463,12 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                                 // download is enabled and the item is downloadable and not a live
                                 // stream.
                                 if (allowCellular && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && ! item.source.isStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                         && (! isCurrentPlaylist || ! isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changedItems = true;
                                 }
                             }
@@ -458,13 +478,13 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changedItems = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changedItems = true;
                                 }
                             }
@@ -475,11 +495,11 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && ! isCancelled(); i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(uri);
-                                if (ci.downloaded) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem ci = activity.cacheService.getItem(uri);
+                                if (ci.pinned) {
                                     boolean allowDelete = true;
                                     if (allowDownload) {
                                         String name = (activity.cacheService != null && ci.fileName != null
@@ -493,7 +513,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (allowDelete) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changedItems = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -510,9 +530,9 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (keepCache) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedItems = true;
                                 }
@@ -590,12 +610,12 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             refreshControls();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -608,12 +628,12 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestartPending(false);
-                } else if (playlist.isSameAs(svcPlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setForceRestart(false);
+                } else if (playlist.matches(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.playerType = 0;
+                    audioService.setForceRestart(false);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -647,7 +667,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             cacheService.select("audio_cache.dat");
             cacheService.prefetch("Audio489898_cache.dat");
@@ -677,11 +697,11 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         if (ad != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setRestartPending(false);
+                audioService.playerType = 0;
+                audioService.setForceRestart(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.studioexample.astrofullalbum.extra.TRACK_INDEX", positionAsId);
+                i.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", positionAsId);
                 startService(i);
                 // Clearing titleView makes the title test in refreshControls pass, so the
                 // now-playing text replaces whatever status was shown.
@@ -710,24 +730,24 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkSync();
+                Playlist.prepare();
 
-                boolean allowPosSync = (! svcPlaylist.matches(playlist));
+                boolean allowPosSync = (! svcPlaylist.isIdentical(playlist));
                 if (allowPosSync) {
-                    if (svcPlaylist.isSameAs(newPlaylist)) {
-                        int newPos = svcPlaylist.getCurrentIndex();
+                    if (svcPlaylist.matches(newPlaylist)) {
+                        int newPos = svcPlaylist.currentIndex();
 
                         // The service index is trusted only while it still points at the playing
                         // item. Otherwise the item is searched for, first as an item and then by
                         // uri. For example, index 3 with the track moved to row 5 after expansion
                         // resolves to 5. Only a valid index is applied.
-                        if (newPos == -1 || ! AudioItem.areSameTrack(svcPlaylist.getItem(newPos),
+                        if (newPos == -1 || ! AudioItem.sameTrack(svcPlaylist.getItem(newPos),
                                 audioService.getCurrentItem())) {
                             AudioItem adsItem = audioService.getCurrentItem();
                             if (adsItem != null) {
-                                newPos = newPlaylist.indexOfItem(adsItem);
+                                newPos = newPlaylist.indexOf(adsItem);
                                 if (newPos == -1) {
-                                    newPos = newPlaylist.indexOfUri(adsItem.uri);
+                                    newPos = newPlaylist.indexOfUrl(adsItem.url);
                                 }
                             } else {
                                 newPos = -1;
@@ -740,11 +760,11 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
 
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -770,20 +790,20 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                themeColor = ThemeUtils.getActiveColor(
-                        ThemeUtils.getThemedContext(this, toolbarThemeAttr));
+                themeColor = ThemeUtils.colorFromStyle(
+                        ThemeUtils.loadThemeStyle(this, toolbarThemeAttr));
                 activeTint = themeColor;
             }
         } else {
             activeTint = themeColor;
         }
         inactiveTint = activeTint;
-        int toolbarThemeAttr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemedContext(this, toolbarThemeAttr), activeTint);
+            inactiveTint = ThemeUtils.blendColor(
+                    ThemeUtils.loadThemeStyle(this, toolbarThemeAttr), activeTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -838,7 +858,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 AudioItem ad = (playlist.isValidIndex(positionAsId)) ? playlist.getItem(positionAsId) : null;
                 if (ad != null) {
                     // We can't set the ringtone for live streams
-                    if (ad.trackType.isLiveStream()) {
+                    if (ad.source.isStream()) {
                         Toast errorToast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -855,9 +875,9 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent i = new Intent(this, SetRingtoneService.class);
-                    i.putExtra("com.studioexample.astrofullalbum.SetRingtoneService.AUDIO_ITEM", ad);
-                    i.putExtra("com.studioexample.astrofullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    i.putExtra("com.studioexample.astrofullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    i.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.AUDIO_ITEM", ad);
+                    i.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    i.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(i);
                 } else {
                     Toast errorToast = Toast.makeText(this,
@@ -948,30 +968,30 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
      * with PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio489898_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio489898/playlist_923712_495624_489898";
+        builder.globalPlaylistKey = "Audio489898/playlist_923712_495624_489898";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Playlist p = builder.build();
-        Audio489898_PlaylistManager.setPlaylist(p);
+        Audio489898_PlaylistManager.setCurrentPlaylist(p);
 
-        expandIntent.putExtra("com.studioexample.astrofullalbum.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio489898_track_files);
-        expandIntent.putExtra("com.studioexample.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID",
                  R.array.Audio489898_track_titles);
-        expandIntent.putExtra("com.studioexample.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio489898_track_descriptions);
-        expandIntent.putExtra("com.studioexample.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio489898_track_types);
-        expandIntent.putExtra("com.studioexample.astrofullalbum.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME",
                 "Audio489898_playlist.json");
-        expandIntent.putExtra("com.studioexample.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
 
@@ -1014,15 +1034,15 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
             // music already playing or paused from this list is not interrupted. The requested
             // track is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped()
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStarted()
                         || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped()
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStarted()
                         || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1034,7 +1054,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
-                "com.studioexample.astrofullalbum.AudioActivity", Context.MODE_PRIVATE);
+                "com.valvotia.astrofullalbum.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1100,8 +1120,8 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1111,7 +1131,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
-                && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean isDifferentFromLastBad(String uri) {
@@ -1150,7 +1170,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1159,7 +1179,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1181,7 +1201,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.studioexample.astrofullalbum"));
+                                intent.setData(Uri.parse("package:com.valvotia.astrofullalbum"));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -1208,11 +1228,11 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         // Save the playlist's state
-        Intent saveIntent = new Intent("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.action.SAVE", null, this,
+        Intent saveIntent = new Intent("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.action.SAVE", null, this,
                 Audio489898_PlaylistManager.class);
-        saveIntent.putExtra("com.studioexample.astrofullalbum.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME",
                 "Audio489898_playlist.json");
-        Audio489898_PlaylistManager.setPlaylist(playlist);
+        Audio489898_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1227,12 +1247,12 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1251,7 +1271,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when no title view is cached or the status is
                     // empty or no_track. An error message set by a broadcast is left in place.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTitle());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1357,7 +1377,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     tint = activeTint;
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     break;
 
@@ -1377,7 +1397,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode newMode, String toastMessage) {
         if (audioService != null) {
-            audioService.setRepeatMode(newMode);
+            audioService.setRepeat(newMode);
         }
         if (playlist != null) {
             playlist.repeatMode = newMode;
@@ -1442,7 +1462,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || ! svcPlaylist.isSameInstance(playlist))) {
+                    && (playlist == null || ! svcPlaylist.sameItemsAs(playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1581,14 +1601,14 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    intent.putExtra("com.studioexample.astrofullalbum.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.studioexample.astrofullalbum.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX",
+                            (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     String eventName = getEventName();
@@ -1618,7 +1638,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // Skip to the next track
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // Update the UI
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1631,7 +1651,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1742,7 +1762,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                         if (ad != null) {
                             desc = describeTrack(ad);
                             desc = (desc.length() > 0) ? desc
-                                    : getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                    : getString(R.string.listening_to, AppUtils.getStationName(this, themeId));
 
                             i = new Intent(android.content.Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1768,7 +1788,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ad = playlist.getItem(id);
                     if (ad != null) {
-                        boolean isRemote = ad.trackType.isLiveStream();
+                        boolean isRemote = ad.source.isStream();
                         pendingItem = ad;
                         showDialog(3);
                     }
@@ -1778,38 +1798,38 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play audio file
                 if (playlist != null) {
                     AudioItem ad = playlist.getItem(id);
-                    if (ad != null && ad.isDownloadable() && ! ad.trackType.isLiveStream()) {
+                    if (ad != null && ad.isCacheable() && ! ad.source.isStream()) {
 
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under a reused code would hand back the earlier PendingIntent
                         // with its old TRACK_INDEX, because extras are not part of intent
                         // equality.
-                        int pendingIntentId = RequestCodes.next();
+                        int pendingIntentId = RequestCodes.nextCode();
                         Playlist selectedPlaylist = playlist;
                         String currentTitle = ad.title;
 
-                        Intent playIntent = new Intent("com.studioexample.astrofullalbum.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.valvotia.astrofullalbum.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.studioexample.astrofullalbum.extra.TRACK_INDEX", id);
-                        playIntent.putExtra("com.studioexample.astrofullalbum.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
 
                         // The play intent carries what leads back to this playlist: its id, the
                         // manager prefix, and a PendingIntent that loads the saved json file.
                         if (selectedPlaylist != null) {
-                            playIntent.putExtra("com.studioexample.astrofullalbum.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_ID",
                                     selectedPlaylist.id);
                         }
-                        playIntent.putExtra("com.studioexample.astrofullalbum.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio489898_PlaylistManager.getPrefix());
 
                         if (currentTitle != null && ! currentTitle.isEmpty()) {
-                            playIntent.putExtra("com.studioexample.astrofullalbum.extra.TITLE", currentTitle);
+                            playIntent.putExtra("com.valvotia.astrofullalbum.extra.TITLE", currentTitle);
                         }
                         Intent loadIntent = Audio489898_PlaylistManager.createLoadIntent(this,
                                 "Audio489898_playlist.json");
 
-                        playIntent.putExtra("com.studioexample.astrofullalbum.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(),
+                        playIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.nextCode(),
                                         loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent
@@ -1821,13 +1841,13 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same download is sent as a DOWNLOAD intent with
                             // AUTOPLAY and the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(ad.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(ad.url, false, true, playPendingIntent);
                             } else {
-                                Intent stream = new Intent("com.studioexample.astrofullalbum.AudioCache.action.DOWNLOAD",
+                                Intent stream = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                stream.putExtra("com.studioexample.astrofullalbum.extra.FROM_URI", ad.uri);
-                                stream.putExtra("com.studioexample.astrofullalbum.extra.AUTOPLAY", true);
-                                stream.putExtra("com.studioexample.astrofullalbum.extra.AUTOPLAY_INTENT",
+                                stream.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", ad.url);
+                                stream.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", true);
+                                stream.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
                                 startService(stream);
                             }
@@ -1845,14 +1865,14 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
             case 12: // download audio file
                 if (playlist != null) {
                     AudioItem ad = playlist.getItem(id);
-                    if (ad != null && ad.isDownloadable() && ! ad.trackType.isLiveStream()) {
+                    if (ad != null && ad.isCacheable() && ! ad.source.isStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(ad.uri);
+                            cacheService.download(ad.url);
                         } else {
-                            Intent download = new Intent("com.studioexample.astrofullalbum.AudioCache.action.DOWNLOAD",
+                            Intent download = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.studioexample.astrofullalbum.extra.FROM_URI", ad.uri);
-                            download.putExtra("com.studioexample.astrofullalbum.extra.AUTOPLAY", false);
+                            download.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", ad.url);
+                            download.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", false);
                             startService(download);
                         }
                     }
@@ -1863,7 +1883,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem ad = playlist.getItem(id);
                     if (ad != null) {
-                        cacheService.cancelDownload(ad.uri);
+                        cacheService.cancelDownload(ad.url);
                     }
                 }
                 return true;
@@ -1884,11 +1904,11 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 i = null;
                 if (audioService != null && playlist != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.isSameAs(svcPlaylist);
-                    boolean isCurrentTrack    = playlist.isCurrentIndex(id);
+                    boolean isCurrentPlaylist = playlist.matches(svcPlaylist);
+                    boolean isCurrentTrack    = playlist.isPlayable(id);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.playerType = 0;
+                        audioService.setForceRestart(false);
 
                         i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
@@ -1903,11 +1923,11 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 i = null;
                 if (audioService != null && playlist != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.isSameAs(svcPlaylist);
-                    boolean isCurrentTrack    = playlist.isCurrentIndex(id);
+                    boolean isCurrentPlaylist = playlist.matches(svcPlaylist);
+                    boolean isCurrentTrack    = playlist.isPlayable(id);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.playerType = 0;
+                        audioService.setForceRestart(false);
 
                         i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
@@ -1923,22 +1943,22 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
             case 18: // reset playback point
                 if (audioService != null && playlist != null) {
 
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrentTrack    = playlist.isCurrentIndex(id);
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentTrack    = playlist.isPlayable(id);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.playerType = 0;
+                        audioService.setForceRestart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.resetPosition(playlist.getTrackId(id), 0);
+                            cacheService.setProgress(playlist.getUrl(id), 0);
                         }
 
                         isHandled = true;
                     } else {
                         // Not the current track, only the cached position can be reset
                         if (cacheService != null) {
-                            cacheService.resetPosition(playlist.getTrackId(id), 0);
+                            cacheService.setProgress(playlist.getUrl(id), 0);
                             isHandled = true;
                         }
                     }
@@ -1957,12 +1977,12 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                     AudioItem ad = playlist.getItem(id);
                     if (ad != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(ad.uri);
+                            cacheService.delete(ad.url);
                         } else {
                             Intent delete = new Intent(
-                                    "com.studioexample.astrofullalbum.AudioCache.action.DELETE", null,
+                                    "com.valvotia.astrofullalbum.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.studioexample.astrofullalbum.extra.FROM_URI", ad.uri);
+                            delete.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", ad.url);
                             startService(delete);
                         }
                     }
@@ -2035,7 +2055,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getStationId(this);
         }
         boolean shouldExpand = false;
 
@@ -2079,8 +2099,8 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Initialize the playlist
-        if (! Audio489898_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+        if (! Audio489898_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.restore(this,
                     R.array.Audio489898_track_types, R.array.Audio489898_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2089,21 +2109,21 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Audio489898/playlist_923712_495624_489898";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio489898_track_files,
+                builder.globalPlaylistKey = "Audio489898/playlist_923712_495624_489898";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio489898_track_files,
                         R.array.Audio489898_track_titles,
                         R.array.Audio489898_track_descriptions, R.array.Audio489898_track_types);
                 trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.restore(this,
                         R.array.Audio489898_track_types, R.array.Audio489898_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -2115,7 +2135,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
         // Let the volume keys control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2140,20 +2160,20 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2221,7 +2241,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         return;
     }
 
@@ -2260,27 +2280,27 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = (audioService != null && audioService.hasTrack());
                 if (isPlaying) {
 
-                    desc = audioService.getNowPlayingText();
+                    desc = audioService.getTitle();
                     desc = (desc != null && desc.length() > 0
                             && ! desc.equals(getString(R.string.no_track)))
                                 ? getString(R.string.listening_to, desc) : "";
 
 
                     AudioItem ad = audioService.getCurrentItem();
-                    if (ad != null && ad.hasSharableUri()) {
+                    if (ad != null && ad.hasUrl()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += ad.uri;
+                        desc += ad.url;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem ad = playlist.getCurrentItem();
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    AudioItem ad = playlist.getCurrent();
                     desc = describeTrack(ad);
                 }
                 desc = (desc.length() > 0)
                         ? desc
                         : getString(R.string.listening_to,
-                                AppUtils.getAppName(this, themeId));
+                                AppUtils.getStationName(this, themeId));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2470,23 +2490,23 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 final AudioItem targetItem = pendingItem;
 
                 if (targetItem != null) {
-                    boolean isRemote = (targetItem.trackType.isLiveStream());
+                    boolean isRemote = (targetItem.source.isStream());
                     if (isRemote) {
                         // A live stream whose uri equals lastBadHtml is not queried again. It is
                         // shown with empty stream info.
-                        if (isDifferentFromLastBad(targetItem.uri)) {
+                        if (isDifferentFromLastBad(targetItem.url)) {
                             pendingItem = targetItem;
 
                             StreamInfoTask task
                                     = new StreamInfoTask(
-                                    new StreamInfoTask.Listener() {
+                                    new InfoListener() {
                                         @Override
-                                        public void onStreamInfo(StreamInfo info) {
+                                        public void onInfoFound(StreamInfo info) {
                                             showTrackInfo(targetItem, info);
                                         }
                             });
                             pendingTask = task;
-                            task.execute(new String[] { targetItem.uri });
+                            task.execute(new String[] { targetItem.url });
                         } else {
                             showTrackInfo(targetItem, StreamInfo.empty());
                         }
@@ -2494,9 +2514,14 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                         pendingItem = targetItem;
 
                         // Shows the tags read from the file
-                        InfoTask.Listener infoTaskListener = new InfoTask.Listener() {
+                        InfoListener infoTaskListener = new InfoListener() {
                             @Override
-                            public void onTrackInfo(final AudioItem info) {
+                            public void onInfoFound(final StreamInfo info) {
+                                // Tags found come as StreamInfo text, which showTrackInfo shows.
+                                if (info != null && info != StreamInfo.empty()) {
+                                    showTrackInfo(targetItem, info);
+                                    return;
+                                }
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2506,7 +2531,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                                             // A null result falls back to the playlist item's own
                                             // tags. The description always comes from the playlist
                                             // item.
-                                            AudioItem source = (info != null) ? info : targetItem;
+                                            AudioItem source = targetItem;
                                             trackInfoTitle = source.title;
                                             trackInfoAlbum = source.album;
                                             trackInfoArtist = source.artist;
@@ -2526,7 +2551,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(infoTaskListener);
                             pendingTask = task;
                             try {
-                                String assetName = targetItem.uri;
+                                String assetName = targetItem.url;
 
                                 // Asset names are relative to the playlist folder when it has one.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2555,7 +2580,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(infoTaskListener);
                             pendingTask = task;
-                            task.execute(new String[] { targetItem.uri });
+                            task.execute(new String[] { targetItem.url });
                         }
                     }
                 } else {
@@ -2665,9 +2690,9 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio489898_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio489898_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2745,20 +2770,20 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         if (! serviceBound && ! bindPending) {
             bindPending = true;
 
-            Intent startIntent = new Intent("com.studioexample.astrofullalbum.audio.action.START", null,
+            Intent startIntent = new Intent("com.valvotia.astrofullalbum.audio.action.START", null,
                     this, AudioService.class);
-            startIntent.putExtra("com.studioexample.astrofullalbum.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new
-                    IntentFilter("com.studioexample.astrofullalbum.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.studioexample.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.studioexample.astrofullalbum.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.studioexample.astrofullalbum.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.studioexample.astrofullalbum.broadcast.ERROR");
+                    IntentFilter("com.valvotia.astrofullalbum.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2768,8 +2793,8 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new
-                    IntentFilter("com.studioexample.astrofullalbum.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.studioexample.astrofullalbum.SetRingtoneService.ERROR");
+                    IntentFilter("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.valvotia.astrofullalbum.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2779,11 +2804,11 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new
-                    IntentFilter("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.broadcast.ERROR");
+                    IntentFilter("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2805,7 +2830,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (! Audio489898_PlaylistManager.isBusy(this)) {
+            if (! Audio489898_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2882,10 +2907,10 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 // Ignore broadcasts while another playlist is playing
                 return;
             }
-            if ("com.studioexample.astrofullalbum.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.valvotia.astrofullalbum.broadcast.STATE_CHANGED".equals(action)) {
 
-                String stateName = intent.getStringExtra("com.studioexample.astrofullalbum.extra.STATE");
-                int typeId = intent.getIntExtra("com.studioexample.astrofullalbum.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.valvotia.astrofullalbum.extra.STATE");
+                int typeId = intent.getIntExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown state name, so the service must send an
                 // exact PlaybackState name.
@@ -2894,7 +2919,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         showTimeIndicator();
@@ -2943,20 +2968,20 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.studioexample.astrofullalbum.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position reads as 0.
-                    int pos = intent.getIntExtra("com.studioexample.astrofullalbum.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.valvotia.astrofullalbum.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormat.format(pos));
                 }
-            } else if ("com.studioexample.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.studioexample.astrofullalbum.extra.NOW_PLAYING_TEXT");
+            } else if ("com.valvotia.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.valvotia.astrofullalbum.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text is shown as no_track.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null ) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                             ; // don't overwrite error messages and error reasons.
@@ -2967,9 +2992,9 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 }
                 setTitleText(text);
 
-            } else if ("com.studioexample.astrofullalbum.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.studioexample.astrofullalbum.broadcast.ERROR".equals(action)) {
-                final String errorMessage = intent.getStringExtra("com.studioexample.astrofullalbum.extra.ERROR_MESSAGE");
+            } else if ("com.valvotia.astrofullalbum.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.valvotia.astrofullalbum.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTitleText(errorMessage);
                 }
@@ -2986,16 +3011,16 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before playlist is replaced, so the comparison is against the old
                 // playlist. The service is updated only if it had none or was playing this one.
                 boolean updateService = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio489898_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio489898_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Saved preferences override the modes stored in the loaded file.
@@ -3013,28 +3038,28 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
                     }
 
                 }
-            } else if ("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved file to load, the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio489898_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio489898_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3047,14 +3072,14 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshIcon();
-            } else if ("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.studioexample.astrofullalbum.Audio489898.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489898.PlaylistManager.broadcast.ERROR".equals(action)) {
                 PlaylistStatus status = null;
-                String name = intent.getStringExtra("com.studioexample.astrofullalbum.PlaylistManager.extra.STATUS");
+                String name = intent.getStringExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS");
                 if (name != null) {
                     // valueOf throws IllegalArgumentException for a status name that isn't a
                     // PlaylistStatus. Only an expansion error hides the refresh icon.
@@ -3084,9 +3109,9 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.studioexample.astrofullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.studioexample.astrofullalbum.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
