@@ -20,13 +20,13 @@ StreamInfoTask.LoadListener
 	}
 	
 	@Override
-	public final void onStreamInfo(final StreamInfo info) {
+	public final void onTrackResolved(final StreamInfo info) {
 		// All display work is left to the activity's static helper.
-		Audio489897.dismissProgressAndShowTrackInfo(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(final String html, final int problem) {
+	public final void onPathResolved(final String html, final int problem) {
 		// Only problem codes -3 and -1 keep the HTML on the activity. Other errors are ignored
 		// here and show nothing.
 		if ((problem == -3)

@@ -22,7 +22,7 @@ final class Audio489897$17 implements LoadCallback {
 		// Stop showing spinner.
 		outer.removeDialog(3);
 		// Dialog 3 is removed and loading dismissed before dialog 2 is shown.
-		Audio489897.dismissLoading(outer);
+		outer.cancelLoadTask();
 		// Pass information to GUI components used in dialog.
 		outer.trackTitle = item.title;
 		// A null info blanks artist, album and year, so values from a previous track are not
@@ -39,9 +39,9 @@ final class Audio489897$17 implements LoadCallback {
 		// Do not display any info about Shoutcast.
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio489897.prepareTrackInfoView(outer);
+		outer.logTrackInfo();
 		outer.showingTrackInfo = true;
-		Audio489897.resetTrackInfoView(outer);
+		outer.prepareDialog();
 		outer.showDialog(2);
 	}
 

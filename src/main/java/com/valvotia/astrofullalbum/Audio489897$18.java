@@ -21,16 +21,16 @@ final class Audio489897$18 implements Runnable {
     public final void run() {
         // Removes dialog 3 and dismisses loading first, the same sequence as Audio489897$17.
         outer.removeDialog(3);
-        Audio489897.dismissLoading(outer);        
+        outer.cancelLoadTask();        
         // Pass information to GUI components used in dialog.
-        Audio489897.resetTrackInfoView(outer);
+        outer.prepareDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio489897.prepareTrackInfoView(outer);
+        outer.logTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             // Set before updatePlaybackUi so the UI update and a later onStop see the connection.
             serviceBound = true;
 
@@ -91,7 +92,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // The receiver starts blinking only on a Paused broadcast; this covers connecting
                 // while the service is already paused on our playlist.
-                if (isPlayingCurrentPlaylist() && (audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+                if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -102,14 +103,14 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 // An empty service playlist is treated like none, and the service is given ours
                 // instead.
-                Playlist svcPlaylist = audioService.getCurrentPlaylist();
+                Playlist svcPlaylist = audioService.getPlaylist();
                 if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
                     // if our playlist matches the one in the service, copy over any track state
                     // information.
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.queueStart = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setForceRestart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -119,8 +120,8 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // the service doesn't have a copy of the current playlist, so give it one.
                     audioService.setPlaylist(playlist);
-                    audioService.queueStart = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setForceRestart(false);
                 }
 
                 // A requested auto-play track wins over refreshPending. Both are cleared so a
@@ -156,7 +157,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             // select() names the shared cache index before prefetch() names this activity's own
             // cache file; the calls are made in that order.
             cacheServiceBound = true;
@@ -211,9 +212,9 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.exampledev.astrofullalbum.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.exampledev.astrofullalbum.extra.STATE");
-                intent.getIntExtra("com.exampledev.astrofullalbum.extra.PLAYER_TYPE", 0);
+            if ("com.valvotia.astrofullalbum.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.valvotia.astrofullalbum.extra.STATE");
+                intent.getIntExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException for a name that is not a PlaybackState
                 // constant, and NullPointerException when the extra is missing.
@@ -222,7 +223,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         // Preparing counts as playing for the buttons, so the pause button shows
@@ -301,16 +302,16 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampledev.astrofullalbum.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing extra gives 0, which resets the bar and shows 0:00.
-                    int position = intent.getIntExtra("com.exampledev.astrofullalbum.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.valvotia.astrofullalbum.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.exampledev.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("com.exampledev.astrofullalbum.extra.NOW_PLAYING_TEXT");
+            } else if ("com.valvotia.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String status = intent.getStringExtra("com.valvotia.astrofullalbum.extra.NOW_PLAYING_TEXT");
 
                 // A missing or empty text becomes the no-track message. A non-empty text is
                 // blanked while the service is stopped, unless the label already shows that
@@ -318,7 +319,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 if ((status == null) || (status.length() == 0)) {
                     status = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.playbackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 status = "";
@@ -327,11 +328,11 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(status);
-            } else if ("com.exampledev.astrofullalbum.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.broadcast.TRACK_CHANGED".equals(action)) {
                 // ignore this
-            } else if ("com.exampledev.astrofullalbum.broadcast.ERROR".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.broadcast.ERROR".equals(action)) {
                 // A missing error message leaves the current title as it is.
-                String error = intent.getStringExtra("com.exampledev.astrofullalbum.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.valvotia.astrofullalbum.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -361,8 +362,8 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.astrofullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.exampledev.astrofullalbum.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -389,13 +390,13 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
             // updateService must be computed before playlist is replaced below, because it
             // compares the service's list with the old local one. A service that holds no list at
             // all is always updated.
-            if ("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // if this is the playlist that is currently playing, then we need to update
                 // the audio service with the new playlist. If the playlist isn't currently
                 // playing, then we don't do anything.
                 boolean updateService = (audioService != null) &&
-                                ((audioService.getCurrentPlaylist() == null) ||
-                                audioService.getCurrentPlaylist().isSameAs(playlist));
+                                ((audioService.getPlaylist() == null) ||
+                                audioService.getPlaylist().matches(playlist));
 
                 // save any state that was set before the state load
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -428,7 +429,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     if (updateService) {
                         // update the audio service to pick up the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.queueStart = 0;
+                        audioService.playerType = 0;
                     }
 
                     // update the now playing display
@@ -436,23 +437,23 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
                     // restart blinking the playback UI (if it was blinking before)
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && (audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
                         }
                     }
                 }
-            } else if ("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // we couldn't load the playlist, so start an expansion
                 expandPlaylist();
-            } else if ("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // if this is the playlist that is currently playing, then we need to update
                 // the audio service with the new playlist. If the playlist isn't currently
                 // playing, then we don't do anything.
                 boolean updateService = (audioService != null) &&
-                        ((audioService.getCurrentPlaylist() == null) ||
-                        audioService.getCurrentPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().matches(playlist));
 
                 // save any state that was set before the state load
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -477,16 +478,16 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     if (updateService) {
                         // update the audio service to pick up the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.queueStart = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
                 // The spinner stops whether or not the manager had a new playlist.
                 stopRefreshProgress();
-            } else if ("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The load/save/expand call failed for some reason
-                String statusStr = intent.getStringExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant; a
                     // missing extra is skipped by the check above.
@@ -564,7 +565,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
             // Re-posts itself once a second only while the service reports playing, so a pause or
             // stop ends the loop.
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // -1 means no position is known, and the label then shows 0:00.
                 if (position != -1) {
@@ -681,7 +682,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     /**
      * Checks whether the parent activity can be reached.
      */
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
     /**
      * If true, the context menu offers to set a track as the ringtone.
      */
@@ -824,7 +825,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // append the track URL if it can be shared
-                boolean shareable = audioItem.isShareable();
+                boolean shareable = audioItem.hasUrl();
                 if (shareable) {
                     if (trackStatus.length() > 0) {
                         trackStatus += " ";
@@ -865,7 +866,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
         // If the service has a playlist, update its mode and shuffle it unless it has the same
         // tracks as the local playlist.
-        Playlist playlist = (audioService != null ? audioService.getCurrentPlaylist() : null);
+        Playlist playlist = (audioService != null ? audioService.getPlaylist() : null);
         // From here on the local variable playlist is the service's list, and this.playlist is the
         // activity's.
         if (playlist != null) {
@@ -879,7 +880,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 if (localPlaylist != null) {
                     // When the service holds the same tracks it is not shuffled again; after
                     // onServiceConnected it can be the very object shuffled above.
-                    shuffle = !playlist.hasSameTracks(localPlaylist);
+                    shuffle = !playlist.sameItemsAs(localPlaylist);
                 }
                 if (shuffle) {
                     playlist.shuffle();
@@ -917,7 +918,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             // The service is told first, then the local list; unlike shuffle, no order changes.
-            audioService.setRepeatMode(repeatMode);
+            audioService.setRepeat(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -992,7 +993,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -1014,7 +1015,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRequestTrack = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio489897.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio489897.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // This is true only after an earlier refusal. The dialog then explains the request,
             // and OK asks again with the stored code.
@@ -1094,7 +1095,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 switch (i) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.exampledev.astrofullalbum"));
+                        intent.setData(Uri.parse("package:com.valvotia.astrofullalbum"));
                         // 50 is the request code that onActivityResult checks for.
                         startActivityForResult(intent, 50);
                         break;
@@ -1139,7 +1140,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.source.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1153,9 +1154,9 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     // The service gets the item and the asset folder; the outcome arrives later as
                     // a RINGTONE_SET or ERROR broadcast.
-                    intent.putExtra("com.exampledev.astrofullalbum.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.exampledev.astrofullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                    intent.putExtra("com.exampledev.astrofullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1396,15 +1397,15 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 // Live streams fetch stream info only when the URL differs from lastBadHtml.
-                // Otherwise the dialog shows the item's own data with StreamInfo.none().
-                if (audioItem.type.isLive()) {
+                // Otherwise the dialog shows the item's own data with StreamInfo.empty().
+                if (audioItem.source.isStream()) {
                     // if this is a new URL, get the stream info
                     if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
 
-                        StreamInfoTask.StreamInfoResult listener = new StreamInfoTask.StreamInfoResult() {
+                        InfoListener listener = new InfoListener() {
                             @Override
-                            public void onTaskComplete(StreamInfo result) {
+                            public void onInfoFound(StreamInfo result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
@@ -1415,16 +1416,16 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                         streamTask.execute(new String[]{audioItem.url});
                     } else {
                         // no meta-information available from streams, so show what we've got
-                        showTrackInfo(audioItem, StreamInfo.none());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
 
                     // The info is read in an AsyncTask so that no file or network access runs on
                     // the UI thread.
-                    InfoTask.InfoTaskListener listener = new InfoTask.InfoTaskListener() {
+                    InfoListener listener = new InfoListener() {
                         @Override
-                        public void onTaskComplete(Object result) {
+                        public void onInfoFound(StreamInfo result) {
                             // The task state is cleared first. The dialog changes are posted to
                             // the main handler, so they run on the UI thread whichever thread the
                             // callback comes from.
@@ -1466,7 +1467,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = audioItem.url;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Example: folder "audio" and file "a.mp3" open "audio/a.mp3"; with a
                             // null or empty folder, "a.mp3" is opened.
                             String filePath = ((assetFolder != null) && !"".equals(assetFolder))
@@ -1576,7 +1577,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no color was set; AppUtils then supplies the default color.
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getStationId(this);
         }
 
         boolean needShowTrackInfo = false;
@@ -1642,13 +1643,13 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // expandPlaylist builds its list with this same id, owner class and modes.
-                builder.id = "Audio489897/playlist_923712_495624_489897";
+                builder.globalPlaylistKey = "Audio489897/playlist_923712_495624_489897";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio489897_track_files, R.array.Audio489897_track_titles, R.array.Audio489897_track_descriptions, R.array.Audio489897_track_types);
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.playlistId = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1673,7 +1674,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
         // Attach an ad helper to the ad layout on the activity
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Get the current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1702,7 +1703,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -1729,17 +1730,17 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 // read the view to show so we can get a reference to the UI elements on the view later
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, buttonClickListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonClickListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1917,27 +1918,27 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the track the service holds, then the local playlist's
                 // current item, then the app title.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareable()) {
+                    if ((audioItem != null) && audioItem.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += audioItem.url;
                     }
                 } else if ((playlist != null) &&
-                        (playlist.getCurrentIndex() != -1)) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                        (playlist.currentIndex() != -1)) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrent());
                 }
 
                 // if we have no text, show the AppName
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(this, themeColor));
+                            AppUtils.getStationName(this, themeColor));
                 }
 
                 // Configure a share intent and start the activity to share our info
@@ -2052,19 +2053,19 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
             // Guarded by serviceBound and bindingPending so repeated onStart calls bind at most
             // once; onStop clears both after unbinding.
             bindingPending = true;
-            Intent intent = new Intent("com.exampledev.astrofullalbum.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.exampledev.astrofullalbum.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.valvotia.astrofullalbum.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when missing. onStop unregisters and nulls
         // them, so each start registers them exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.astrofullalbum.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.exampledev.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.exampledev.astrofullalbum.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.exampledev.astrofullalbum.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.exampledev.astrofullalbum.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.valvotia.astrofullalbum.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // create the receiver
@@ -2075,8 +2076,8 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.astrofullalbum.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.exampledev.astrofullalbum.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.valvotia.astrofullalbum.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // create the receiver
@@ -2087,11 +2088,11 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // create the receiver
@@ -2118,7 +2119,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         // old.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio489897_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio489897_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2282,7 +2283,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
      * @param audioItem the AudioItem for the item being read
      * @param info      the StreamInfo object with the item data
      */
-    private void showTrackInfo(AudioItem audioItem, StreamInfo info) {
+    void showTrackInfo(AudioItem audioItem, StreamInfo info) {
         // no longer running the task
         trackInfoTask = null;
         // Cleared before posting, so onSaveInstanceState no longer saves a lookup that has already
@@ -2299,11 +2300,11 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcastInfo = "";
-                    // StreamInfo.none() is the "no data" value and is compared by identity.
-                    if (streamInfo != null && streamInfo != StreamInfo.none()) {
+                    // StreamInfo.empty() is the "no data" value and is compared by identity.
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         // set the title
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = streamInfo.getDescription();
+                        String description = streamInfo.getText();
                         if (description.length() > 0) {
                             // Example: the title "Radio One" with the description "Jazz" gives
                             // "Radio One", a blank line, then "Jazz".
@@ -2313,7 +2314,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // set the shoutcast information
-                        shoutcastInfo = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        shoutcastInfo = getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
@@ -2345,6 +2346,25 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Cancels and forgets the running track-info lookup, as dialog 3's cancel listener does.
+    void cancelLoadTask() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackItem = null;
+    }
+
+    // A fresh track-info dialog starts scrolled to the top.
+    void prepareDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void logTrackInfo() {
+        Log.d("Audio489897", "Track info: " + trackTitle + " / " + trackArtist + " / " + trackAlbum
+                + " / " + trackYear + " / " + trackShoutcast + " / " + trackDescription);
     }
 
     /**
@@ -2383,8 +2403,8 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
                     // Save the play/pause state and the playlist track index.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -2397,7 +2417,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
      * Implementation of ItemClickListener for play item click event
      */
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // safety check for position
         if (trackIndex < 0) {
             // Negative indexes are ignored.
@@ -2425,12 +2445,12 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the activity's list to the service first, then starts at
                     // that list's current index, or at 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.queueStart = 0;
+                    audioService.playerType = 0;
                     Class<?> serviceClass = audioService.getClass();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
-                    int startAt = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.exampledev.astrofullalbum.extra.TRACK_INDEX", startAt);
-                    intent.putExtra("com.exampledev.astrofullalbum.extra.PLAYER_TYPE", 0);
+                    int startAt = (playlist != null) ? playlist.currentIndex() : 0;
+                    intent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", startAt);
+                    intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2457,7 +2477,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     AudioService audioService = this.audioService;
                     Class<?> serviceClass = audioService.getClass();
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, serviceClass);
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, serviceClass);
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2520,7 +2540,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
      * Implementation of ContextMenuListener for create context menu event
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -2620,7 +2640,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                                 // if we have no text, show the AppName
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppUtils.getAppTitle(this, themeColor));
+                                            AppUtils.getStationName(this, themeColor));
                                 }
 
                                 // Configure a share intent
@@ -2645,7 +2665,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(playlistItem);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.source.isStream();
 
                             pendingTrackItem = audioItem;
                             showDialog(3);
@@ -2657,32 +2677,32 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(playlistItem);
                         // Only remote, non-live items can be downloaded and then played.
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). Android treats PendingIntents with the same
+                            // RequestCodes.nextCode(). Android treats PendingIntents with the same
                             // code and an equal intent as one, so a shared code would make them
                             // overwrite each other's extras.
-                            int serviceRequestCode = RequestCodes.next();
+                            int serviceRequestCode = RequestCodes.nextCode();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
-                            Intent intent = new Intent("com.exampledev.astrofullalbum.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.exampledev.astrofullalbum.extra.TRACK_INDEX", playlistItem);
-                            intent.putExtra("com.exampledev.astrofullalbum.extra.PLAYER_TYPE", 0);
+                            Intent intent = new Intent("com.valvotia.astrofullalbum.audio.action.PLAY", null, this, AudioService.class);
+                            intent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", playlistItem);
+                            intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.exampledev.astrofullalbum.extra.PLAYLIST_ID", currentPlaylist.id);
+                                intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             // The play intent carries the playlist id, the manager prefix and a
                             // pending load intent for the same playlist file.
-                            intent.putExtra("com.exampledev.astrofullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio489897_PlaylistManager.getPrefix());
+                            intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio489897_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
-                                intent.putExtra("com.exampledev.astrofullalbum.extra.TITLE", title);
+                                intent.putExtra("com.valvotia.astrofullalbum.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio489897_PlaylistManager.createLoadIntent(this, "Audio489897_playlist.json");
-                            intent.putExtra("com.exampledev.astrofullalbum.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
                             PendingIntent serviceIntent = PendingIntent.getService(this, serviceRequestCode, intent, 0);
 
                             if (serviceIntent != null) {
@@ -2693,10 +2713,10 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                                     // and has AUTOPLAY set.
                                     audioCacheService.startDownload(audioItem.url, false, true, serviceIntent);
                                 } else {
-                                    intent = new Intent("com.exampledev.astrofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.exampledev.astrofullalbum.extra.FROM_URI", audioItem.url);
-                                    intent.putExtra("com.exampledev.astrofullalbum.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.exampledev.astrofullalbum.extra.AUTOPLAY_INTENT", serviceIntent);
+                                    intent = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY_INTENT", serviceIntent);
                                     startService(intent);
                                 }
 
@@ -2711,7 +2731,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(playlistItem);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url);
                             } else {
@@ -2719,9 +2739,9 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                                 // to do the download
                                 Intent intent;
 
-                                intent = new Intent("com.exampledev.astrofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.astrofullalbum.extra.FROM_URI", audioItem.url);
-                                intent.putExtra("com.exampledev.astrofullalbum.extra.AUTOPLAY", false);
+                                intent = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -2752,11 +2772,11 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the chosen row is the track the service is
                         // playing from our list.
-                        boolean playing = (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                playlist.isPlayingIndex(playlistItem));
+                        boolean playing = (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(playlistItem));
                         if (playing) {
-                            audioService.queueStart = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setForceRestart(false);
 
                             // pause the playback
                             Class<?> serviceClass = audioService.getClass();
@@ -2768,11 +2788,11 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean playing = (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                playlist.isPlayingIndex(playlistItem));
+                        boolean playing = (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(playlistItem));
                         if (playing) {
-                            audioService.queueStart = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setForceRestart(false);
 
                             // stop the playback
                             Class<?> serviceClass = audioService.getClass();
@@ -2789,23 +2809,23 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                         // and only while the cache service is bound. The list is redrawn only when
                         // something was reset.
                         boolean reset = false;
-                        boolean playing = (playlist.isSameAs(audioService.getCurrentPlaylist()) &&
-                                playlist.isPlayingIndex(playlistItem));
+                        boolean playing = (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isPlayable(playlistItem));
                         if (playing) {
                             // this is playing, so rewind the service
-                            audioService.queueStart = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setForceRestart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String url = playlist.getUrl(playlistItem);
-                                audioCacheService.setProgress2(url, 0);
+                                audioCacheService.setProgress(url, 0);
                             }
 
                             reset = true;
                         } else if (audioCacheService != null) {
                             // the audio service isn't playing this; set the progress in the item
                             String url = playlist.getUrl(playlistItem);
-                            audioCacheService.setProgress2(url, 0);
+                            audioCacheService.setProgress(url, 0);
 
                             reset = true;
                         }
@@ -2830,8 +2850,8 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 Intent intent;
 
-                                intent = new Intent("com.exampledev.astrofullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.astrofullalbum.extra.FROM_URI", audioItem.url);
+                                intent = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2959,9 +2979,9 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         // The result comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and "not loaded" starts
         // an expansion.
         Class<?> serviceClass = Audio489897_PlaylistManager.class;
-        Intent intent = new Intent("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.action.LOAD", null, this, serviceClass);
-        intent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489897_playlist.json");
-        intent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
+        Intent intent = new Intent("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.action.LOAD", null, this, serviceClass);
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489897_playlist.json");
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
         startService(intent);
     }
 
@@ -2970,29 +2990,29 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         // Create an Intent to start an expansion for the playlist.
-        Intent intent = new Intent("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio489897_PlaylistManager.class);
+        Intent intent = new Intent("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio489897_PlaylistManager.class);
 
         // Set up the playlist so that we have what we need for later.
         Playlist.PlaylistBuilder resultBuilder = new Playlist.PlaylistBuilder(this);
-        resultBuilder.id = "Audio489897/playlist_923712_495624_489897";
+        resultBuilder.globalPlaylistKey = "Audio489897/playlist_923712_495624_489897";
         resultBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         resultBuilder.shuffleMode = getShuffleMode();
         resultBuilder.repeatMode = getRepeatMode();
-        resultBuilder.ownerClassName = this.getClass().getName();
+        resultBuilder.playlistId = this.getClass().getName();
 
         Playlist resultPlaylist = resultBuilder.build();
 
         // The new list is registered with the manager before the service starts, so it is in place
         // when the expansion runs.
         Audio489897_PlaylistManager.setCurrentPlaylist(resultPlaylist);
-        intent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio489897_track_files);
-        intent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio489897_track_titles);
-        intent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio489897_track_descriptions);
-        intent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio489897_track_types);
-        intent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489897_playlist.json");
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio489897_track_files);
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio489897_track_titles);
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio489897_track_descriptions);
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio489897_track_types);
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489897_playlist.json");
         // The manager is asked to save after expanding, which is why the EXPANDED handler does not
         // call savePlaylist.
-        intent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         // Start the service
         startService(intent);
@@ -3008,7 +3028,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         // With no menu item yet, the flag makes onCreateOptionsMenu start the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3020,7 +3040,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred start is cancelled too, even when no menu item exists.
         startProgressWhenReady = false;
@@ -3062,18 +3082,18 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         // refreshPending is set, start playing the first track.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Playback starts only when the service is active, or paused on a different list;
                 // a service paused on this list stays paused.
-                if (audioService.isActive() ||
+                if (audioService.isStarted() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play index is consumed even when nothing was played.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isActive() ||
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStarted() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -3094,7 +3114,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getActivityPreferences() {
         // A named file, unlike getPreferences, so the stored modes do not depend on the activity
         // class.
-        return getSharedPreferences("com.exampledev.astrofullalbum.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.valvotia.astrofullalbum.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -3114,12 +3134,12 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.queueStart = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setForceRestart(false);
 
             Class<?> serviceClass = audioService.getClass();
             Intent intent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
-            intent.putExtra("com.exampledev.astrofullalbum.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", trackIndex);
 
             startService(intent);
 
@@ -3146,17 +3166,17 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     private void syncPlaylist(Playlist receivedPlaylist) {
         // Does nothing while the service is unbound or when no list was received.
         if ((audioService != null) && (receivedPlaylist != null)) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Indexes are only remapped when the service's playlist is not the activity's
                 // current one but does match the received one. If the service's list matches
                 // neither, the method returns here without handing anything to the service.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // this is not the same playlist as the audio service
-                    if (!servicePlaylist.isSameAs(receivedPlaylist)) {
+                    if (!servicePlaylist.matches(receivedPlaylist)) {
                         return;
                     }
 
@@ -3164,13 +3184,13 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise look that item up in the received list, first by item and
                     // then by URL. Example: the service plays the item at index 3 of its old list,
                     // and the fresh list holds it at 5, so indexOf yields 5.
-                    int newIndex = servicePlaylist.getCurrentIndex();
-                    if ((newIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    int newIndex = servicePlaylist.currentIndex();
+                    if ((newIndex == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newIndex = receivedPlaylist.indexOf(audioItem);
                             if (newIndex == -1) {
-                                newIndex = receivedPlaylist.indexOf(audioItem.url);
+                                newIndex = receivedPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             newIndex = -1;
@@ -3186,13 +3206,13 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied from the service whenever the service holds a
                 // playlist, even when no remapping happened.
-                receivedPlaylist.playbackState = audioService.playbackState();
+                receivedPlaylist.playerState = audioService.getState();
             }
 
             // Apart from the early return above, the service always ends up working from the
             // received list.
             audioService.setPlaylist(receivedPlaylist);
-            audioService.queueStart = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -3203,7 +3223,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         // A null or empty name counts as missing, and so does any name while the cache service is
         // unbound.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -3284,9 +3304,9 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int themeColor) {
         // With -1 and no toolbar theme reference, activeColor keeps its previous value.
         if (themeColor == -1) {
-            int toolbarThemeRes = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarThemeRes));
+                activeColor = ThemeUtils.colorFromStyle(ThemeUtils.loadThemeStyle(this, toolbarThemeRes));
             }
         } else {
             activeColor = themeColor;
@@ -3295,9 +3315,9 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, inactiveColor equals activeColor, so the shuffle and repeat
         // indicators look the same on and off.
         inactiveColor = activeColor;
-        int toolbarThemeRes = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.loadThemeStyle(this, toolbarThemeRes), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3359,10 +3379,10 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when nothing or the no-track message is shown, so
                     // error or status text stays.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -3434,8 +3454,8 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         // The playlist reaches the manager through its static setter before the SAVE service
         // starts; the intent itself carries only the file name.
         Class<?> intentClass = Audio489897_PlaylistManager.class;
-        Intent serviceIntent = new Intent("com.exampledev.astrofullalbum.Audio489897.PlaylistManager.action.SAVE", null, this, intentClass);
-        serviceIntent.putExtra("com.exampledev.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489897_playlist.json");
+        Intent serviceIntent = new Intent("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.action.SAVE", null, this, intentClass);
+        serviceIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489897_playlist.json");
 
         // save the current playlist to the playlist manager
         Audio489897_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3491,12 +3511,12 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed for OK and cancel; the listeners in this file branch
         // on BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        new android.support.v7.app.c.a(this)
-                .b(caption)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(caption)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3505,7 +3525,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         // True implies that audioService and playlist are both non-null.
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -3608,48 +3628,48 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
             // says whether any cache entry changed.
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean storageReady = DownloadConditions.isStorageReady();
-                boolean canDownload = DownloadConditions.canDownload();
+                boolean storageReady = CacheSettings.cacheOnWifiOnly();
+                boolean canDownload = CacheSettings.autoCacheEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                    // When the service plays another list, AudioItem.empty() is used as the
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.none() is used as the
                     // current item.
-                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.none();
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (audioCacheService.hasItem(url)) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A cached flag without a readable file is cleared. A DOWNLOADED
                                 // entry without the flag gets it when the file exists, and is
                                 // reset to NONE otherwise.
-                                if (cacheItem.cached) {
-                                    if (!(storageReady && cachedFileExists(cacheItem.filename))) {
-                                        audioCacheService.setCached(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
+                                        audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && cachedFileExists(cacheItem.filename)) {
-                                        audioCacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setPinned(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued remote, non-live items start downloading once conditions
                                 // allow. A PLAYING or STREAMING entry that is not the current
                                 // track is set to STOPPED.
-                                if (canDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                                if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
                                         audioCacheService.download(audioItem.url);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !isCurrent)) {
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3657,20 +3677,20 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED when paused. In any other service state it is
                             // left alone.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(url, newState);
+                                audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3683,21 +3703,21 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (audioCacheService.hasItem(url)) {
+                            if (audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    if (storageReady && cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.pinned) {
+                                    if (storageReady && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(url, false);
+                                    audioCacheService.setPinned(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && cachedFileExists(cacheItem.filename)) {
-                                        audioCacheService.setCached(url, true);
+                                    if (storageReady && cachedFileExists(cacheItem.fileName)) {
+                                        audioCacheService.setPinned(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
