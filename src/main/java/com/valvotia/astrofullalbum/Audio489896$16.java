@@ -5,7 +5,7 @@ package com.valvotia.astrofullalbum;
  * ignored.
  */
 final class Audio489896$16
-    implements MetadataFetchTask.LoadListener
+    implements StreamInfoTask.LoadListener
 {
 
     Audio489896$16(Audio489896 activity, AudioItem audioItem)
@@ -15,13 +15,13 @@ final class Audio489896$16
     }
 
     @Override
-    public final void onMetadataLoaded(MetadataResult result)
+    public final void onTrackResolved(StreamInfo result)
     {
-        outer.showTrackInfoMetadata(item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadFailed(String html, int code)
+    public final void onPathResolved(String html, int code)
     {
         if (code == -3 || code == -1)
             outer.lastBadHtml = html;

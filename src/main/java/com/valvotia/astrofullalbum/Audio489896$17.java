@@ -15,10 +15,10 @@ final class Audio489896$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        outer.hideProgress();
+        outer.cancelLoadTask();
         outer.trackTitle = item.title;
         if (trackInfo != null)
         {
@@ -33,10 +33,10 @@ final class Audio489896$17
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateTrackInfo();
+        outer.logTrackInfo();
         outer.showingTrackInfo = true;
         // Called after the fields are set and before showDialog(2).
-        outer.prepareTrackInfoDialog();
+        outer.prepareDialog();
         outer.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class Audio489896$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.hideProgress();
-        outer.prepareTrackInfoDialog();
+        outer.cancelLoadTask();
+        outer.prepareDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateTrackInfo();
+        outer.logTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
     private static boolean debugEnabled = true;
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
 
     private int swatchColor;
     // Used to build the current status text.
@@ -202,18 +203,18 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The service instance comes from the binder's serviceReference and may be null, so
+            // The service instance comes from the binder's service and may be null, so
             // every use below checks audioService first.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             updatePlayerControls();
 
             if (audioService != null && isPlayingThisPlaylist())
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                     if (blinker != null)
-                        blinker.stop();
+                        blinker.start();
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -221,15 +222,15 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 // starts playback by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setForceRestart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // When the service already holds this playlist, its instance is adopted, so
                     // the list shows the service's current track and state rather than a stale
                     // copy.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setForceRestart(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -265,7 +266,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             audioCacheService.select("audio_cache.dat");
             audioCacheService.prefetch("Audio489896_cache.dat");
@@ -364,13 +365,13 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.playerType = 0;
 
-                Intent intent = new Intent(audioService.getStartAction(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.sampledev.astrofullalbum.extra.TRACK_INDEX",
-                        playlist != null? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.sampledev.astrofullalbum.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX",
+                        playlist != null? playlist.currentIndex() : 0);
+                intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -463,7 +464,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isStream();
                         pendingTrack = audioItem;
                         showDialog(3);
                     }
@@ -474,35 +475,35 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable()
-                            && ! audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable()
+                            && ! audioItem.source.isStream()) {
                         // Two request codes are drawn. The platform treats PendingIntents that
                         // differ only in their extras as the same intent, so the play intent and
                         // the load intent each need their own code to stay distinct.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.nextCode();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent intent = new Intent("com.sampledev.astrofullalbum.audio.action.PLAY",
+                        Intent intent = new Intent("com.valvotia.astrofullalbum.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent.putExtra("com.sampledev.astrofullalbum.extra.TRACK_INDEX", index);
-                        intent.putExtra("com.sampledev.astrofullalbum.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             intent.putExtra(
-                                    "com.sampledev.astrofullalbum.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    "com.valvotia.astrofullalbum.extra.PLAYLIST_ID",
+                                    currentPlaylist.id);
                         }
                         intent.putExtra(
-                                "com.sampledev.astrofullalbum.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.valvotia.astrofullalbum.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio489896_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty())
-                            intent.putExtra("com.sampledev.astrofullalbum.extra.TITLE", title);
+                            intent.putExtra("com.valvotia.astrofullalbum.extra.TITLE", title);
                         // Lets the service load the playlist if the activity is gone.
                         Intent loadIntent = Audio489896_PlaylistManager.createLoadIntent(this,
                                 "Audio489896_playlist.json");
-                        intent.putExtra("com.sampledev.astrofullalbum.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        RequestCodes.nextRequestCode(),
+                                        RequestCodes.nextCode(),
                                         loadIntent,
                                         0));
 
@@ -515,19 +516,19 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                         // told the audio service couldn't start.
                         if (pendingIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(audioItem.uri, false, true,
+                                audioCacheService.startDownload(audioItem.url, false, true,
                                         pendingIntent);
                             else {
                                 // When the cache service isn't bound yet, the same download
                                 // request goes out as an intent, so it still runs before binding
                                 // completes.
                                 Intent cacheIntent = new Intent(
-                                        "com.sampledev.astrofullalbum.AudioCache.action.DOWNLOAD",
+                                        "com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.sampledev.astrofullalbum.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.sampledev.astrofullalbum.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.sampledev.astrofullalbum.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
 
                                 startService(cacheIntent);
@@ -550,18 +551,18 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable()
-                            && ! audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable()
+                            && ! audioItem.source.isStream()) {
                         // Same fallback as download-and-play, but with AUTOPLAY false and no play
                         // intent attached.
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         else {
-                            Intent intent = new Intent("com.sampledev.astrofullalbum.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampledev.astrofullalbum.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.sampledev.astrofullalbum.extra.AUTOPLAY", false);
+                            intent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -575,7 +576,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -587,12 +588,12 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.delete(audioItem.url);
                         else {
-                            Intent intent = new Intent("com.sampledev.astrofullalbum.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampledev.astrofullalbum.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -605,10 +606,10 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 // Acts only when the service holds this playlist and the index can be played, so a
                 // long-press here never pauses or stops some other playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.canPlayIndex(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isPlayable(index)) {
+                    audioService.playerType = 0;
+                    audioService.setForceRestart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -619,10 +620,10 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             // Stop.
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.canPlayIndex(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isPlayable(index)) {
+                    audioService.playerType = 0;
+                    audioService.setForceRestart(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -646,17 +647,17 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 // cache service is bound. The list redraws only when one of them actually changed.
                 if (audioService != null && playlist != null) {
                     boolean complete = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlayIndex(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isPlayable(index)) {
+                        audioService.playerType = 0;
+                        audioService.setForceRestart(false);
+                        audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         complete = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         complete = true;
                     }
 
@@ -714,7 +715,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                            text = getString(R.string.listening_to, AppUtils.getStationName(this, themeIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -801,7 +802,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme index has not been resolved yet.
         if (themeIndex == -1)
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getStationId(this);
 
         boolean goingToShowTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState exactly, or the values
@@ -847,7 +848,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         // A load starts only while the playlist manager is idle. If it is busy, its result arrives
         // later through PlaylistManagerReceiver.
         if (! Audio489896_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.restore(this,
                     R.array.Audio489896_track_types,
                     R.array.Audio489896_track_files);
 
@@ -865,15 +866,15 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 // arrays. The key, load mode and playlistId match expandPlaylist, so both routes
                 // describe the same playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio489896/playlist_923712_495624_489896";
+                builder.globalPlaylistKey = "Audio489896/playlist_923712_495624_489896";
                 Playlist.PlaylistBuilder tracksBuilder = builder
-                        .addTracks(
+                        .withResources(
                                 this,
                                 R.array.Audio489896_track_files,
                                 R.array.Audio489896_track_titles,
                                 R.array.Audio489896_track_descriptions,
                                 R.array.Audio489896_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getSavedShuffleMode();
                 tracksBuilder.repeatMode = getSavedRepeatMode();
                 tracksBuilder.playlistId = getClass().getName();
@@ -886,7 +887,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start both flags are derived here; after recreation they were already
                 // restored from the bundle.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.restore(this,
                         R.array.Audio489896_track_types,
                         R.array.Audio489896_track_files);
             }
@@ -1052,21 +1053,21 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
                     // Add the URI of the currently selected track, if it can be shared.
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += item2.url;
                     }
                 } else if (playlist != null) {
-                    int trackIndex = playlist.getCurrentIndex();
+                    int trackIndex = playlist.currentIndex();
                     if (trackIndex != -1)
-                        text = buildNowPlayingText(playlist.getCurrentItem());
+                        text = buildNowPlayingText(playlist.getCurrent());
                 }
 
                 // With nothing to describe, the share text falls back to the app name.
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeIndex));
+                            AppUtils.getStationName(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1315,27 +1316,27 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream's metadata is queried only when its URI differs from lastBadHtml.
                 // Otherwise the dialog is filled at once with empty stream info.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.source.isStream()) {
+                    if (isNewHtml(item.url)) {
                         pendingTrack = item;
-                        StreamInfo.Listener listener = new StreamInfo.Listener() {
+                        InfoListener listener = new InfoListener() {
                             @Override
-                            public final void info(StreamInfo info) {
+                            public final void onInfoFound(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else
                         showTrackInfo(item, StreamInfo.empty());
                 } else {
                     pendingTrack = item;
-                    RemoteInfo.Listener listener = new RemoteInfo.Listener() {
+                    InfoListener listener = new InfoListener() {
                         // The dialog swap is posted to the handler so the dialogs change on the
                         // main thread.
                         @Override
-                        public final void info(final RemoteInfo info) {
+                        public final void onInfoFound(final StreamInfo info) {
                             infoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -1343,14 +1344,14 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        // A missing or empty fetched title falls back to the
-                                        // item's own title. Missing info leaves artist, album and
-                                        // year empty.
-                                        trackTitle = info != null && info.title != null && info.title.length() > 0
-                                                ? info.title : item.title;
-                                        trackArtist = info != null ? info.artist : "";
-                                        trackAlbum = info != null ? info.album : "";
-                                        trackYear = info != null ? info.year : "";
+                                        // The tags found (title, artist, album and year, one a
+                                        // line) replace the item's own title, which shows when
+                                        // none are found; their own rows stay empty.
+                                        trackTitle = info != null && info.getText().length() > 0
+                                                ? info.getText() : item.title;
+                                        trackArtist = "";
+                                        trackAlbum = "";
+                                        trackYear = "";
                                         trackShoutcast = "";
                                         trackDescription = item.description;
 
@@ -1372,7 +1373,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
 
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             if (folder != null && ! "".equals(folder))
                                 uri = folder + "/" + uri;
@@ -1394,7 +1395,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -1509,7 +1510,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         // meantime. An expanded status starts another expansion, and a saved one reloads with a
         // 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus status =
                     Audio489896_PlaylistManager.readStatus(this);
@@ -1585,9 +1586,9 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         // both flags after unbinding.
         if (! serviceBound && ! bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.sampledev.astrofullalbum.audio.action.START",
+            Intent intent = new Intent("com.valvotia.astrofullalbum.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.sampledev.astrofullalbum.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
@@ -1597,11 +1598,11 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             // receivers and nulls the fields, so every onStart/onStop pair registers each one
             // exactly once.
             IntentFilter filter = new IntentFilter(
-                    "com.sampledev.astrofullalbum.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.astrofullalbum.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.astrofullalbum.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.astrofullalbum.broadcast.ERROR");
+                    "com.valvotia.astrofullalbum.broadcast.STATE_CHANGED");
+            filter.addAction("com.valvotia.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.valvotia.astrofullalbum.broadcast.POSITION_CHANGED");
+            filter.addAction("com.valvotia.astrofullalbum.broadcast.TRACK_CHANGED");
+            filter.addAction("com.valvotia.astrofullalbum.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -1611,8 +1612,8 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         // Get notifications from SetRingtoneService.
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.sampledev.astrofullalbum.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.astrofullalbum.SetRingtoneService.ERROR");
+                    "com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.valvotia.astrofullalbum.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -1622,15 +1623,15 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         // Get notifications for changes in PlaylistManager's state.
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.sampledev.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.valvotia.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction(
-                    "com.sampledev.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.valvotia.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(
-                    "com.sampledev.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.valvotia.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction(
-                    "com.sampledev.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.valvotia.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction(
-                    "com.sampledev.astrofullalbum.Audio489896.PlaylistManager.broadcast.ERROR");
+                    "com.valvotia.astrofullalbum.Audio489896.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -1862,7 +1863,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                                 // the ticker also fires this callback and must not seek.
                                 if (fromUser && audioService != null) {
                                     if (isPlayingThisPlaylist())
-                                        audioService.seek(progress);
+                                        audioService.seekTo(progress);
                                     setCurrentTimeText(TimeFormat.format(progress));
                                 }
                             }
@@ -1946,10 +1947,10 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinker != null) {
-            // Blinking needs currentTimeView to have been found already. Until setCurrentTimeText
+            // Blinking stops with the time shown; needs currentTimeView found. Until setCurrentTimeText
             // has looked it up, this does nothing.
             if (currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1968,10 +1969,10 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
     // Whether the cached file at the given path exists.
     private boolean cacheFileExists(String path) {
-        // Needs a bound cache service. The path is mapped through getLocalPath before the file is
+        // Needs a bound cache service. The path is mapped through getCachePath before the file is
         // checked.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void savePreferences() {
@@ -1992,9 +1993,9 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.getCurrentIndex());
+                                playlist.currentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before the method
@@ -2060,7 +2061,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This named file is shared by every activity that uses the same name, unlike the
         // per-activity getPreferences store.
-        return getSharedPreferences("com.sampledev.astrofullalbum.AudioActivity", 0);
+        return getSharedPreferences("com.valvotia.astrofullalbum.AudioActivity", 0);
     }
 
     // Starts the refresh animation if the button's available, or sets up
@@ -2072,14 +2073,14 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = false;
 
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         else
             progressWhenReady = true;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         progressWhenReady = false;
     }
@@ -2114,11 +2115,11 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             // Prefer the autoPlayTrack setting if present.
             if (autoPlayTrack >= 0) {
                 // autoPlayTrack is consumed whether or not it plays. A track starts only if the
-                // service is buffering, or is paused on another playlist; otherwise the service is
+                // service is idle, or is paused on another playlist; otherwise the service is
                 // left alone.
                 Playlist playlist2 = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(playlist2);
-                if (audioService.isBuffering()) {
+                boolean isSamePlaylist = playlist.matches(playlist2);
+                if (audioService.isStarted()) {
                     playThis = true;
 
                 } else if (audioService.isPaused() && ! isSamePlaylist)
@@ -2134,8 +2135,8 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 Playlist playlist2 = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(playlist2);
-                if (audioService.isBuffering()) {
+                boolean isSamePlaylist = playlist.matches(playlist2);
+                if (audioService.isStarted()) {
                     playThis = true;
                 } else if (audioService.isPaused() && ! isSamePlaylist)
                     playThis = true;
@@ -2153,44 +2154,44 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
-                "com.sampledev.astrofullalbum.Audio489896.PlaylistManager.action.LOAD",
+                "com.valvotia.astrofullalbum.Audio489896.PlaylistManager.action.LOAD",
                 null, this, Audio489896_PlaylistManager.class);
-        intent.putExtra("com.sampledev.astrofullalbum.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME",
                 "Audio489896_playlist.json");
-        intent.putExtra("com.sampledev.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.sampledev.astrofullalbum.Audio489896.PlaylistManager.action.EXPAND",
+                "com.valvotia.astrofullalbum.Audio489896.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio489896_PlaylistManager.class);
 
         // The manager is handed a playlist built without tracks but carrying the key, modes and
         // id. The track resources go along in the intent extras below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio489896/playlist_923712_495624_489896";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.globalPlaylistKey = "Audio489896/playlist_923712_495624_489896";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.playlistId = getClass().getName();
         Audio489896_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
-                "com.sampledev.astrofullalbum.PlaylistManager.extra.FILES_RES_ID",
+                "com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio489896_track_files);
-        intent.putExtra("com.sampledev.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio489896_track_titles);
         intent.putExtra(
-                "com.sampledev.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.valvotia.astrofullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio489896_track_descriptions);
-        intent.putExtra("com.sampledev.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio489896_track_types);
-        intent.putExtra("com.sampledev.astrofullalbum.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME",
                 "Audio489896_playlist.json");
         // The manager is asked to save after expanding, which is why the PLAYLIST_EXPANDED handler
         // doesn't call savePlaylist.
-        intent.putExtra("com.sampledev.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
 
@@ -2199,9 +2200,9 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.sampledev.astrofullalbum.Audio489896.PlaylistManager.action.SAVE",
+                "com.valvotia.astrofullalbum.Audio489896.PlaylistManager.action.SAVE",
                 null, this, Audio489896_PlaylistManager.class);
-        intent.putExtra("com.sampledev.astrofullalbum.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME",
                 "Audio489896_playlist.json");
         // The playlist is passed through a static setter before the intent is sent, so the manager
         // finds it when it handles SAVE.
@@ -2214,27 +2215,27 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service's playlist matches the current local one, only the playback state
                 // carries over. Otherwise the new playlist must be the same playlist, or the
                 // service is left alone entirely.
-                if (! servicePlaylist.matches(playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
+                if (! servicePlaylist.isIdentical(playlist)) {
+                    if (! servicePlaylist.matches(newPlaylist))
                         return;
 
                     // The service's index is kept while it still points at its current item.
                     // Otherwise that item is looked up in the new list, first as the same item and
                     // then by URI. A result of -1 leaves the new playlist's current index
                     // unchanged.
-                    int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || ! AudioItem.isSameTrack(
+                    int trackIndex = servicePlaylist.currentIndex();
+                    if (trackIndex == -1 || ! AudioItem.sameTrack(
                             servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOfUrl(item.url);
                         } else
                             trackIndex = -1;
                     }
@@ -2243,10 +2244,10 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state so the list reflects what is
                 // actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2261,7 +2262,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         } else {
             String lineTerminator = System.getProperty("line.separator");
 
-            String t = info.getStreamTitle();
+            String t = info.getText();
             if (t.length() > 0)
                 trackTitle = item.title + lineTerminator + lineTerminator + t;
             else
@@ -2270,12 +2271,12 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             // A streamStatus of 0 reads as offline and anything else as online. The listener
             // counts and bitrate follow, one per line.
             trackShoutcast =
-                    ((info.streamStatus != 0 ?
+                    ((info.onlineStatus != 0 ?
                                     getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline)) +
                                     lineTerminator +
                                     getString(R.string.metadata_current_listeners,
-                                            info.currentListeners, info.uniqueListeners) +
+                                            info.currentListeners, info.totalListeners) +
                                     lineTerminator +
                                     getString(R.string.metadata_peak_listeners,
                                             info.peakListeners) +
@@ -2297,7 +2298,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Task state is cleared at once. The dialog swap is posted to the handler so it happens on
         // the main thread, after the current callback returns.
         infoTask = null;
@@ -2313,10 +2314,29 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    // Cancels and forgets the running track-info lookup, as dialog 3's cancel listener does.
+    void cancelLoadTask() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingTrack = null;
+    }
+
+    // A fresh track-info dialog starts scrolled to the top.
+    void prepareDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void logTrackInfo() {
+        Log.d("Audio489896", "Track info: " + trackTitle + " / " + trackArtist + " / " + trackAlbum
+                + " / " + trackYear + " / " + trackShoutcast + " / " + trackDescription);
     }
 
     private void playTrack(int index) {
@@ -2330,13 +2350,13 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
 
-            audioService.setAutoStart(false);
+            audioService.setForceRestart(false);
 
-            Intent intent = new Intent(audioService.getStartAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.sampledev.astrofullalbum.extra.TRACK_INDEX", index);
+            intent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", index);
             startService(intent);
 
             trackTitleView = null;
@@ -2355,7 +2375,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            result = playlist.isSamePlaylist(
+            result = playlist.matches(
                     audioService.getPlaylist());
         }
 
@@ -2390,7 +2410,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The result comes back to onActivityResult as request code 50.
-                                intent.setData(Uri.parse("package:com.sampledev.astrofullalbum"));
+                                intent.setData(Uri.parse("package:com.valvotia.astrofullalbum"));
                                 startActivityForResult(intent,
                                         50);
                                 break;
@@ -2474,7 +2494,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // A live stream can't be set as any kind of sound.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(requestCode)),
                                 Toast.LENGTH_LONG).show();
@@ -2485,9 +2505,9 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     // sounds don't.
                     if (isNotGsm() || requestCode != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.sampledev.astrofullalbum.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.sampledev.astrofullalbum.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                        intent.putExtra("com.sampledev.astrofullalbum.SetRingtoneService.RINGTONE_TYPE", requestCode);
+                        intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_TYPE", requestCode);
                         startService(intent);
                     } else {
                         Toast.makeText(this,
@@ -2624,19 +2644,19 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     title += (")");
                 }
 
-                if (selectedItem.isShareable()) {
+                if (selectedItem.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += selectedItem.uri;
+                    title += selectedItem.url;
                 }
 
                 trackName = title;
             } else {
                 // Without a title, only the URI is used. With neither, listening_to receives an
                 // empty name.
-                String uri = selectedItem.uri;
+                String uri = selectedItem.url;
                 if (uri != null && uri.length() > 0)
-                    trackName = selectedItem.uri;
+                    trackName = selectedItem.url;
             }
         }
 
@@ -2679,7 +2699,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         // The mode goes to the service, the local playlist, the icon and the preferences, so all
         // four agree. A null or empty message keeps the change silent, as the options menu does.
         if (audioService != null)
-            audioService.setRepeatMode(mode);
+            audioService.setRepeat(mode);
 
         if (playlist != null)
             playlist.repeatMode = mode;
@@ -2705,11 +2725,11 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's accent. With no toolbar theme (id 0), the current accent
         // is kept, which starts from its initial value.
         if (accentColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(
+            int toolbarThemeId = ThemeUtils.findThemeResource(
                     this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(
-                        ThemeUtils.resolveTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.colorFromStyle(
+                        ThemeUtils.loadThemeStyle(this, toolbarThemeId));
 
                 this.accentColor = accentColor;
             }
@@ -2719,12 +2739,12 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         // The tint starts as the accent and is replaced by the theme's tint when one resolves.
         // Shuffle and repeat use the tint; the other controls use the accent.
         tintColor = this.accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(
+        int toolbarThemeId = ThemeUtils.findThemeResource(
                 this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor(
-                    ThemeUtils.resolveTheme(this, toolbarThemeId), this.accentColor);
+            tintColor = ThemeUtils.blendColor(
+                    ThemeUtils.loadThemeStyle(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2775,7 +2795,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is shuffled separately only when it doesn't hold the same
             // items as the local one, which was shuffled just above.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || ! servicePlaylist.hasSameItems(playlist))
+                if (playlist == null || ! servicePlaylist.sameItemsAs(playlist))
                     servicePlaylist.shuffle();
         }
 
@@ -2831,11 +2851,11 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             if (! isPlayingThisPlaylist())
                 return;
 
-            if ("com.sampledev.astrofullalbum.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.valvotia.astrofullalbum.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateString =
-                        intent.getStringExtra("com.sampledev.astrofullalbum.extra.STATE");
+                        intent.getStringExtra("com.valvotia.astrofullalbum.extra.STATE");
 
-                intent.getIntExtra("com.sampledev.astrofullalbum.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.valvotia.astrofullalbum.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name.
                 switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
@@ -2860,7 +2880,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
 
                         break;
 
@@ -2887,32 +2907,32 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.sampledev.astrofullalbum.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra(
-                            "com.sampledev.astrofullalbum.extra.SEEK_POSITION", 0);
+                            "com.valvotia.astrofullalbum.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.sampledev.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String message = intent.getStringExtra(
-                        "com.sampledev.astrofullalbum.extra.NOW_PLAYING_TEXT");
+                        "com.valvotia.astrofullalbum.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the placeholder. Non-empty text that arrives while stopped
                 // blanks the title instead, unless the placeholder is already showing.
                 if (message == null || message.length() == 0)
                     message = Audio489896.this.getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         nowPlayingText != null && ! nowPlayingText.equals(
                         Audio489896.this.getString(R.string.no_track)))
                     message = "";
 
                 setTrackTitle(message);
-            } else if ("com.sampledev.astrofullalbum.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
-            } else if ("com.sampledev.astrofullalbum.broadcast.ERROR".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.broadcast.ERROR".equals(action)) {
                 String message =
-                        intent.getStringExtra("com.sampledev.astrofullalbum.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.valvotia.astrofullalbum.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
 
@@ -2932,9 +2952,9 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampledev.astrofullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.sampledev.astrofullalbum.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2945,7 +2965,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampledev.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.valvotia.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Fires when the local file has successfully loaded.
 
                 boolean isSamePlaylist = true;
@@ -2955,7 +2975,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 // null service counts as different, which keeps the setPlaylist call further down
                 // from ever running on null.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        ! audioService.getPlaylist().isSamePlaylist(playlist))
+                        ! audioService.getPlaylist().matches(playlist))
                     isSamePlaylist = false;
 
                 // The saved modes override whatever the loaded playlist carries.
@@ -2980,20 +3000,20 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerControls();
 
                     if (audioService != null && isPlayingThisPlaylist())
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                 }
-            } else if ("com.sampledev.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Fires when the local file is missing, for example the first time you run the
                 // app.
                 expandPlaylist();
-            } else if ("com.sampledev.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Fires when the PlaylistManager has finished expanding. Replaces the
                 // playlist and updates the UI.
 
@@ -3002,7 +3022,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 // swapped. A null service yields false, so the setPlaylist call below only runs
                 // when a service exists.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        ! audioService.getPlaylist().isSamePlaylist(playlist))
+                        ! audioService.getPlaylist().matches(playlist))
                     isSamePlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3022,17 +3042,17 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
                 // The animation stops whether or not the manager produced a playlist.
                 stopRefreshAnimation();
-            } else if ("com.sampledev.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489896.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // The saving happens entirely in PlaylistManager, so there's nothing in here now.
-            } else if ("com.sampledev.astrofullalbum.Audio489896.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.valvotia.astrofullalbum.Audio489896.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra(
-                        "com.sampledev.astrofullalbum.PlaylistManager.extra.STATUS");
+                        "com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING ends the refresh animation; load and save errors change
@@ -3075,8 +3095,8 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService service = activity.audioCacheService;
                 }
             } else {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean download = CacheSettings.downloadQueued();
+                boolean keepCached = CacheSettings.cacheOnWifiOnly();
+                boolean download = CacheSettings.autoCacheEnabled();
                 if (activity.audioService == null) {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -3085,7 +3105,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
+                            String key = item.url;
 
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -3094,13 +3114,13 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                                 // file still exists. An unpinned downloaded entry is pinned under
                                 // the same test and reset to NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    if (! (keepCached && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (! (keepCached && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(key, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepCached && activity.cacheFileExists(cacheItem.filePath))
+                                        if (keepCached && activity.cacheFileExists(cacheItem.fileName))
                                             activity.audioCacheService.setPinned(key, true);
                                         else
                                             activity.audioCacheService.setStatus(key,
@@ -3114,9 +3134,9 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Playlist playlist2 = activity.audioService.getPlaylist();
-                    boolean isSame = activity.playlist.isSamePlaylist(playlist2);
+                    boolean isSame = activity.playlist.matches(playlist2);
                     AudioItem currentItem = isSame? activity.audioService.getCurrentItem() :
-                            AudioItem.empty();
+                            AudioItem.none();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled())
@@ -3124,20 +3144,20 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
-                            boolean isSameItem = item.sameAs(currentItem);
+                            String key = item.url;
+                            boolean isSameItem = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                                 if (cacheItem.pinned) {
-                                    if (! (keepCached && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (! (keepCached && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(key, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepCached && activity.cacheFileExists(cacheItem.filePath))
+                                        if (keepCached && activity.cacheFileExists(cacheItem.fileName))
                                             activity.audioCacheService.setPinned(key, true);
                                         else
                                             activity.audioCacheService.setStatus(key,
@@ -3151,8 +3171,8 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when downloadQueued is on
                                 // and the item is downloadable and not live.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.source.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && ! item.source.isStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {

@@ -10,8 +10,8 @@ import android.widget.ListView;
 
 /** The start: lists the album screens by their titles and opens the chosen one. */
 public class MainActivity extends AppCompatActivity {
-    static final Class<?>[] ALBUMS = { Audio489875.class };
-    private static final int[] TITLES = { R.string.Audio489875_activity_title };
+    static final Class<?>[] ALBUMS = { Audio489875.class, Audio489896.class };
+    private static final int[] TITLES = { R.string.Audio489875_activity_title, R.string.Audio489896_activity_title };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -21,7 +21,7 @@ import java.util.List;
 public class AlbumScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> albums() {
-        return Arrays.asList(new Object[][] { { "Audio489875" } });
+        return Arrays.asList(new Object[][] { { "Audio489875" }, { "Audio489896" } });
     }
 
     private final String album;
