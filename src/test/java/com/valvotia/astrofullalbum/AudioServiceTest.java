@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -93,6 +94,22 @@ public class AudioServiceTest {
         send("PREV", -1);
         assertEquals(0, playlist.currentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playingAListItDoesNotHoldLoadsItFirst() throws Exception {
+        playlist.id = Audio489875.class.getName();
+        new Playlist.PlaylistLoader(playlist).save(service, "Audio489875_playlist.json");
+        service.setPlaylist(null);
+        runner.deliver(new Intent(service.getPlayAction()).setClass(service, AudioService.class)
+                .putExtra(APP + "extra.TRACK_INDEX", 1)
+                .putExtra(APP + "extra.PLAYLIST_ID", playlist.id)
+                .putExtra(APP + "extra.PLAYLIST_MANAGER_PREFIX", Audio489875_PlaylistManager.getActionPrefix())
+                .putExtra(APP + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(service, 1,
+                        Audio489875_PlaylistManager.createLoadIntent(service, "Audio489875_playlist.json"), 0)));
+        runner.run();
+        assertTrue(service.isPlaying());
+        assertEquals("Orbit", service.getTitle());
     }
 
     @Test
