@@ -140,6 +140,26 @@ public class AlbumScreenTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** A saved playlist of one remote file for the album. */
+    static Playlist oneFile(Class<? extends Activity> album, String url) {
+        return new Playlist.PlaylistBuilder(album.getName(), "Remote").addTracks(new String[] { url },
+                new String[] { "Remote" }, new String[] { "A file" }, new String[] { "url" }).build();
+    }
+
+    /** Opens the album on the saved playlist, asks for its first track's info and returns the dialog. */
+    static Dialog trackInfoOf(Class<? extends Activity> album, Playlist saved) throws Exception {
+        new Playlist.PlaylistLoader(saved).save(RuntimeEnvironment.getApplication(), album.getSimpleName() + "_playlist.json");
+        ServiceRunner runner = new ServiceRunner();
+        Activity screen = Robolectric.buildActivity(album).setup().get();
+        runner.run();
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        runner.run();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
     private String sharedText() {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
