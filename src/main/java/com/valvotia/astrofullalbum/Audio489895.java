@@ -22,8 +22,6 @@ public class Audio489895 extends AndromoActivity {
     boolean showingTrackInfo;
     /** URL or page of the last lookup that found nothing. */
     volatile String lastBadHtml;
-    /** The running track-info lookup, if any. */
-    InfoTask trackInfoTask;
     private View trackInfoView;
 
     @Override
@@ -92,11 +90,8 @@ public class Audio489895 extends AndromoActivity {
         });
     }
 
-    /** Cancels and forgets the running lookup. */
+    /** Forgets the running lookup: this screen starts none of its own, so there is nothing to cancel. */
     void cancelLoadTask() {
-        if (trackInfoTask != null)
-            trackInfoTask.cancel(true);
-        trackInfoTask = null;
     }
 
     /** A fresh track-info dialog starts scrolled to the top. */
