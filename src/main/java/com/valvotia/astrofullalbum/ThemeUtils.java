@@ -2,6 +2,7 @@ package com.valvotia.astrofullalbum;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
 
@@ -16,7 +17,7 @@ public class ThemeUtils {
     private static int resolveColor(Resources.Theme theme, int attr) {
         TypedValue value = new TypedValue();
         theme.resolveAttribute(attr, value, true);
-        return value.resourceId != 0 ? theme.getResources().getColor(value.resourceId, theme) : value.data;
+        return value.resourceId != 0 ? ResourcesCompat.getColor(theme.getResources(), value.resourceId, theme) : value.data;
     }
 
     /** The resource an attribute of the context's theme points at, 0 when none. */
