@@ -276,7 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index))
             index = playlist.isValidIndex(playlist.currentIndex()) ? playlist.currentIndex() : 0;
         AudioItem item = playlist.getItem(index);
-        if (!forceRestart && item != null && item == currentItem && state != PlaybackState.Stopped) {
+        if (!forceRestart && item != null && AudioItem.sameTrack(item, currentItem) && state != PlaybackState.Stopped) {
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -341,7 +341,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist.advance(Playlist.AdvanceReason.AUTOMATIC))
+        if (playlist != null && playlist.advance(Playlist.AdvanceReason.AUTOMATIC))
             playCurrent();
         else
             stop();

@@ -71,6 +71,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** Shuffled play order: item indices. */
     private final List<Integer> order = new ArrayList<>();
+    /** Whether order has been shuffled; a list made in shuffle mode is shuffled on first use. */
+    private boolean shuffled;
 
     Playlist(List<AudioItem> items) {
         this.items = items;
@@ -164,6 +166,7 @@ public class Playlist {
 
     /** A new random play order; the current track comes first. */
     public void shuffle() {
+        shuffled = true;
         Collections.shuffle(order);
         if (isValidIndex(currentIndex)) {
             order.remove(Integer.valueOf(currentIndex));
@@ -172,8 +175,11 @@ public class Playlist {
     }
 
     private List<Integer> playOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE)
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (!shuffled)
+                shuffle();
             return order;
+        }
         List<Integer> sequence = new ArrayList<>();
         for (int i = 0; i < items.size(); i++)
             sequence.add(i);

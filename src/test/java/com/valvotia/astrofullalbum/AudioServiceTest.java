@@ -31,10 +31,14 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        playlist = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication()).withResources(
+        playlist = album();
+        service.setPlaylist(playlist);
+    }
+
+    private static Playlist album() {
+        return new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication()).withResources(
                 RuntimeEnvironment.getApplication(), R.array.Audio489875_track_files, R.array.Audio489875_track_titles,
                 R.array.Audio489875_track_descriptions, R.array.Audio489875_track_types).build();
-        service.setPlaylist(playlist);
     }
 
     private void send(String action, int track) {
@@ -54,11 +58,15 @@ public class AudioServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Orbit", notification.extras.getString(Notification.EXTRA_TITLE));
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         send("PAUSE", -1);
         assertEquals("Paused", lastState());
         assertTrue(service.isPaused());
+        // A screen that comes back hands over a freshly loaded copy of the list: the track resumes
+        service.setPlaylist(album());
         send("PLAY", 1);
         assertEquals("Playing", lastState());
+        assertTrue(service.getPosition() >= 400);
 
         send("STOP", -1);
         assertEquals("Stopped", lastState());
@@ -84,6 +92,11 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(0, playlist.currentIndex());
         assertTrue(service.isPlaying());
+
+        // Play with no list on the screen yet takes the service's list away; the track then just ends
+        service.setPlaylist(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("Stopped", lastState());
     }
 
     @Test
