@@ -125,10 +125,11 @@ public class Audio489875_PlaylistManager extends IntentService {
 				// count toward its age.
 				long nowTimeInMilliseconds = System.currentTimeMillis();
 				loader.load(this, pathname);
-				// A cancelled or failed load leaves the status unchanged here, and onHandleIntent
-				// checks for cancellation afterwards.
+				// A failed load sets ERROR_LOADING; a cancelled load leaves the status unchanged
+				// here, and onHandleIntent checks for cancellation afterwards.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					/* Keep playlist null -- it didn't load */
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long ageInMilliseconds = nowTimeInMilliseconds - loader.timestamp;
 					// A negative age, where the file is stamped in the future, counts as stale
@@ -347,6 +348,7 @@ public class Audio489875_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					playlist = null;
+					return;
 				} else if (playlist == null && currentPlaylist != null) {
 					Resources appResources = getResources();
 					if (appResources != null) {
@@ -378,9 +380,9 @@ public class Audio489875_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is called before currentPlaylist is replaced, so it receives the
-						// playlist as it was before expanding.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// This is called before currentPlaylist is replaced, and it receives the
+						// expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(

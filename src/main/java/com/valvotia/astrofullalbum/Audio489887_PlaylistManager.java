@@ -271,8 +271,8 @@ public class Audio489887_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
-                // A cancelled or failed load sets no status here and returns null, leaving the
-                // status set by the caller.
+                // A failed load sets ERROR_LOADING. A cancelled load sets no status here and
+                // returns null, leaving the status set by the caller.
                 if (!playlistFile.isCancelled()
                         && !playlistFile.hasFailed()) {
                     final long timeDiffMillis;
@@ -291,6 +291,8 @@ public class Audio489887_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, so readers can tell it apart from a read
@@ -544,8 +546,8 @@ public class Audio489887_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // NOT_LOADED carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the load failed without an exception.
+                        // NOT_LOADED carries the status left by loadPlaylist: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         if (loadedPlaylist == null) {
                             final Intent playlistBroadcast = new Intent();
                             playlistBroadcast.setAction(PLAYLIST_NOT_LOADED);
@@ -603,6 +605,7 @@ public class Audio489887_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -646,9 +649,9 @@ public class Audio489887_PlaylistManager extends IntentService {
                             broadcastError(null, currentPlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion; the static
-                            // field switches to the expanded one below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService receives the expanded playlist; the static field
+                            // switches to it below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent playlistBroadcast = new Intent();
                                 playlistBroadcast.setAction(PLAYLIST_EXPANDED);

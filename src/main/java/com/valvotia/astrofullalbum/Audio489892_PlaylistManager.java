@@ -114,10 +114,14 @@ public class Audio489892_PlaylistManager extends IntentService {
                 long maxAgeMilliseconds = maxAgeMilliseconds_;
 
                 loader.load(this, filename);
-                // Returns null without changing the status. onHandleIntent then decides between a
-                // cancel report and a not-loaded broadcast.
+                // Returns null, with ERROR_LOADING after a failure and the status unchanged after
+                // a cancel. onHandleIntent then decides between a cancel report and a not-loaded
+                // broadcast.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // CANCELLED or ERROR
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
@@ -450,6 +454,7 @@ public class Audio489892_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else {
 						// PLAYLIST and RESOURCES exist, so start expanding
 						// and specifying the Resources
@@ -491,7 +496,7 @@ public class Audio489892_PlaylistManager extends IntentService {
 						// EXPANDED is stored before the optional save, which then moves the status
 						// on to SAVING and SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent intent_ = new Intent();

@@ -169,8 +169,8 @@ public class Audio489894_PlaylistManager extends IntentService {
 
                 // Try loading the playlist from file; may take a while
                 mLoader.load(this, filename);
-                // A cancelled or failed read returns null without changing the status, so the
-                // caller's LOADING stays in place.
+                // A failed read sets ERROR_LOADING. A cancelled read returns null without changing
+                // the status, so the caller's LOADING stays in place.
                 if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     // current is taken before the read, so time spent reading does not count
                     // toward the file's age.
@@ -187,6 +187,8 @@ public class Audio489894_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (mLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This clause comes before IOException because FileNotFoundException is a
@@ -447,6 +449,7 @@ public class Audio489894_PlaylistManager extends IntentService {
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -481,7 +484,7 @@ public class Audio489894_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
 
                     // Broadcast expanded results
                     if (resultPlaylist != null) {

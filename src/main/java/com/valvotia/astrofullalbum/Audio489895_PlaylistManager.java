@@ -199,8 +199,10 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
             // to the age.
             long now = System.currentTimeMillis();
             loader.load( this, filename );
-            // A cancelled or failed header read returns null without touching the status.
-            // onHandleIntent checks the cancel flags afterwards.
+            // A failed header read sets ERROR_LOADING; a cancelled one returns null without
+            // touching the status. onHandleIntent checks the cancel flags afterwards.
+            if ( loader.hasFailed() )
+                setStatus( PlaylistStatus.ERROR_LOADING );
             if ( loader.isCancelled() || loader.hasFailed() )
                 return null;
 
@@ -535,6 +537,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
             {
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, id );
+                return;
             }
             else
             {
@@ -579,7 +582,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
             if (playlist != null)
             {
                 setStatus( PlaylistStatus.EXPANDED );
-                AudioService.onPlaylistExpanded( currentPlaylist );
+                AudioService.onPlaylistExpanded( playlist );
                 if ( playlist != null )
                 {
                     Intent i = new Intent();

@@ -318,6 +318,7 @@ public class Audio489896_PlaylistManager extends IntentService {
                         // Expansion already interrupted, don't execute it.
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Prepare expander.
                         Resources resources = getResources();
@@ -362,7 +363,7 @@ public class Audio489896_PlaylistManager extends IntentService {
                             // Set status.
                             writeStatus(PlaylistStatus.EXPANDED);
                             // Let AudioService know about the expansion.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Now broadcast.
                             if (expandedPlaylist != null) {
                                 // As with loading, the static playlist is replaced before the
@@ -472,6 +473,10 @@ public class Audio489896_PlaylistManager extends IntentService {
                 boolean failed = (loader != null) && loader.hasFailed();
                 if (canceled || (loader == null) || failed) {
                     // Cancelled or failed, nothing to return.
+                    if (failed) {
+                        // Set status to fail, as for a read error.
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check age of cache.
                     final long cageMillisecs = now - loader.timestamp;

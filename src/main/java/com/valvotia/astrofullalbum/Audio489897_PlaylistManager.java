@@ -177,8 +177,12 @@ public class Audio489897_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				// This is reached when the loader was cancelled or failed without throwing. Status
-				// stays LOADING, and the caller decides between cancelled and not loaded.
+				// This is reached when the loader was cancelled or failed without throwing. A
+				// failure sets ERROR_LOADING; after a cancel the status stays LOADING, and the
+				// caller decides between cancelled and not loaded.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -464,8 +468,7 @@ public class Audio489897_PlaylistManager extends IntentService {
 							// Add what it is
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader stopped without throwing.
+							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME,
 												filename);
@@ -551,6 +554,7 @@ public class Audio489897_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Broadcast error
 					broadcastError(null, rawPlaylist.id);
+					return;
 				} else {
 					if (rawPlaylist != null) {
 						// Get the resources
@@ -602,9 +606,9 @@ public class Audio489897_PlaylistManager extends IntentService {
 						// Broadcast that playlist was expanded
 						if (verbosePlaylist != null) {
 							// Notify the audio service
-							AudioService.onPlaylistExpanded(rawPlaylist);
-							// AudioService gets the raw playlist, while currentPlaylist is
-							// replaced by the expanded one before the broadcast.
+							AudioService.onPlaylistExpanded(verbosePlaylist);
+							// AudioService gets the expanded playlist, which also replaces
+							// currentPlaylist before the broadcast.
 							Intent i = new Intent();
 							// Add what it is
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -120,6 +120,9 @@ public class Audio489898_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException notFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioException) {
@@ -359,10 +362,11 @@ public class Audio489898_PlaylistManager extends IntentService {
                                 = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
-                        // Report the cancellation; the missing playlist is then reported as an error too
+                        // Report the cancellation, and nothing more
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = getResources();
@@ -394,7 +398,7 @@ public class Audio489898_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();

@@ -12,12 +12,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String APP = "com.valvotia.astrofullalbum.";
     private static final String EXTRA = APP + "PlaylistManager.extra.";
     private static final String PM = APP + "Audio489875.PlaylistManager.";
     private static final String FILE = "Audio489875_playlist.json";
+    private static final String[] ALBUMS = { "Audio489875", "Audio489887", "Audio489892", "Audio489894",
+            "Audio489895", "Audio489896", "Audio489897", "Audio489898" };
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ServiceRunner runner = new ServiceRunner();
@@ -28,6 +32,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent expandRequest() {
+        Playlist.restore(context, R.array.Audio489875_track_types, R.array.Audio489875_track_files);
         Audio489875_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("album", "Album").build());
         return request("Audio489875", "EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio489875_track_files)
@@ -60,6 +65,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandHandsTheExpandedListToThePlayer() {
+        Intent expand = expandRequest();
+        AudioService player = runner.service(AudioService.class);
+        player.setPlaylist(Audio489875_PlaylistManager.getCurrentPlaylist());
+        runner.deliver(expand);
+        assertEquals(3, player.getPlaylist().size());
+    }
+
+    @Test
     public void saveWritesTheCurrentPlaylist() {
         BroadcastLog log = new BroadcastLog(PM + "broadcast.PLAYLIST_SAVED");
         Audio489875_PlaylistManager.setCurrentPlaylist(PlaylistTest.list("album", 2));
@@ -80,12 +94,24 @@ public class PlaylistManagerTest {
 
     @Test
     public void everyManagerReportsAMissingFile() {
-        for (String album : new String[] { "Audio489875", "Audio489887", "Audio489892", "Audio489894",
-                "Audio489895", "Audio489896", "Audio489897", "Audio489898" }) {
+        for (String album : ALBUMS) {
             String notLoaded = APP + album + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
             BroadcastLog log = new BroadcastLog(notLoaded);
             runner.deliver(request(album, "LOAD").putExtra(EXTRA + "FILENAME", album + "_missing.json"));
             assertEquals(album, "NOT_FOUND", log.last(notLoaded).getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void everyManagerReportsAnUnreadableFile() throws Exception {
+        for (String album : ALBUMS) {
+            String notLoaded = APP + album + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            BroadcastLog log = new BroadcastLog(notLoaded);
+            try (OutputStream out = context.openFileOutput(album + "_broken.json", Context.MODE_PRIVATE)) {
+                out.write("not a playlist".getBytes());
+            }
+            runner.deliver(request(album, "LOAD").putExtra(EXTRA + "FILENAME", album + "_broken.json"));
+            assertEquals(album, "ERROR_LOADING", log.last(notLoaded).getStringExtra(EXTRA + "STATUS"));
         }
     }
 }
