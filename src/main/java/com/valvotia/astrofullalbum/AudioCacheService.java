@@ -75,6 +75,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started. Its SAVED broadcast makes this lastSaveTime. */
+    private long saveStartTime;
 
     /**
      * Optional listener notified of cache status changes.
@@ -207,6 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Start saver
             intent.putExtra("com.valvotia.astrofullalbum.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later this is required for a service started while the app may be
             // in the background.
             ContextCompat.startForegroundService(this, intent);
@@ -216,16 +219,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Makes the cache for the given filename active, attaching listeners.
      * If no cache is in memory a new one is created and loaded from disk;
-     * otherwise the previous active cache is optionally merged into it.
+     * either way the previous active cache is optionally merged into it.
      */
     private void switchCache(String filename, boolean addToList) {
-        // A map found in the table is reused. Otherwise an empty map becomes active at once and is
-        // filled when the loader's LOADED broadcast for this name calls switchCache again.
+        // A map found in the table is reused. Otherwise a new map (holding the active map's items
+        // when addToList is set) becomes active at once and is filled when the loader's LOADED
+        // broadcast for this name calls switchCache again.
         AudioCacheMap playlist = getCache(filename);
 
         if (playlist == null) {
             // No cache - create new one
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(deleteListener);
+            if (addToList && previous != null) {
+                cache.merge(previous);
+            }
             cache.statusListener = statusListener;
             putCache(filename, cache);
 
@@ -1395,6 +1403,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Reset name
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        // A load for a playlist that is no longer active only releases its name
+                        loadingFile = "";
                     }
                 }
             }
@@ -1465,11 +1476,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra(
                     "com.valvotia.astrofullalbum.extra.FILENAME"
                 );
-                // Recording the save time makes hasChanged() false until the next status change. A
-                // broadcast for another name is ignored.
+                // Recording the time the save started makes hasChanged() false until a status change
+                // after it. A broadcast for another name is ignored.
                 if (filename != null && filename.equals(savingFile)) {
                     // Record time of save
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     // Broadcast that the cache was saved
                     Intent resultIntent = new Intent();

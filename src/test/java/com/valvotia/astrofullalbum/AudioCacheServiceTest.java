@@ -198,4 +198,17 @@ public class AudioCacheServiceTest {
         assertTrue(loaded.getItem("http://album/2.mp3").pinned);
         assertEquals(CacheItem.CacheState.QUEUED, loaded.getItem("http://album/2.mp3").state);
     }
+
+    @Test
+    public void aChangeWhileSavingIsSavedByTheNextSave() throws Exception {
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "changed_cache.dat");
+        service.onStartCommand(save, 0, 3);
+        Thread.sleep(5);
+        service.setStatus("http://album/3.mp3", CacheItem.CacheState.QUEUED);
+        until(() -> broadcasts.containsKey("SAVED"));
+
+        broadcasts.clear();
+        service.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 4);
+        until(() -> broadcasts.containsKey("SAVED"));
+    }
 }
