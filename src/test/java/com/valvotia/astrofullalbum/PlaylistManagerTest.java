@@ -20,8 +20,6 @@ public class PlaylistManagerTest {
     private static final String EXTRA = APP + "PlaylistManager.extra.";
     private static final String PM = APP + "Audio489875.PlaylistManager.";
     private static final String FILE = "Audio489875_playlist.json";
-    private static final String[] ALBUMS = { "Audio489875", "Audio489887", "Audio489892", "Audio489894",
-            "Audio489895", "Audio489896", "Audio489897", "Audio489898" };
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ServiceRunner runner = new ServiceRunner();
@@ -93,20 +91,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void everyManagerReportsAMissingFile() {
-        for (String album : ALBUMS) {
+    public void everyManagerReportsAMissingOrUnreadableFile() throws Exception {
+        for (String album : new String[] { "Audio489875", "Audio489887", "Audio489892", "Audio489894",
+                "Audio489895", "Audio489896", "Audio489897", "Audio489898" }) {
             String notLoaded = APP + album + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
             BroadcastLog log = new BroadcastLog(notLoaded);
             runner.deliver(request(album, "LOAD").putExtra(EXTRA + "FILENAME", album + "_missing.json"));
             assertEquals(album, "NOT_FOUND", log.last(notLoaded).getStringExtra(EXTRA + "STATUS"));
-        }
-    }
-
-    @Test
-    public void everyManagerReportsAnUnreadableFile() throws Exception {
-        for (String album : ALBUMS) {
-            String notLoaded = APP + album + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-            BroadcastLog log = new BroadcastLog(notLoaded);
             try (OutputStream out = context.openFileOutput(album + "_broken.json", Context.MODE_PRIVATE)) {
                 out.write("not a playlist".getBytes());
             }
