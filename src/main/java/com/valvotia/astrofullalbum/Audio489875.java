@@ -188,7 +188,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
      * Builds the share text as "title (album, artist, year) url", leaving out empty parts and
      * their commas. Example: title Song, artist Band, year 1999 and no URL gives "Song (Band,
      * 1999)". Without a title only the URL is used. A null item, or one with neither title nor
-     * URL, formats the resource with an empty string.
+     * URL, gives an empty string.
      */
     private String buildListeningText(AudioItem i) {
         String s = "";
@@ -240,7 +240,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(com.valvotia.astrofullalbum.R.string.listening_to, s);
+        return (s.length() > 0) ? getString(com.valvotia.astrofullalbum.R.string.listening_to, s) : "";
     }
 
     /**
@@ -976,6 +976,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -1349,9 +1350,9 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filename = trackInfoItem.url;
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3". With
-                                // a null or empty folder the url is used as it is. This path needs
-                                // a non-null playlist.
-                                String folder = playlist.folder;
+                                // a null or empty folder, or no playlist yet, the url is used as it
+                                // is.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !(folder.equals("")))
                                         filename = folder + "/" + filename;
 
@@ -1639,7 +1640,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

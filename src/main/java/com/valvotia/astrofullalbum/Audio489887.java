@@ -342,8 +342,8 @@ public class Audio489887 extends AndromoActivity
     /**
      * Builds share text inside the listening_to string. Known details go in brackets after the
      * title; for example, title "T", artist "A", no album and year "Y" give "T (A, Y)". A URL item
-     * adds its path after a space. Without a title, the path alone is used, and a null item gives
-     * an empty description.
+     * adds its path after a space. Without a title, the path alone is used; with neither, the text
+     * is empty.
      */
     private String describeTrack(AudioItem item) {
 
@@ -397,7 +397,7 @@ public class Audio489887 extends AndromoActivity
             }
         }
 
-        String msg = getString(R.string.listening_to, desc);
+        String msg = desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 
         return msg;
     }
@@ -716,6 +716,7 @@ public class Audio489887 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1569,7 +1570,7 @@ public class Audio489887 extends AndromoActivity
                             // Local items are read from the app's assets under the playlist
                             // folder. For example, folder "music" and path "a.mp3" give
                             // "music/a.mp3". A null or empty folder leaves the path alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1680,7 +1681,7 @@ public class Audio489887 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                hasNewBadHtml(item.url);
+                if ((info == null || info == StreamInfo.empty()) && hasNewBadHtml(item.url)) lastBadHtml = item.url;
             }
         });
     }
@@ -2057,9 +2058,9 @@ public class Audio489887 extends AndromoActivity
             syncTask = null;
         }
 
-        // Unbinding only while bound matters: unbindService throws IllegalArgumentException for a
-        // connection that isn't bound.
-        if (serviceBound) {
+        // Unbinding only after bindService matters: unbindService throws IllegalArgumentException
+        // for a connection that isn't bound.
+        if (serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -2436,6 +2436,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		trackInfoItem = null;
 
 		audioService = null;
+		titleBlinker.stop();
 
 		super.onDestroy();
 	}
@@ -2894,7 +2895,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String pathname = item.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 							String assetFileName;
 							// Asset paths are resolved against the playlist's audio folder when it
 							// has one. For example, folder "audio" and uri "a.mp3" give

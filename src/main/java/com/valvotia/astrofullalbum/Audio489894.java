@@ -258,7 +258,7 @@ public class Audio489894 extends AndromoActivity
     /**
      * Builds the share line. For example, title "Song", artist "Band", no album and year y give
      * "Song (Band, y)". A shareable URL is added after a space. Without a title the URL alone is
-     * used. A null item yields the template with an empty text.
+     * used. With neither, or a null item, the text is empty.
      */
     private String getShareText(AudioItem item) {
         String text = "";
@@ -299,7 +299,7 @@ public class Audio489894 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -431,7 +431,9 @@ public class Audio489894 extends AndromoActivity
                     Audio489894.this.trackInfoScrollY = 0;
                     Audio489894.this.showingTrackInfo = true;
                     Audio489894.this.showDialog(2);
-                    Audio489894.this.isNewHtml(item.url);
+                    if ((info == null || info == StreamInfo.empty()) && Audio489894.this.isNewHtml(item.url)) {
+                        Audio489894.this.lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1917,6 +1919,7 @@ public class Audio489894 extends AndromoActivity
         }
         trackInfoPendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2239,7 +2242,7 @@ public class Audio489894 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String url = pendingItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2490,7 +2493,7 @@ public class Audio489894 extends AndromoActivity
             cacheTask = null;
         }
         // The flags are reset after unbinding so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

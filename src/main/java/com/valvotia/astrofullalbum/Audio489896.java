@@ -1028,6 +1028,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         pendingTrack = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -1374,7 +1375,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && ! "".equals(folder))
                                 uri = folder + "/" + uri;
 
@@ -1656,7 +1657,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             preloadTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2314,7 +2315,8 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    if ((info == null || info == StreamInfo.empty()) && isNewHtml(item.url))
+                        lastBadHtml = item.url;
                 }
             });
         }
@@ -2652,15 +2654,14 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
                 trackName = title;
             } else {
-                // Without a title, only the URI is used. With neither, listening_to receives an
-                // empty name.
+                // Without a title, only the URI is used. With neither, the text is empty.
                 String uri = selectedItem.url;
                 if (uri != null && uri.length() > 0)
                     trackName = selectedItem.url;
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {

@@ -27,12 +27,13 @@ StreamInfoTask.LoadListener
 
 	@Override
 	public final void onPathResolved(final String html, final int problem) {
-		// Only problem codes -3 and -1 keep the HTML on the activity. Other errors are ignored
-		// here and show nothing.
+		// Only problem codes -3 and -1 keep the HTML on the activity. Every error closes the
+		// progress dialog and shows the error toast.
 		if ((problem == -3)
 				|| (problem == -1)) {
 			outer.lastBadHtml = html;
 		}
+		outer.runOnUiThread(new Audio489897$19(outer));
 	}
     
 	/** 

@@ -840,9 +840,8 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result always goes through the listening_to format string, even when trackStatus is
-        // empty.
-        return getString(R.string.listening_to, trackStatus);
+        // An empty trackStatus gives an empty text, which the callers replace with the app name.
+        return (trackStatus.length() > 0) ? getString(R.string.listening_to, trackStatus) : "";
     }
 
     /**
@@ -1467,7 +1466,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = audioItem.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and file "a.mp3" open "audio/a.mp3"; with a
                             // null or empty folder, "a.mp3" is opened.
                             String filePath = ((assetFolder != null) && !"".equals(assetFolder))
@@ -1898,6 +1897,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
         // Only the reference is dropped here; the binding itself is released in onStop.
         audioService = null;
+        blinkTask.stop();
 
         super.onDestroy();
     }
@@ -2248,7 +2248,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from the audio service
-        if (serviceBound) {
+        if (bindingPending) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2342,7 +2342,9 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    if ((streamInfo == null || streamInfo == StreamInfo.empty()) && isNewHtml(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }

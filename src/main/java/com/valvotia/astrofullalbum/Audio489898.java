@@ -178,8 +178,8 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Intro" with artist "Band" and a sharable uri
      * gives "Intro (Band) <uri>". With album "A", artist "B" and year "Y" the brackets read "(A,
-     * B, Y)". An untitled item falls back to its uri and a null item to an empty text. The result
-     * is always wrapped in the listening_to string.
+     * B, Y)". An untitled item falls back to its uri and a null item to an empty text. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem ad) {
         String desc = "";
@@ -228,7 +228,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return (desc.length() > 0) ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -357,7 +357,9 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    if ((info == null || info == StreamInfo.empty()) && isDifferentFromLastBad(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2254,6 +2256,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2555,8 +2558,8 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
                                 // Asset names are relative to the playlist folder when it has one.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                // playlist must be non-null here.
-                                if (playlist.folder != null
+                                // A playlist still loading gives no folder.
+                                if (playlist != null && playlist.folder != null
                                         && ! "".equals(playlist.folder)) {
 
                                     assetName = playlist.folder + "/" + assetName;
@@ -2840,7 +2843,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

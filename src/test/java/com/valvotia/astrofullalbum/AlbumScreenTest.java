@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -62,6 +64,7 @@ public class AlbumScreenTest {
     private final String album;
     private final ServiceRunner runner = new ServiceRunner();
     private final AudioService player = runner.service(AudioService.class);
+    private ActivityController<? extends Activity> controller;
     private Activity screen;
     private StreamServer server;
 
@@ -81,7 +84,8 @@ public class AlbumScreenTest {
     }
 
     private void open() throws Exception {
-        screen = Robolectric.buildActivity(Class.forName(APP + album).asSubclass(Activity.class)).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(APP + album).asSubclass(Activity.class)).setup();
+        screen = controller.get();
         runner.run();
     }
 
@@ -270,6 +274,22 @@ public class AlbumScreenTest {
     }
 
     @Test
+    public void trackInfoLookupRestoredWhileThePlaylistLoadsEnds() throws Exception {
+        open();
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        screen.getSharedPreferences(APP + album + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        screen = Robolectric.buildActivity(screen.getClass()).setup(state).get();
+        // The framework shows the saved progress dialog again; Robolectric leaves that to the test.
+        screen.showDialog(3);
+        runner.run();
+        assertEquals(null, shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
     public void trackInfoShowsAStreamsStatus() throws Exception {
         openWithStreamAndRemoteTracks();
         server.setSongTitle("Night Song");
@@ -383,5 +403,10 @@ public class AlbumScreenTest {
         int first = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE + View.INVISIBLE, first + time.getVisibility());
+
+        controller.pause().stop().destroy();
+        int last = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(last, time.getVisibility());
     }
 }

@@ -67,6 +67,16 @@ public class Audio489895Test {
     }
 
     @Test
+    public void aFailedLookupOfAudio489897ClosesTheProgressAndShowsTheToast() {
+        new ServiceRunner();
+        Audio489897 other = Robolectric.setupActivity(Audio489897.class);
+        other.showDialog(3);
+        new Audio489897$16(other, item).onPathResolved("a.mp3", -2);
+        assertNull(shadowOf(other).getDialogById(3));
+        assertEquals(other.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void onlyCodesMinus1AndMinus3KeepTheData() {
         TrackLoadCallback callback = new TrackLoadCallback(screen, item);
         callback.onPathResolved("a", -2);
