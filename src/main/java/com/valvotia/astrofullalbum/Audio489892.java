@@ -281,7 +281,8 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song" with album "A" and artist "B" gives "Song
 	 * (A, B)"; the parts in brackets are album, artist and channel, in that order, and missing
-	 * ones are skipped. When the item has a shareable uri it is appended after a space.
+	 * ones are skipped. When the item has a shareable uri it is appended after a space. With
+	 * neither title nor uri the text is empty.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -339,7 +340,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		String listeningTo =
-			getString(R.string.listening_to, fileTitle);
+			(fileTitle.length() > 0) ? getString(R.string.listening_to, fileTitle) : "";
 		return listeningTo;
 	}
 
@@ -3247,7 +3248,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
