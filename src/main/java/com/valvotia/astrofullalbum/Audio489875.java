@@ -803,7 +803,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no playlist is built here.
         // PlaylistManagerReceiver assigns it when PLAYLIST_LOADED or PLAYLIST_EXPANDED arrives.
         if (!Audio489875_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.restore(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 com.valvotia.astrofullalbum.R.array.Audio489875_track_types,
                 com.valvotia.astrofullalbum.R.array.Audio489875_track_files);
 
@@ -834,7 +834,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags already came from the saved state, so Playlist.restore
             // runs only on a first start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restore(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     com.valvotia.astrofullalbum.R.array.Audio489875_track_types,
                     com.valvotia.astrofullalbum.R.array.Audio489875_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2494,7 +2494,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
                 // A track is played only when isStarted() is true or the service is paused on
                 // another playlist, so a track paused on this list is not restarted. autoPlayTrack
                 // is cleared either way.
-                if (audioService.isStarted() || (audioService.isPaused() && !isThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
                     playTrackAt(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -2504,7 +2504,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
                 boolean isThisPlaylist =
                         playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStarted() || (audioService.isPaused() && !isThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
                     playTrackAt(0);
             }
             else

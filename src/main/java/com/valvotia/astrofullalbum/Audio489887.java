@@ -261,7 +261,7 @@ public class Audio489887 extends AndromoActivity
         // Otherwise the manager's broadcast delivers it.
         if (!Audio489887_PlaylistManager.isLoading(Audio489887.this)) {
 
-            playlistExpandable = Playlist.restore(this, R.array.Audio489887_track_types, R.array.Audio489887_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio489887_track_types, R.array.Audio489887_track_files);
 
             // An expandable playlist comes from the playlist manager and shows the refresh action.
             if (playlistExpandable) {
@@ -297,7 +297,7 @@ public class Audio489887 extends AndromoActivity
             // While the manager is busy, a fresh start works out the expandable flag here; after a
             // restore, the saved flags stand.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.restore(this, R.array.Audio489887_track_types, R.array.Audio489887_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio489887_track_types, R.array.Audio489887_track_files);
             }
 
             // If the manager is expanding, the refresh animation starts. When the menu doesn't
@@ -2222,7 +2222,7 @@ public class Audio489887 extends AndromoActivity
             if (autoPlayTrack >= 0) {
 
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                boolean beginPlay = (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist));
+                boolean beginPlay = (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist));
 
                 if (beginPlay) {
                     playTrackAt(autoPlayTrack);
@@ -2236,7 +2236,7 @@ public class Audio489887 extends AndromoActivity
                 if (!autoRefreshPending) return;
 
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                boolean beginPlay = (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist));
+                boolean beginPlay = (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist));
 
                 if (beginPlay) {
                     playTrackAt(0);

@@ -1208,7 +1208,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					playThisList =
 						playlist.matches(servicePlaylist);
-					if (audioService.isStarted() ||
+					if (audioService.isStopped() ||
 						(audioService.isPaused() && !playThisList))
 					{
 						playTrackAt(autoPlayTrack);
@@ -1222,7 +1222,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					playThisList =
 						playlist.matches(servicePlaylist);
-					if (audioService.isStarted() ||
+					if (audioService.isStopped() ||
 						(audioService.isPaused() && !playThisList))
 					{
 						playTrackAt(0);
@@ -2240,7 +2240,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		// delivers the list. Only the refresh state is restored.
 		if (!Audio489892_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			boolean hasUri = Playlist.restore(this, R.array.Audio489892_track_types, R.array.Audio489892_track_files);
+			boolean hasUri = Playlist.isExpandable(this, R.array.Audio489892_track_types, R.array.Audio489892_track_files);
 			playlistExpandable = hasUri;
 			if (playlistExpandable)
 			{
@@ -2282,7 +2282,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				boolean hasUri = Playlist.restore(this, R.array.Audio489892_track_types, R.array.Audio489892_track_files);
+				boolean hasUri = Playlist.isExpandable(this, R.array.Audio489892_track_types, R.array.Audio489892_track_files);
 				playlistExpandable = hasUri;
 				needsRefresh = playlistExpandable;
 			}

@@ -987,7 +987,7 @@ public class Audio489894 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -998,7 +998,7 @@ public class Audio489894 extends AndromoActivity
                     return;
                 }
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
@@ -1785,7 +1785,7 @@ public class Audio489894 extends AndromoActivity
         // If the playlist manager is idle, the playlist is set up here. An expandable playlist is
         // loaded from its stored file. A fixed one is built straight from the resource arrays.
         if (!Audio489894_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.restore(this, R.array.Audio489894_track_types,
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio489894_track_types,
                     R.array.Audio489894_track_files);
             if (playlistIsExpandable) {
                 refreshActionNeeded = true;
@@ -1811,7 +1811,7 @@ public class Audio489894 extends AndromoActivity
             // the playlist. The expandable flag is computed here only on a fresh start, because a
             // restored bundle already has it.
             if (bundle == null) {
-                refreshActionNeeded = playlistIsExpandable = Playlist.restore(this,
+                refreshActionNeeded = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio489894_track_types, R.array.Audio489894_track_files);
             }
             if (Audio489894_PlaylistManager.isExpanding(this)) {

@@ -848,7 +848,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         // A load starts only while the playlist manager is idle. If it is busy, its result arrives
         // later through PlaylistManagerReceiver.
         if (! Audio489896_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.restore(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio489896_track_types,
                     R.array.Audio489896_track_files);
 
@@ -887,7 +887,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start both flags are derived here; after recreation they were already
                 // restored from the bundle.
-                needRefreshAction = playlistExpandable = Playlist.restore(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio489896_track_types,
                         R.array.Audio489896_track_files);
             }
@@ -2120,7 +2120,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 // left alone.
                 Playlist playlist2 = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.matches(playlist2);
-                if (audioService.isStarted()) {
+                if (audioService.isStopped()) {
                     playThis = true;
 
                 } else if (audioService.isPaused() && ! isSamePlaylist)
@@ -2137,7 +2137,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
                 Playlist playlist2 = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.matches(playlist2);
-                if (audioService.isStarted()) {
+                if (audioService.isStopped()) {
                     playThis = true;
                 } else if (audioService.isPaused() && ! isSamePlaylist)
                     playThis = true;

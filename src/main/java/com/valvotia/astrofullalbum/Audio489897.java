@@ -1623,7 +1623,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading or expanding, no new load is started; the result comes in
         // through the receiver registered in onStart.
         if (!Audio489897_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.restore(this, R.array.Audio489897_track_types, R.array.Audio489897_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio489897_track_types, R.array.Audio489897_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1656,9 +1656,9 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                // On a fresh start while the manager is busy, the flags are rebuilt from restore;
+                // On a fresh start while the manager is busy, the flags are rebuilt from isExpandable;
                 // after recreation they come from the saved state above.
-                needRefreshAction = playlistExpandable = Playlist.restore(this, R.array.Audio489897_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio489897_track_types,
                         R.array.Audio489897_track_files);
             }
 
@@ -3087,7 +3087,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Playback starts only when the service is active, or paused on a different list;
                 // a service paused on this list stays paused.
-                if (audioService.isStarted() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -3095,7 +3095,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }

@@ -1037,14 +1037,14 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
             // track is consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2102,7 +2102,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
         // Initialize the playlist
         if (! Audio489898_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.restore(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio489898_track_types, R.array.Audio489898_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2125,7 +2125,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restore(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio489898_track_types, R.array.Audio489898_track_files);
                 refreshNeeded = playlistExpandable;
             }

@@ -181,7 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** True while the service is idle: stopped, and free to start a track. */
-    public boolean isStarted() {
+    public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
 

@@ -81,7 +81,7 @@ public class Playlist {
     }
 
     /** True when a track type is a folder, so the list must be expanded by the playlist manager. */
-    public static boolean restore(Context ctx, int typesRes, int filesRes) {
+    public static boolean isExpandable(Context ctx, int typesRes, int filesRes) {
         appContext = ctx.getApplicationContext();
         for (String type : ctx.getResources().getStringArray(typesRes)) {
             if (FOLDER_TYPE.equals(type))

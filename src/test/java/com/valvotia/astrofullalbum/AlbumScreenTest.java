@@ -215,7 +215,7 @@ public class AlbumScreenTest {
         click(R.id.prev);
         assertEquals(array("track_titles")[0], text(R.id.track_title));
         click(R.id.stop);
-        assertTrue(player.isStarted());
+        assertTrue(player.isStopped());
         assertEquals("", text(R.id.track_title));
     }
 

@@ -70,7 +70,7 @@ public class AudioServiceTest {
 
         send("STOP", -1);
         assertEquals("Stopped", lastState());
-        assertTrue(service.isStarted());
+        assertTrue(service.isStopped());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 

@@ -30,7 +30,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent expandRequest() {
-        Playlist.restore(context, R.array.Audio489875_track_types, R.array.Audio489875_track_files);
+        Playlist.isExpandable(context, R.array.Audio489875_track_types, R.array.Audio489875_track_files);
         Audio489875_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("album", "Album").build());
         return request("Audio489875", "EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio489875_track_files)

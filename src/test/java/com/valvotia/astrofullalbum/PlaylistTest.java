@@ -91,7 +91,7 @@ public class PlaylistTest {
 
     @Test
     public void folderEntriesExpandIntoTheirAssets() {
-        assertTrue(Playlist.restore(context, R.array.Audio489875_track_types, R.array.Audio489875_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Audio489875_track_types, R.array.Audio489875_track_files));
         Playlist p = new Playlist.PlaylistBuilder(context).withResources(context, R.array.Audio489875_track_files,
                 R.array.Audio489875_track_titles, R.array.Audio489875_track_descriptions,
                 R.array.Audio489875_track_types).build();
