@@ -32,25 +32,20 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attributes are read by index, so indices 0 to 3 must follow the order of the entries in
-        // R.styleable.AspectRatioImageView.
+        // Attributes are read by their R.styleable.AspectRatioImageView_* indices.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit field: bit 0 matches width, bit 1 matches height, and a value of 3 matches both.
-        final int matchValues = a.getInt(0, 0);
+        final int matchValues = a.getInt(R.styleable.AspectRatioImageView_matchDimensions, 0);
         matchWidth = ((matchValues & 0x01) == 0x01);
         matchHeight = ((matchValues & 0x02) == 0x02);
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int selectedWidth = MeasureSpec.getSize(widthMeasureSpec);
-        final int selectedHeight = MeasureSpec.getSize(heightMeasureSpec);
         final int padWidth = getPaddingLeft() + getPaddingRight();
         final int padHeight = getPaddingTop() + getPaddingBottom();
         // Desired sizes exclude padding; padding is added back only when the exact specs are

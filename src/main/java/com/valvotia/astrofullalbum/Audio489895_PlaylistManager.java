@@ -243,7 +243,7 @@ public class Audio489895_PlaylistManager extends android.app.IntentService
             setStatus( newStatus );
         }
 
-        // If readPlaylist threw, playlist is still null here, so callers see the same null as for
+        // If the load threw, playlist is still null here, so callers see the same null as for
         // a stale playlist and must read the status to tell the cases apart.
         return playlist;
     }

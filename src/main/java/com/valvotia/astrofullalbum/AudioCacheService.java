@@ -172,7 +172,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /** Saves the current cache to disk if it has changed since the last save. */
     private void saveCurrent() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -225,9 +224,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A map found in the table is reused. Otherwise a new map (holding the active map's items
         // when addToList is set) becomes active at once and is filled when the loader's LOADED
         // broadcast for this name calls switchCache again.
-        AudioCacheMap playlist = getCache(filename);
+        AudioCacheMap playlistCache = getCache(filename);
 
-        if (playlist == null) {
+        if (playlistCache == null) {
             // No cache - create new one
             AudioCacheMap previous = cache;
             cache = new AudioCacheMap(deleteListener);
@@ -242,16 +241,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else {
             // Found old cache - use it
-            playlist.deleteListener = deleteListener;
-            playlist.statusListener = statusListener;
+            playlistCache.deleteListener = deleteListener;
+            playlistCache.statusListener = statusListener;
 
             // Add active cache names
-            if (addToList && cache != null && playlist != cache) {
-                playlist.merge(cache);
+            if (addToList && cache != null && playlistCache != cache) {
+                playlistCache.merge(cache);
             }
 
             // Make this cache active
-            cache = playlist;
+            cache = playlistCache;
         }
 
         // Save current file
@@ -434,14 +433,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // filename must not be null.
         if (filename.length() > 0) {
             // Check if the cache file was marked as not found
-            boolean found = false;
+            boolean notFound = false;
             if (filename.length() > 0) {
                 SharedPreferences settings = getSharedPreferences(
                     "AudioCacheService",
                     Context.MODE_PRIVATE
                 );
                 if (settings != null) {
-                    found = settings.getBoolean(
+                    notFound = settings.getBoolean(
                         "notfound_" + filename,
                         false
                     );
@@ -450,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The loader starts only when no not-found flag is stored for filename and it is not
             // the active playlist. MERGE_AND_DELETE makes the LOADED handler merge and delete
             // instead of switching.
-            if (!found && !filename.equals(currentFile)) {
+            if (!notFound && !filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.valvotia.astrofullalbum.extra.FILENAME", filename);
                 intent.putExtra("com.valvotia.astrofullalbum.extra.MERGE_AND_DELETE", true);
@@ -1262,12 +1261,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Update cache map
                         cache.setStatus(uri, CacheItem.CacheState.ERROR);
 
-                        String file = intent.getStringExtra(
+                        String message = intent.getStringExtra(
                             "com.valvotia.astrofullalbum.extra.ERROR_MESSAGE"
                         );
                         // The downloader's ERROR_MESSAGE is forwarded with the URI under FILE.
                         // Without one, a generic error with an empty FILE is sent.
-                        if (file != null && file.length() > 0) {
+                        if (message != null && message.length() > 0) {
                             // Report file error
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(
@@ -1276,7 +1275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             resultIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT
                             );
-                            resultIntent.putExtra("com.valvotia.astrofullalbum.extra.ERROR_MESSAGE", file);
+                            resultIntent.putExtra("com.valvotia.astrofullalbum.extra.ERROR_MESSAGE", message);
                             resultIntent.putExtra("com.valvotia.astrofullalbum.extra.FILE", uri);
                             broadcaster.sendBroadcast(resultIntent);
                         }

@@ -33,12 +33,12 @@ final class TrackLoadCallback implements StreamInfoTask.LoadListener {
      * Keeps the given data on the activity for error codes -3 and -1.
      * 
      * @param data the data to keep
-     * @param i error code
+     * @param errorStatusCode error code
      */
     @Override
-    public final void onPathResolved(String data, int i) {
+    public final void onPathResolved(String data, int errorStatusCode) {
         // Only codes -3 and -1 keep their data; all other codes are ignored.
-        switch (i) {
+        switch (errorStatusCode) {
         case -3:
         case -1:
             audio.lastBadHtml = data;
