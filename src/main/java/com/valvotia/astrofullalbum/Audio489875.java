@@ -67,8 +67,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentResolver.isReachable(this, "material");
-        return reachable;
+        return parentResolver.isReachable(this, "material");
     }
 
     private int toolbarColor;
@@ -831,7 +830,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         } else {
-            // After recreation these flags already came from the saved state, so Playlist.restore
+            // After recreation these flags already came from the saved state, so Playlist.isExpandable
             // runs only on a first start.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -1228,15 +1227,15 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
 
-                            final ScrollView a = (ScrollView) trackInfoView.findViewById(com.valvotia.astrofullalbum.R.id.scrollview);
-                            if (a != null) {
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.valvotia.astrofullalbum.R.id.scrollview);
+                            if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // its content. trackInfoScrollY is 0 for a fresh dialog and the
                                 // saved value after recreation. It is applied only when a
                                 // description is shown.
-                                a.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     public void run() {
-                                        a.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1544,9 +1543,9 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
         // The scroll position is read only while the dialog is shown; otherwise no value is
         // written and onCreate falls back to 0.
         if (showingTrackInfo && (trackInfoView != null)) {
-            final ScrollView a = (ScrollView) trackInfoView.findViewById(com.valvotia.astrofullalbum.R.id.scrollview);
-            if (a != null) {
-                trackInfoScrollY = a.getScrollY();
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.valvotia.astrofullalbum.R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1764,9 +1763,8 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
             if (index == -1)
                 index = 0; // none visible - probably an empty list
 
-            // getPreferences(0) is the same activity-private file that refreshPlaylistView reads
-            // with MODE_PRIVATE, which is also 0.
-            SharedPreferences prefs = getPreferences(0);
+            // This is the same activity-private file that refreshPlaylistView reads.
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2364,8 +2362,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.valvotia.astrofullalbum.AudioActivity", Context.MODE_PRIVATE);
-        return (prefs);
+        return getSharedPreferences("com.valvotia.astrofullalbum.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2466,13 +2463,13 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
 
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter a = new AudioListAdapter(this, this, this, playlist, com.valvotia.astrofullalbum.R.layout.audio_list_row_audio489875);
-            recyclerView.setAdapter(a);
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, com.valvotia.astrofullalbum.R.layout.audio_list_row_audio489875);
+            recyclerView.setAdapter(adapter);
         }
         else {
-            AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
-            if (a != null)
-                a.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2491,7 +2488,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
                 boolean isThisPlaylist =
                         playlist.matches(audioService.getPlaylist());
 
-                // A track is played only when isStarted() is true or the service is paused on
+                // A track is played only when isStopped() is true or the service is paused on
                 // another playlist, so a track paused on this list is not restarted. autoPlayTrack
                 // is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
@@ -3009,7 +3006,7 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter or no item nothing plays, and with no
         // service only the cursor moves.
-        AudioItem ai = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem ai = (adapter != null ? adapter.getItem(index) : null);
 
         if (ai != null) {
             if (audioService != null) {
@@ -3069,9 +3066,9 @@ public class Audio489875 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 0;
                     audioService.setForceRestart(false);
 
-                    AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
-                    if (a != null)
-                        a.setPlaylist(pl);
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.setPlaylist(pl);
                 }
 
                 // Pending autoplay runs here when the service connects after the playlist was
