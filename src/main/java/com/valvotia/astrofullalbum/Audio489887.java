@@ -58,7 +58,7 @@ public class Audio489887 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener,
                    AudioListAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     private static boolean enabled = true;
 
@@ -73,7 +73,7 @@ public class Audio489887 extends AndromoActivity
 
     // Toolbar color, if custom.
     private int toolbarColor;
-    int accentColor = -1;
+    int stationId = -1;
 
     // Pending ringtone request (type code and playlist index) while permissions are requested
     private int requestCode = -1;
@@ -138,7 +138,7 @@ public class Audio489887 extends AndromoActivity
     private SeekBar seekBar;
     private ImageButton playButton, pauseButton;
 
-    private AudioCacheApi loader;
+    private AudioCacheApi cacheApi;
 
     private static String analyticsEventName() {
         return "Audio".toLowerCase() + "_event";
@@ -162,7 +162,7 @@ public class Audio489887 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -217,9 +217,9 @@ public class Audio489887 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent color hasn't been read yet.
-        if (accentColor == -1)
-            accentColor = AppUtils.getStationId(Audio489887.this);
+        // -1 means the station id hasn't been read yet.
+        if (stationId == -1)
+            stationId = AppUtils.getStationId(Audio489887.this);
 
         boolean gettingInfo = false;
         // Restores the track-info dialog fields, the status line and the refresh action flags. A
@@ -397,9 +397,7 @@ public class Audio489887 extends AndromoActivity
             }
         }
 
-        String msg = desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
-
-        return msg;
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -699,11 +697,8 @@ public class Audio489887 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
 
-        boolean yes =
-                (audioService != null && playlist != null &&
+        return (audioService != null && playlist != null &&
                  playlist.matches(audioService.getPlaylist()));
-
-        return yes;
     }
 
     @Override
@@ -802,7 +797,7 @@ public class Audio489887 extends AndromoActivity
                     if (item != null) {
                         String msg = describeTrack(item);
                         if (msg.length() == 0) {
-                            msg = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
+                            msg = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
                         }
                         send = new Intent(Intent.ACTION_SEND);
                         send.setType("text/plain");
@@ -1037,7 +1032,7 @@ public class Audio489887 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(playlistIndex) : null);
 
         if (item != null && audioService != null) {
 
@@ -1300,7 +1295,7 @@ public class Audio489887 extends AndromoActivity
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getStationName(Audio489887.this, accentColor));
+                    msg = getString(R.string.listening_to, AppUtils.getStationName(Audio489887.this, stationId));
                 }
 
                 Intent send = new Intent(Intent.ACTION_SEND);
@@ -1406,8 +1401,7 @@ public class Audio489887 extends AndromoActivity
                 };
                 builder.setOnCancelListener(cancelListener);
 
-                AlertDialog alert = builder.create();
-                dialog = alert;
+                dialog = builder.create();
             }
             break;
             default:
@@ -1865,14 +1859,14 @@ public class Audio489887 extends AndromoActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        Playlist service = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            service = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (service != null) {
-            service.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service.sameItemsAs(playlist) : true)) {
-                service.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameItemsAs(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -1944,8 +1938,7 @@ public class Audio489887 extends AndromoActivity
     public Object onRetainCustomNonConfigurationInstance() {
         // Set only when the activity is recreated for a configuration change; onPause clears it.
         retainedForConfigChange = true;
-        Object retain = super.onRetainCustomNonConfigurationInstance();
-        return retain;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -1984,8 +1977,7 @@ public class Audio489887 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        PlayerType target = PodcastPreferences.getPlayerType(this);
-        playerMode = target;
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBound and serviceStarting together keep bindService from running twice before
         // onServiceConnected arrives.
@@ -2471,8 +2463,7 @@ public class Audio489887 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2502,7 +2493,7 @@ public class Audio489887 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            loader = null;
+            cacheApi = null;
             isCacheDebugEnabled();
         }
     };
@@ -2628,9 +2619,8 @@ public class Audio489887 extends AndromoActivity
         }
     };
 
-    // Despite its name, this stops the blinking and leaves the current time visible; only a pause
-    // starts the blinker.
-    private void startBlinking() {
+    // Stops the blinking and leaves the current time visible; only a pause starts the blinker.
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -2702,7 +2692,7 @@ public class Audio489887 extends AndromoActivity
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startBlinking();
+        stopBlinking();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2943,11 +2933,11 @@ public class Audio489887 extends AndromoActivity
                 // Nothing to do here
             } else if ("com.valvotia.astrofullalbum.Audio489887.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String bad = intent.getStringExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS");
-                if (bad != null) {
+                String statusName = intent.getStringExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a status name that isn't a PlaylistStatus constant. Only
                     // an expand error stops the refresh animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(bad);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2997,7 +2987,7 @@ public class Audio489887 extends AndromoActivity
                         // Preparing already shows the pause button and resets the position to
                         // 0:00.
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3011,7 +3001,7 @@ public class Audio489887 extends AndromoActivity
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // Clear the text if it still shows the track name
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
@@ -3025,7 +3015,7 @@ public class Audio489887 extends AndromoActivity
                         // which restarts the once-a-second updates.
                         updateSeekBarState();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         break;
 
