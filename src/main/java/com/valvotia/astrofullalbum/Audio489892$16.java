@@ -30,15 +30,15 @@ final class Audio489892$16 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onPathResolved(final String html,
-            final int message) {
-        // only these two result codes keep the HTML
-        switch (message) {
-        // Any other code leaves lastBadHtml untouched, so it keeps the HTML from the most recent
+    public final void onPathResolved(final String path,
+            final int errorStatusCode) {
+        // only these two result codes keep the path
+        switch (errorStatusCode) {
+        // Any other code leaves lastBadHtml untouched, so it keeps the path from the most recent
         // -3 or -1 result.
         case -3:
         case -1:
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = path;
             break;
 
         default:

@@ -62,7 +62,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 	private static boolean readyFlag = true;
-	private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 	private int barColor;
 	private String statusText;
 	private AudioService audioService;
@@ -103,7 +103,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	int appTitleResId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingRequestPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xdfffffff;
@@ -280,7 +280,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. For example, title "Song" with album "A" and artist "B" gives "Song
-	 * (A, B)"; the parts in brackets are album, artist and channel, in that order, and missing
+	 * (A, B)"; the parts in brackets are album, artist and year, in that order, and missing
 	 * ones are skipped. When the item has a shareable uri it is appended after a space. With
 	 * neither title nor uri the text is empty.
 	 */
@@ -294,11 +294,11 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String channel = item.year;
+				String year = item.year;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
-				boolean hasShow = ((channel != null) && (channel.length() > 0));
-				if (hasAlbum || hasArtist || hasShow)
+				boolean hasYear = ((year != null) && (year.length() > 0));
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					String fileDesc = itemTitle + " (";
 					if (hasAlbum)
@@ -306,18 +306,18 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 						fileDesc += album;
 						if (hasArtist)
 							fileDesc += ", " + artist;
-						if (hasShow)
-							fileDesc += ", " + channel;
+						if (hasYear)
+							fileDesc += ", " + year;
 					}
 					else if (hasArtist)
 					{
 						fileDesc += artist;
-						if (hasShow)
-							fileDesc += ", " + channel;
+						if (hasYear)
+							fileDesc += ", " + year;
 					}
-					else if (hasShow)
+					else if (hasYear)
 					{
-						fileDesc += channel;
+						fileDesc += year;
 					}
 					fileDesc += ")";
 					itemTitle = fileDesc;
@@ -339,21 +339,19 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					fileTitle = item.url;
 			}
 		}
-		String listeningTo =
-			(fileTitle.length() > 0) ? getString(R.string.listening_to, fileTitle) : "";
-		return listeningTo;
+		return (fileTitle.length() > 0) ? getString(R.string.listening_to, fileTitle) : "";
 	}
 
 	/**
 	 * Request codes 1, 2 and 3 mean ringtone, notification sound and alarm sound. They match the
 	 * context menu group ids and the cases in onRequestPermissionsResult. The position is stored
-	 * in pendingRequestType so that an asynchronous permission result can resume with it; -1 in
+	 * in pendingRequestPosition so that an asynchronous permission result can resume with it; -1 in
 	 * both fields means nothing is pending.
 	 */
 	private void setRingtoneWithPermission(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingRequestPosition = position;
 
 		final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		int checkPermission = ContextCompat.checkSelfPermission(this, permission);
@@ -386,7 +384,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingRequestPosition = -1;
 								break;
 							}
 						}
@@ -398,7 +396,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestPosition = -1;
 					}
 				};
 
@@ -435,7 +433,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingRequestPosition = -1;
 		}
 	}
 
@@ -690,8 +688,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener dialogListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		Context context = this;
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.setMessage(msg)
 			.setPositiveButton(android.R.string.ok, dialogListener)
 			.setNegativeButton(android.R.string.cancel, dialogListener)
@@ -761,7 +758,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingRequestPosition = position;
 
 		String msg = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener()
@@ -782,7 +779,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					default:
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestPosition = -1;
 						break;
 					}
 				}
@@ -794,7 +791,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingRequestPosition = -1;
 			}
 		};
 		showConfirmDialog(msg, dialogListener, cancelListener);
@@ -885,8 +882,8 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				android.content.res.Resources.Theme toolbarContext = ThemeUtils.loadThemeStyle(this, toolbarTheme);
-				color = ThemeUtils.colorFromStyle(toolbarContext);
+				android.content.res.Resources.Theme toolbarStyle = ThemeUtils.loadThemeStyle(this, toolbarTheme);
+				color = ThemeUtils.colorFromStyle(toolbarStyle);
 				activeColor = color;
 			}
 		}
@@ -898,9 +895,8 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			android.content.res.Resources.Theme toolbarContext = ThemeUtils.loadThemeStyle(this, toolbarTheme);
-			int dummy = ThemeUtils.blendColor(toolbarContext, activeColor);
-			inactiveColor = dummy;
+			android.content.res.Resources.Theme toolbarStyle = ThemeUtils.loadThemeStyle(this, toolbarTheme);
+			inactiveColor = ThemeUtils.blendColor(toolbarStyle, activeColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1037,7 +1033,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		AudioItem trackItem = null;
 		if (adapter != null)
 		{
-			trackItem = (AudioItem) adapter.getItem(index);
+			trackItem = adapter.getItem(index);
 		}
 		if (trackItem == null)
 		{
@@ -1239,7 +1235,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getAppPreferences()
 	{
-		return getSharedPreferences("com.valvotia.astrofullalbum.AudioActivity", 0);
+		return getSharedPreferences("com.valvotia.astrofullalbum.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -1633,7 +1629,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -1654,17 +1650,16 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			boolean canWrite = canWriteSettings();
 			if (canWrite)
 			{
-				int requestCode2 = pendingRequestCode;
-				if ((requestCode2 != -1) && (pendingRequestType != -1))
+				if ((pendingRequestCode != -1) && (pendingRequestPosition != -1))
 				{
 					// Permission has been granted. Set the ringtone
-					setRingtoneWithPermission(requestCode2, pendingRequestType);
+					setRingtoneWithPermission(pendingRequestCode, pendingRequestPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingRequestPosition = -1;
 			}
 		}
 
@@ -1903,16 +1898,15 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							String fileTitle = describeItem(item2);
+							String fileTitle = describeItem(audioItem);
 							// Falls back to a message with the app title when no text could be
 							// built.
 							if (fileTitle.length() == 0)
 							{
-								int resId = R.string.listening_to;
-								fileTitle = getString(resId, AppUtils.getStationName(this,
+								fileTitle = getString(R.string.listening_to, AppUtils.getStationName(this,
 									appTitleResId));
 							}
 
@@ -1945,15 +1939,15 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isCacheable() && !item2.source.isStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream())
 					{
 						// Every PendingIntent gets its own request code from RequestCodes.nextCode().
 						// PendingIntents that differ only in extras count as the same, so sharing
 						// a code would merge separate requests.
 						int requestCode = RequestCodes.nextCode();
 						Playlist currentPlaylist = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.valvotia.astrofullalbum.audio.action.PLAY",
 							null, this, AudioService.class);
 						playIntent.putExtra("com.valvotia.astrofullalbum.extra.TRACK_INDEX", position);
@@ -1979,14 +1973,14 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item2.url, false, true, autoPlayIntent);
+								audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
 							}
 							else
 							{
 								// Let the cache service start and play after the download
 								Intent cacheIntent = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(cacheIntent);
@@ -2006,17 +2000,17 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && item2.isCacheable() && !item2.source.isStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.url);
+							audioCacheService.download(audioItem.url);
 							return true;
 						}
 						Intent cacheIntent = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", item2.url);
+						cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", audioItem.url);
 						cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 						return true;
@@ -2028,10 +2022,10 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(audioItem.url);
 						return true;
 					}
 				}
@@ -2120,17 +2114,17 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item2.url);
+							audioCacheService.delete(audioItem.url);
 							return true;
 						}
 						Intent cacheIntent = new Intent("com.valvotia.astrofullalbum.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", item2.url);
+						cacheIntent.putExtra("com.valvotia.astrofullalbum.extra.FROM_URI", audioItem.url);
 						startService(cacheIntent);
 						return true;
 					}
@@ -2510,24 +2504,23 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					{
 						fileTitle = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem audioItem = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.hasUrl())
+					if ((audioItem != null) && audioItem.hasUrl())
 					{
 						if (fileTitle.length() > 0)
 							fileTitle += " ";
-						fileTitle += item2.url;
+						fileTitle += audioItem.url;
 					}
 				}
 				else if ((playlist != null) && (playlist.currentIndex() != -1))
 				{
-					AudioItem item2 = playlist.getCurrent();
-					fileTitle = describeItem(item2);
+					AudioItem audioItem = playlist.getCurrent();
+					fileTitle = describeItem(audioItem);
 				}
 				if (fileTitle.length() == 0)
 				{
-					int resId = R.string.listening_to;
-					fileTitle = getString(resId, AppUtils.getStationName(this,
+					fileTitle = getString(R.string.listening_to, AppUtils.getStationName(this,
 						appTitleResId));
 				}
 
@@ -2614,12 +2607,12 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null)
 					{
-						String trackInfoTitle2 = trackInfoTitle;
-						if ((trackInfoTitle2 == null) || (trackInfoTitle2.length() == 0))
+						String title = trackInfoTitle;
+						if ((title == null) || (title.length() == 0))
 						{
-							trackInfoTitle2 = getString(R.string.track_has_no_title);
+							title = getString(R.string.track_has_no_title);
 						}
-						titleTextView.setText(trackInfoTitle2);
+						titleTextView.setText(title);
 					}
 					View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					View artistDividerView = trackInfoView.findViewById(R.id.artist_line);
@@ -3033,7 +3026,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromPlaylist(pendingRequestType,
+					setRingtoneFromPlaylist(pendingRequestPosition,
 						RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
@@ -3043,7 +3036,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromPlaylist(pendingRequestType,
+					setRingtoneFromPlaylist(pendingRequestPosition,
 						RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
@@ -3053,7 +3046,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromPlaylist(pendingRequestType,
+					setRingtoneFromPlaylist(pendingRequestPosition,
 						RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -3066,7 +3059,7 @@ public class Audio489892 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared for every result, including codes passed on to the parent
 		// class.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingRequestPosition = -1;
 	}
 
 	/**

@@ -97,9 +97,9 @@ public class Audio489892_PlaylistManager extends IntentService {
 	 * calls this method.
 	 *
 	 * @param filename            the filename within which to find the playlist
-	 * @param maxAgeMilliseconds_ the maximum age of the cache, in milliseconds
+	 * @param maxAgeMilliseconds  the maximum age of the cache, in milliseconds
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds_) {
+	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		PlaylistStatus error = null;
 		Playlist result = null;
 
@@ -111,7 +111,6 @@ public class Audio489892_PlaylistManager extends IntentService {
 			try {
                 long now = System.currentTimeMillis();
                 long playlistAge;
-                long maxAgeMilliseconds = maxAgeMilliseconds_;
 
                 loader.load(this, filename);
                 // Returns null, with ERROR_LOADING after a failure and the status unchanged after
@@ -381,7 +380,7 @@ public class Audio489892_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(Audio489892_PlaylistManager.EXTRA_FILENAME);
 				// If the extra is absent, the default is 1000 * 60 * 60 * 24 = 86,400,000 ms, one
 				// day. createLoadIntent always puts 0, which turns the age check off.
-				final long cacheLifetimeSecs =
+				final long maxAgeMillis =
 						intent.getLongExtra(Audio489892_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
 								1000 * 60 * 60 * 24);
 
@@ -390,7 +389,7 @@ public class Audio489892_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 
-					Playlist loadedPlaylist = loadPlaylist(filename, cacheLifetimeSecs);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// if not cancelled, see if it failed or succeeded
 					if (cancelled ||
 							((loader != null) && loader.isCancelled()) ||
@@ -446,14 +445,14 @@ public class Audio489892_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// "".equals(null) is false, so a null filename with the flag set still asks
 					// for a save. savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterLoading = (!("".equals(filename)) &&
+					boolean saveAfterExpanding = (!("".equals(filename)) &&
 							intent.getBooleanExtra(Audio489892_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					// The cancel flag is read only once here. A cancel that arrives during
 					// expansion is seen through expander.isCancelled below.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else {
 						// PLAYLIST and RESOURCES exist, so start expanding
@@ -491,7 +490,7 @@ public class Audio489892_PlaylistManager extends IntentService {
 
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						// EXPANDED is stored before the optional save, which then moves the status
 						// on to SAVING and SAVED or ERROR_SAVING.
@@ -510,12 +509,12 @@ public class Audio489892_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(intent_);
 						}
 
-						if (saveAfterLoading) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (Audio489892_PlaylistManager.ACTION_SAVE.equals(action)) {
