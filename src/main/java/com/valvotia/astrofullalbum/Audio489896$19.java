@@ -16,7 +16,7 @@ final class Audio489896$19
     {
         outer.removeDialog(3);
         // The duration 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio489896 outer;

@@ -755,11 +755,11 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
         // The music controls need to be inflated or they take up space.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. If inflation
+        // View.NO_ID lets the inflated root keep the id from its own layout. If inflation
         // yields nothing, the stub is hidden so it takes no space.
         if(stub != null){
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1053,11 +1053,11 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Add the URI of the currently selected track, if it can be shared.
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.currentIndex();
@@ -1773,9 +1773,9 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-            // The ringtone entry is offered only when isNotGsm is true; the other sound entries
+            // The ringtone entry is offered only when hasPhoneRadio is true; other sound entries
             // don't depend on it.
-            if (ringtoneEnabled && isNotGsm()) {
+            if (ringtoneEnabled && hasPhoneRadio()) {
                 menu.add(1, index, 0,
                         R.string.audio_context_menu_ringtone);
             }
@@ -1892,7 +1892,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1946,7 +1946,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null) {
             // Blinking stops with the time shown; needs currentTimeView found. Until setCurrentTimeText
             // has looked it up, this does nothing.
@@ -1985,9 +1985,9 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
             if (index == -1)
                 index = 0;
 
-            // Mode 0 is MODE_PRIVATE. These activity preferences hold the scroll row and playback
+            // These activity preferences hold the scroll row and playback
             // state, while the shuffle and repeat modes live in getPrefs.
-            SharedPreferences sharedPrefs = getPreferences(0);
+            SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {
@@ -2010,7 +2010,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        Playlist.RepeatMode spm = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences sp = getPrefs();
         if (sp != null) {
             String savedRepeatModeString =
@@ -2019,23 +2019,23 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
             // valueOf never returns null; it throws on a name that isn't a RepeatMode constant.
             // The fallback below therefore runs only when getPrefs returns null.
-            spm =
+            repeatMode =
                     Playlist.RepeatMode.valueOf(savedRepeatModeString);
         }
 
-        if (spm == null) {
-            spm = Playlist.RepeatMode.OFF;
+        if (repeatMode == null) {
+            repeatMode = Playlist.RepeatMode.OFF;
             if (playlist != null)
-                spm = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                spm = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
         }
 
-        return spm;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        Playlist.ShuffleMode spm = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sp = getPrefs();
         if (sp != null) {
             String savedPlaylistModeString =
@@ -2044,25 +2044,25 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
             // As with repeat mode, valueOf throws on an unknown name, and the fallback runs only
             // without preferences.
-            spm =
+            shuffleMode =
                     Playlist.ShuffleMode.valueOf(savedPlaylistModeString);
         }
 
-        if (spm == null) {
-            spm = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             if (playlist != null)
-                spm = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                spm = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
         }
 
-        return spm;
+        return shuffleMode;
     }
 
     private SharedPreferences getPrefs() {
         // This named file is shared by every activity that uses the same name, unlike the
         // per-activity getPreferences store.
-        return getSharedPreferences("com.valvotia.astrofullalbum.AudioActivity", 0);
+        return getSharedPreferences("com.valvotia.astrofullalbum.AudioActivity", MODE_PRIVATE);
     }
 
     // Starts the refresh animation if the button's available, or sets up
@@ -2100,7 +2100,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences sharedPrefs = getPreferences(0);
+        SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
         if (sharedPrefs != null) {
             // Restores the row saved by savePreferences.
             int position =
@@ -2118,8 +2118,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack is consumed whether or not it plays. A track starts only if the
                 // service is idle, or is paused on another playlist; otherwise the service is
                 // left alone.
-                Playlist playlist2 = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.matches(playlist2);
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playThis = true;
 
@@ -2135,8 +2134,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 if (! autoPlayFirst)
                     return;
 
-                Playlist playlist2 = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.matches(playlist2);
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playThis = true;
                 } else if (audioService.isPaused() && ! isSamePlaylist)
@@ -2263,13 +2261,13 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         } else {
             String lineTerminator = System.getProperty("line.separator");
 
-            String t = info.getText();
-            if (t.length() > 0)
-                trackTitle = item.title + lineTerminator + lineTerminator + t;
+            String streamText = info.getText();
+            if (streamText.length() > 0)
+                trackTitle = item.title + lineTerminator + lineTerminator + streamText;
             else
                 trackTitle = item.title;
 
-            // A streamStatus of 0 reads as offline and anything else as online. The listener
+            // An onlineStatus of 0 reads as offline and anything else as online. The listener
             // counts and bitrate follow, one per line.
             trackShoutcast =
                     ((info.onlineStatus != 0 ?
@@ -2349,7 +2347,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter =
                 (AudioListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter; without an adapter item or a service, nothing starts.
-        AudioItem audioItem = adapter != null? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -2449,10 +2447,10 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
      * Takes a RingtoneManager type (1, 2 or 4), not the app's request code. Any other value throws
      * IllegalArgumentException, so callers must map the code first.
      */
-    private String getTypeLabel(int requestCode) {
+    private String getTypeLabel(int ringtoneType) {
         String typeLabel = "";
 
-        switch (requestCode) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 typeLabel = getString(R.string.ringtone);
                 break;
@@ -2466,25 +2464,25 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + requestCode);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return typeLabel;
     }
 
     // Whether the device has a phone radio (needed to offer ringtones).
-    private boolean isNotGsm() {
-        boolean isNotGsm = true;
+    private boolean hasPhoneRadio() {
+        boolean hasPhoneRadio = true;
 
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager the result stays true.
         if (tm != null)
-            isNotGsm = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            hasPhoneRadio = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
-        return isNotGsm;
+        return hasPhoneRadio;
     }
 
-    private void startSetRingtone(int index, int requestCode) {
+    private void startSetRingtone(int index, int ringtoneType) {
         String externalStorageState = Environment.getExternalStorageState();
         // Requires mounted external storage; otherwise the toast names the sound type.
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
@@ -2498,18 +2496,18 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                     // A live stream can't be set as any kind of sound.
                     if (audioItem.source.isStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getTypeLabel(requestCode)),
+                                getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    // A ringtone additionally needs isNotGsm to be true; notification and alarm
+                    // A ringtone additionally needs hasPhoneRadio true; notification and alarm
                     // sounds don't.
-                    if (isNotGsm() || requestCode != RingtoneManager.TYPE_RINGTONE) {
+                    if (hasPhoneRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                        intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_TYPE", requestCode);
+                        intent.putExtra("com.valvotia.astrofullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
                         Toast.makeText(this,
@@ -2525,7 +2523,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
         } else
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getTypeLabel(requestCode)),
+                    getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
     }
 
@@ -2864,7 +2862,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getTitle());
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2874,7 +2872,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                         updatePlayerControls();
 
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
@@ -2895,7 +2893,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        startBlink();
+                        stopBlink();
 
                         // Stopped clears the title unless it already shows the placeholder.
                         if (nowPlayingText != null && ! nowPlayingText.equals(
@@ -3134,8 +3132,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    Playlist playlist2 = activity.audioService.getPlaylist();
-                    boolean isSame = activity.playlist.matches(playlist2);
+                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSame? activity.audioService.getCurrentItem() :
                             AudioItem.none();
                     int size = activity.playlist.size();
@@ -3169,7 +3166,7 @@ public class Audio489896 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries start downloading only when downloadQueued is on
+                                // Queued entries start downloading only when download is on
                                 // and the item is downloadable and not live.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && ! item.source.isStream()) {

@@ -269,7 +269,7 @@ public class Audio489896_PlaylistManager extends IntentService {
                         // Add other details to the intent.
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Holds whatever loadPlaylist last wrote: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or FRESH if readPlaylist returned null. Receivers can use
+                        // ERROR_LOADING, or FRESH if getPlaylist returned null. Receivers can use
                         // it to tell a stale cache from a missing file.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -479,13 +479,13 @@ public class Audio489896_PlaylistManager extends IntentService {
                     }
                 } else {
                     // Check age of cache.
-                    final long cageMillisecs = now - loader.timestamp;
+                    final long cacheAgeMillisecs = now - loader.timestamp;
                     // With maxAge 86400000 and a file stamped 90000000 ms before now, the age
                     // exceeds maxAge and the cache is STALE. A negative age, meaning a timestamp
                     // in the future, also counts as stale. A maxAge of zero or less skips the
                     // check entirely.
-                    if ((maxAge > 0) && ((cageMillisecs < 0)
-                            || (cageMillisecs > maxAge))) {
+                    if ((maxAge > 0) && ((cacheAgeMillisecs < 0)
+                            || (cacheAgeMillisecs > maxAge))) {
                         // Cache too old, meaning playlist has to be recreated.
                         writeStatus(PlaylistStatus.STALE);
                     } else {
@@ -564,9 +564,8 @@ public class Audio489896_PlaylistManager extends IntentService {
         // The in-memory status is set first. broadcastError reads this field, so writeStatus must
         // come before each broadcastError call.
         this.status = status;
-        // Mode 0 is Context.MODE_PRIVATE.
         final SharedPreferences prefs = getSharedPreferences(
-                PREFERENCES_FILE, 0);
+                PREFERENCES_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             // Prefs present.
             final SharedPreferences.Editor prefsEdit = prefs.edit();
@@ -588,7 +587,7 @@ public class Audio489896_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(
-                PREFERENCES_FILE, 0);
+                PREFERENCES_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             // Prefs present.
             // Get status as string.
