@@ -21,7 +21,7 @@ StreamInfoTask.LoadListener
 	
 	@Override
 	public final void onTrackResolved(final StreamInfo info) {
-		// All display work is left to the activity's static helper.
+		// All display work is left to the activity.
 		outer.showTrackInfo(item, info);
 	}
 

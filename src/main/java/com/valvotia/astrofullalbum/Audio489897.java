@@ -174,8 +174,8 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = false;
             // The cached reference goes with the connection, so nothing keeps using a cache from a
             // dead binding.
-            if (boundCacheItem != null) {
-                boundCacheItem = null;
+            if (cacheApi != null) {
+                cacheApi = null;
             }
         }
     };
@@ -230,9 +230,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                         // while a track is still being prepared.
                         updatePlayPauseButtons(true);
 
-                        // startTrackTitleBlink stops the blinker and makes the time label visible;
-                        // it does not start blinking.
-                        startTrackTitleBlink();
+                        stopBlinking();
 
                         // reset the seek bar though
                         if (seekBar != null) {
@@ -248,7 +246,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        startTrackTitleBlink();
+                        stopBlinking();
 
                         break;
 
@@ -278,7 +276,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        startTrackTitleBlink();
+                        stopBlinking();
 
                         // if the current text wasn't the "no track" message, clear the status
                         // text.
@@ -639,9 +637,9 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     /**
-     * Color passed to the app title lookup. If this is equal to -1, the default color is loaded.
+     * String resource id of the station name used in share texts. -1 until onCreate reads it.
      */
-    int themeColor = -1;
+    int stationId = -1;
 
     /**
      * Background color for the music controls
@@ -656,7 +654,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     /**
      * Cache reference; cleared when the cache service disconnects
      */
-    private AudioCacheApi boundCacheItem;
+    private AudioCacheApi cacheApi;
 
     /**
      * The current player type
@@ -1574,9 +1572,9 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no color was set; AppUtils then supplies the default color.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getStationId(this);
+        // -1 means no id was set; AppUtils then supplies the app's label.
+        if (stationId == -1) {
+            stationId = AppUtils.getStationId(this);
         }
 
         boolean needShowTrackInfo = false;
@@ -1938,7 +1936,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 // if we have no text, show the AppName
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getStationName(this, themeColor));
+                            AppUtils.getStationName(this, stationId));
                 }
 
                 // Configure a share intent and start the activity to share our info
@@ -1965,20 +1963,16 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleOffMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleOffMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleOnMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleOnMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
 
                     didSomething = true;
                 }
@@ -1986,9 +1980,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
                     didSomething = true;
                 }
@@ -1996,9 +1988,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
                     didSomething = true;
                 }
@@ -2372,7 +2362,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop blinking and make the current time label visible.
      */
-    private void startTrackTitleBlink() {
+    private void stopBlinking() {
         // Does nothing until the time label has been looked up by setCurrentTimeText.
         if ((blinkTask != null) && (currentTimeView != null)) {
             blinkTask.stop();
@@ -2642,7 +2632,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                                 // if we have no text, show the AppName
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppUtils.getStationName(this, themeColor));
+                                            AppUtils.getStationName(this, stationId));
                                 }
 
                                 // Configure a share intent
@@ -2980,8 +2970,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(final long maxAgeMS) {
         // The result comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and "not loaded" starts
         // an expansion.
-        Class<?> serviceClass = Audio489897_PlaylistManager.class;
-        Intent intent = new Intent("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.action.LOAD", null, this, serviceClass);
+        Intent intent = new Intent("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.action.LOAD", null, this, Audio489897_PlaylistManager.class);
         intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489897_playlist.json");
         intent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
         startService(intent);
@@ -3430,8 +3419,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 });
 
                 // set the play/pause button icon properly
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -3439,7 +3427,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTrackTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3455,8 +3443,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         // The playlist reaches the manager through its static setter before the SAVE service
         // starts; the intent itself carries only the file name.
-        Class<?> intentClass = Audio489897_PlaylistManager.class;
-        Intent serviceIntent = new Intent("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.action.SAVE", null, this, intentClass);
+        Intent serviceIntent = new Intent("com.valvotia.astrofullalbum.Audio489897.PlaylistManager.action.SAVE", null, this, Audio489897_PlaylistManager.class);
         serviceIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILENAME", "Audio489897_playlist.json");
 
         // save the current playlist to the playlist manager
@@ -3631,7 +3618,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean storageReady = CacheSettings.cacheOnWifiOnly();
-                boolean canDownload = CacheSettings.autoCacheEnabled();
+                boolean autoDownload = CacheSettings.autoCacheEnabled();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.none() is used as the
@@ -3665,7 +3652,7 @@ public class Audio489897 extends AndromoActivity implements View.OnClickListener
                                 // Queued remote, non-live items start downloading once conditions
                                 // allow. A PLAYING or STREAMING entry that is not the current
                                 // track is set to STOPPED.
-                                if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.source.isStream()) {
                                         audioCacheService.download(audioItem.url);
                                     }

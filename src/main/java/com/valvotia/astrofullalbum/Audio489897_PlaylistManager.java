@@ -88,7 +88,7 @@ public class Audio489897_PlaylistManager extends IntentService {
 	public final static String BROADCAST_ERROR =
     		Audio489897_PlaylistManager.getActionPrefix() + "broadcast.ERROR";
 	// Default maximum age of a loaded playlist
-	private final static long MIN_PLAYLIST_AGE_MILLISECS = 86400000;
+	private final static long DEFAULT_MAX_AGE_MILLISECS = 86400000;
 	// Name of the shared preferences, also the prefix of the actions
 	public final static String KEY_PLAYLIST_MGR = "com.valvotia.astrofullalbum.Audio489897.PlaylistManager";
 	// For broadcasting events to other components
@@ -263,7 +263,7 @@ public class Audio489897_PlaylistManager extends IntentService {
 				// The saved broadcast is sent only when save returned without an exception.
 				Intent intent = new Intent();
 				// Add what it is
-				intent.setAction(this.BROADCAST_PLAYLIST_SAVED);
+				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, 	// Returns the input, for consistency
 									filename);
@@ -307,7 +307,7 @@ public class Audio489897_PlaylistManager extends IntentService {
 		// The status sent is the current field, so every caller calls setStatus before this.
 		Intent intent = new Intent();
 		// Add what it is
-		intent.setAction(this.BROADCAST_ERROR);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
@@ -421,7 +421,7 @@ public class Audio489897_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// And how old it's allowed to be
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-														MIN_PLAYLIST_AGE_MILLISECS);
+														DEFAULT_MAX_AGE_MILLISECS);
 				// If there is nothing to load, that's bad.
 				if ((filename == null) || ("".equals(filename))) {
 					// Keep track of status
