@@ -15,6 +15,6 @@ final class Audio489898$19 implements Runnable {
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; the toast shows after the loading dialog is removed.
         Toast.makeText(activity,
-                R.string.unable_to_get_track_info, 1).show();
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }

@@ -73,7 +73,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
      * -1 in both fields means no ringtone request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -232,14 +232,13 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The two pending fields are stored the other way round from their names. pendingRequestCode
-     * gets the menu group code (1 ringtone, 2 notification, 3 alarm) and pendingRingtoneType gets
-     * the list position. onActivityResult and onRequestPermissionsResult read them in that same
-     * order, so a change here must change both readers.
+     * pendingRequestCode gets the menu group code (1 ringtone, 2 notification, 3 alarm) and
+     * pendingPosition gets the list position. onActivityResult and onRequestPermissionsResult
+     * read them in that same order, so a change here must change both readers.
      */
-    private void setRingtoneWithPermission(final int ringtoneType, final int menuItemIndex) {
-        pendingRequestCode = ringtoneType;
-        pendingRingtoneType = menuItemIndex;
+    private void setRingtoneWithPermission(final int menuGroup, final int menuItemIndex) {
+        pendingRequestCode = menuGroup;
+        pendingPosition = menuItemIndex;
 
         // If necessary, request external storage permission
 
@@ -263,7 +262,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -271,7 +270,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
 
@@ -281,11 +280,11 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 // numbers and request codes must stay equal.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        menuGroup);
             }
         } else {
             // Permission already granted
-            switch (ringtoneType) {
+            switch (menuGroup) {
                 case 1:
                     setRingtone(menuItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -300,7 +299,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -401,7 +400,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean allowDownload = CacheSettings.cacheOnWifiOnly();
-                boolean allowCellular = CacheSettings.autoCacheEnabled();
+                boolean autoDownload = CacheSettings.autoCacheEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder item stands in
@@ -464,7 +463,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading automatically only when auto
                                 // download is enabled and the item is downloadable and not a live
                                 // stream.
-                                if (allowCellular && cs == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cs == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && ! item.source.isStream()) {
                                         activity.cacheService.download(item.url);
                                     }
@@ -694,7 +693,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem ad = null;
         if (adapter != null) {
-            ad = (AudioItem) ((AudioListAdapter) adapter).getItem(positionAsId);
+            ad = ((AudioListAdapter) adapter).getItem(positionAsId);
         }
         if (ad != null) {
             if (audioService != null) {
@@ -745,11 +744,11 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                         // resolves to 5. Only a valid index is applied.
                         if (newPos == -1 || ! AudioItem.sameTrack(svcPlaylist.getItem(newPos),
                                 audioService.getCurrentItem())) {
-                            AudioItem adsItem = audioService.getCurrentItem();
-                            if (adsItem != null) {
-                                newPos = newPlaylist.indexOf(adsItem);
+                            AudioItem playingItem = audioService.getCurrentItem();
+                            if (playingItem != null) {
+                                newPos = newPlaylist.indexOf(playingItem);
                                 if (newPos == -1) {
-                                    newPos = newPlaylist.indexOfUrl(adsItem.url);
+                                    newPos = newPlaylist.indexOfUrl(playingItem.url);
                                 }
                             } else {
                                 newPos = -1;
@@ -980,8 +979,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
 
-        Playlist p = builder.build();
-        Audio489898_PlaylistManager.setCurrentPlaylist(p);
+        Audio489898_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.valvotia.astrofullalbum.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio489898_track_files);
@@ -1017,9 +1015,9 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
             recyclerView.setAdapter(adapter);
 
         } else {
-            final AudioListAdapter adsListAdapter = (AudioListAdapter) adapter;
-            if (adsListAdapter != null) {
-                adsListAdapter.setPlaylist(playlist);
+            final AudioListAdapter listAdapter = (AudioListAdapter) adapter;
+            if (listAdapter != null) {
+                listAdapter.setPlaylist(playlist);
             }
         }
         SharedPreferences viewPrefs = getPreferences(MODE_PRIVATE);
@@ -1192,9 +1190,9 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
      * the result is handled in onActivityResult under code 50. Negative, any other button, or
      * cancel clears it.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int menuItemIndex) {
-        pendingRequestCode = ringtoneType;
-        pendingRingtoneType = menuItemIndex;
+    private void requestWriteSettingsPermission(final int menuGroup, final int menuItemIndex) {
+        pendingRequestCode = menuGroup;
+        pendingPosition = menuItemIndex;
 
         // Explain and ask the user to grant the Write Settings permission
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1210,7 +1208,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1218,7 +1216,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
         return;
@@ -1316,8 +1314,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -1575,12 +1572,12 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingPosition != -1) {
+                        setRingtoneWithPermission(pendingRequestCode, pendingPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
                 break;
         }
@@ -1998,8 +1995,8 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The controls stub must be inflated before the buttons below are looked up. setInflatedId(-1)
-     * is View.NO_ID, so the inflated root keeps the id from its own layout.
+     * The controls stub must be inflated before the buttons below are looked up. With View.NO_ID
+     * the inflated root keeps the id from its own layout.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -2013,7 +2010,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View controls = musicControlsStub.inflate();
             if (controls == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2534,11 +2531,10 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                                             // A null result falls back to the playlist item's own
                                             // tags. The description always comes from the playlist
                                             // item.
-                                            AudioItem source = targetItem;
-                                            trackInfoTitle = source.title;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoYear = source.year;
+                                            trackInfoTitle = targetItem.title;
+                                            trackInfoAlbum = targetItem.album;
+                                            trackInfoArtist = targetItem.artist;
+                                            trackInfoYear = targetItem.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = targetItem.description;
                                             trackInfoScrollY = 0;
@@ -2649,7 +2645,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
 
     /**
      * requestCode is the menu group code passed in setRingtoneWithPermission, and
-     * pendingRingtoneType holds the list position saved before the request. Both pending fields
+     * pendingPosition holds the list position saved before the request. Both pending fields
      * are cleared on every result, including denial and codes passed to super, so a stale position
      * can never be reused.
      */
@@ -2659,19 +2655,19 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2680,7 +2676,7 @@ public class Audio489898 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
         return;
     }
 

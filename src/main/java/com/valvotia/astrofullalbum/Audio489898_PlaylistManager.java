@@ -202,15 +202,15 @@ public class Audio489898_PlaylistManager extends IntentService {
      * Updates the in-memory status and then the stored copy. commit() writes synchronously, so a
      * readStatus call made right after this returns sees the new value.
      */
-    private void setStatus(final PlaylistStatus castStatus) {
-        this.status = castStatus;
+    private void setStatus(final PlaylistStatus newStatus) {
+        this.status = newStatus;
 
         final SharedPreferences prefs = getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEd = prefs.edit();
             if (prefsEd != null) {
-                prefsEd.putString(STATUS_KEY, castStatus.name());
+                prefsEd.putString(STATUS_KEY, newStatus.name());
                 prefsEd.commit();
             }
         }
