@@ -31,9 +31,9 @@ final class Audio489887$16 implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onPathResolved(final String html,
-            final int message) {
+            final int errorStatusCode) {
         // only these two result codes keep the HTML
-        switch (message) {
+        switch (errorStatusCode) {
         // Any other code leaves lastBadHtml untouched, so it keeps the HTML from the most recent
         // -3 or -1 result.
         case -3:
